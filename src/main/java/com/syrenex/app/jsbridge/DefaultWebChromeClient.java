@@ -1,0 +1,141 @@
+package com.syrenex.app.jsbridge;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Message;
+import android.view.View;
+
+import com.tencent.smtt.export.external.interfaces.ConsoleMessage;
+import com.tencent.smtt.export.external.interfaces.GeolocationPermissionsCallback;
+import com.tencent.smtt.export.external.interfaces.JsPromptResult;
+import com.tencent.smtt.export.external.interfaces.JsResult;
+import com.tencent.smtt.sdk.ValueCallback;
+import com.tencent.smtt.sdk.WebStorage;
+import com.tencent.smtt.sdk.WebView;
+
+/**
+ * Listener where every hook does nothing: void callbacks are empty, boolean hooks return false and
+ * view or bitmap getters return null. This lets a subclass override only the events it needs.
+ */
+public class DefaultWebChromeClient implements ChromeClientListener {
+
+    @Override
+    public void onCloseWindow(WebView webView) {
+
+    }
+
+    @Override
+    public void onHistoryChanged(WebView webView, String s, boolean b) {
+
+    }
+
+    @Override
+    public void onStorageQuotaRequest(long l, long l1, WebStorage.QuotaUpdater quotaUpdater) {
+
+    }
+
+    @Override
+    public void onProgressChanged(WebView webView, int i) {
+
+    }
+
+    /**
+     * The dialog hooks return false without touching jsResult, so this class never confirms or
+     * cancels a page dialog.
+     */
+    @Override
+    public boolean onAlertDialog(WebView webView, String s, String s1, JsResult jsResult) {
+        return false;
+    }
+
+    @Override
+    public void onRequestFocus(WebView webView) {
+
+    }
+
+    @Override
+    public Bitmap getDefaultVideoPoster() {
+        return null;
+    }
+
+    @Override
+    public View getVideoLoadingProgressView() {
+        return null;
+    }
+
+    @Override
+    public boolean onConfirmDialog(WebView webView, String s, String s1, JsResult jsResult) {
+        return false;
+    }
+
+    @Override
+    public void onIconReceived(WebView webView, Bitmap bitmap) {
+
+    }
+
+    @Override
+    public boolean onBeforeUnloadDialog(WebView webView, String s, String s1, JsResult jsResult) {
+        return false;
+    }
+
+    @Override
+    public void onReceivedTitle(WebView webView, String s) {
+
+    }
+
+    @Override
+    public boolean onPromptDialog(WebView webView, String s, String s1, String s2, JsPromptResult jsPromptResult) {
+        return false;
+    }
+
+    /**
+     * Neither file chooser hook invokes valueCallback here.
+     */
+    @Override
+    public void openFileChooser(ValueCallback<Uri> valueCallback, String s, String s1) {
+
+    }
+
+    @Override
+    public void onShowFileChooser(ValueCallback<String[]> valueCallback) {
+
+    }
+
+    @Override
+    public void onStorageQuotaExceeded(String s, String s1, long l, long l1, long l2, WebStorage.QuotaUpdater quotaUpdater) {
+
+    }
+
+    @Override
+    public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+        return false;
+    }
+
+    @Override
+    public void onGeolocationPermissionsHidePrompt() {
+
+    }
+
+    @Override
+    public void onGeolocationPermissionsShowPrompt(String s, GeolocationPermissionsCallback geolocationPermissionsCallback) {
+
+    }
+
+    @Override
+    public void onHideCustomView() {
+
+    }
+
+    @Override
+    public boolean onJsTimeout() {
+        return false;
+    }
+
+    /**
+     * Returns false and ignores message, so no new window is created by this class.
+     */
+    @Override
+    public boolean onCreateWindow(WebView webView, boolean b, boolean b1, Message message) {
+        return false;
+    }
+}

@@ -1,0 +1,205 @@
+package com.syrenex.app.ui.view.web;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.text.TextUtils;
+import android.widget.RelativeLayout;
+
+import com.alipay.sdk.app.H5PayCallback;
+import com.alipay.sdk.app.PayTask;
+import com.alipay.sdk.util.H5PayResultModel;
+import com.tencent.smtt.sdk.DownloadListener;
+import com.tencent.smtt.sdk.WebView;
+import com.syrenex.app.UrlConfig;
+import com.syrenex.app.config.AppConfig;
+import com.syrenex.app.jsbridge.BridgeCallback;
+import com.syrenex.app.jsbridge.TbsBridgeWebView;
+import com.syrenex.app.jsbridge.WebClientListener;
+
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+import lib.common.core.log.Logger;
+
+/**
+ * 支付相关页面操作
+ */
+public class PayWebHelper {
+    private final TbsBridgeWebView payWebView;
+    private BridgeCallback callback;
+    private final ViewWeb viewWeb;
+    private int payMode;
+    private boolean resultReady;
+    private boolean payLaunchedApp;
+
+    public PayWebHelper(ViewWeb viewWeb) {
+        this.viewWeb = viewWeb;
+        payWebView = new TbsBridgeWebView(viewWeb.getContext());
+        viewWeb.addView(payWebView, 0, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 50));
+        initPayWebView();
+    }
+
+    private void resetPayState() {
+        payMode = 0;
+        resultReady = false;
+    }
+
+    private void initPayWebView() {
+        payWebView.requestFocus();
+        payWebView.getSettings().setJavaScriptEnabled(true);
+        payWebView.getSettings().setAllowFileAccess(false);
+        payWebView.getSettings().setCacheMode(-1);
+        payWebView.getSettings().setDomStorageEnabled(true);
+        payWebView.getSettings().setUseWideViewPort(true);
+        payWebView.getSettings().setDatabaseEnabled(true);
+        payWebView.getSettings().setAppCacheEnabled(true);
+        payWebView.getSettings().setLoadWithOverviewMode(true);
+        payWebView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+
+        String ua = payWebView.getSettings().getUserAgentString() + UrlConfig.userAgentPrefix + ";" + AppConfig.userAgentSuffix;
+        payWebView.getSettings().setUserAgentString(ua);
+
+        Logger.info("pay UA:" + payWebView.getSettings().getUserAgentString());
+        if (Build.VERSION.SDK_INT >= 21) {
+            payWebView.getSettings().setMixedContentMode(0);
+        }
+
+        initPayClient();
+        initDownloadListener();
+    }
+
+    private void initDownloadListener() {
+        payWebView.setDownloadListener(new DownloadListener() {
+            @Override
+            public void onDownloadStart(String url, String s1, String s2, String s3, long l) {
+
+            }
+        });
+    }
+
+    private void initPayClient() {
+        payWebView.setWebViewClient(new WebClientListener() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                Logger.log("pay", "shouldOverrideUrlLoading url-->" + url);
+
+                // 非http这些的,自己处理
+                if (!url.startsWith("http")) {
+                    try {
+                        Intent i;
+                        String lowerUrl = url.toLowerCase(Locale.getDefault());
+                        if (lowerUrl.startsWith("android-app://")) {
+                            if (Build.VERSION.SDK_INT >= 22) {
+                                i = Intent.parseUri(url, Intent.URI_ANDROID_APP_SCHEME);
+                            } else {
+                                i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                            }
+                            i.addCategory(Intent.CATEGORY_BROWSABLE);
+                            i.setComponent(null);
+                        } else if (lowerUrl.startsWith("intent")) {
+                            i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                            i.addCategory(Intent.CATEGORY_BROWSABLE);
+                            i.setComponent(null);
+                        } else {
+                            i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        }
+                        if (!TextUtils.isEmpty(i.getScheme())) {
+                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            if (payMode == 1) {
+                                payLaunchedApp = true;
+                            }
+                            viewWeb.getContext().startActivity(i);
+                            loadBlankPage();
+                        }
+                    } catch (Exception e) {
+                        Logger.info("shouldOverrideUrlLoading()-->" + e.getMessage());
+                    }
+                    return true;
+                }
+
+                // 支付宝
+                Logger.log("pay", "check alipay");
+                PayTask alipay = new PayTask(viewWeb.getActivity());
+                boolean isIntercepted = alipay.payInterceptorWithUrl(url, true, new H5PayCallback() {
+                    @Override
+                    public void onPayResult(final H5PayResultModel result) {
+                        final String resultCode = result.getResultCode();
+                        final String returnUrl = TextUtils.isEmpty(result.getReturnUrl()) ? "\"\"" : JSONObject.quote(result.getReturnUrl());
+                        Logger.log("pay", "alipay result==" + resultCode);
+                        viewWeb.getActivity().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (null != callback) {
+                                    Logger.verbose("{\"result\":" + resultCode + ",\"returnUrl\":" + returnUrl + "}");
+                                    callback.onResponse("{\"result\":" + resultCode + ",\"returnUrl\":" + returnUrl + "}");
+                                    resetPayState();
+                                }
+                            }
+                        });
+                    }
+                });
+
+                if (isIntercepted) {
+                    Logger.log("pay", "alipay url==" + url);
+                    return true;
+                }
+                return super.shouldOverrideUrlLoading(webView, url);
+            }
+
+            @Override
+            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+                Logger.log("pay", "onPageStarted url-->" + s);
+                super.onPageStarted(webView, s, bitmap);
+            }
+
+            @Override
+            public void onReceivedError(WebView webView, int i, String s, String s1) {
+                Logger.log("pay", "onReceivedError111 description-->" + s);
+                super.onReceivedError(webView, i, s, s1);
+            }
+
+            @Override
+            public void onPageFinished(WebView webView, String s) {
+                Logger.log("pay", "onPageFinished url-->" + s);
+                super.onPageFinished(webView, s);
+            }
+        });
+    }
+
+    public void loadPayUrl(String payUrl, BridgeCallback callback) {
+        this.callback = callback;
+        payMode = 2;
+        payWebView.loadUrl(payUrl);
+    }
+
+    public void notifyPayResult() {
+        if (payMode == 1 && resultReady) {
+            callback.onResponse("{\"result\":1}");
+            resetPayState();
+        }
+    }
+
+    public void markPayLaunched() {
+        if (payMode == 1 && payLaunchedApp) {
+            resultReady = true;
+        }
+    }
+
+    public void loadBlankPage() {
+        payWebView.loadUrl("");
+    }
+
+
+    public void loadPayUrlWithReferer(String payUrl, String previewUrl, BridgeCallback callback) {
+        this.callback = callback;
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Referer", previewUrl);
+        payMode = 1;
+        payWebView.loadUrl(payUrl, headers);
+    }
+}
