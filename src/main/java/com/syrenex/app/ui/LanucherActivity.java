@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import cn.xyouxi.cysh.R;
 
 import com.fc.tjlib.base.ScreenAdapter;
-import com.syrenex.app.ui.view.dialog.listener.DialogClickListener;
+import com.syrenex.app.ui.view.dialog.base.DialogClickListener;
 import com.syrenex.app.ui.view.dialog.ButtonDialog;
 
 /**
@@ -77,12 +77,12 @@ public class LanucherActivity extends Activity {
             versionDialog.setButtonMode(1);
             versionDialog.setListener(new DialogClickListener() {
                 @Override
-                public void onSingleButtonClick() {
+                public void onConfirm() {
                     versionDialog.cancel();
                     finish();
                 }
             });
-            versionDialog.setTitleText("温馨提示");
+            versionDialog.setTitle("温馨提示");
             versionDialog.setMessage("当前手机系统版本过低，无法正常运行游戏。请尝试升级手机系统至最新版后再打开游戏");
             versionDialog.setMessageGravity("left");
             versionDialog.setSingleButtonText("退出游戏");

@@ -1,9 +1,9 @@
 package com.syrenex.app.ui;
 
-import sdk.core.base.event.LifecycleListener;
-import sdk.core.base.event.MessageCenter;
-import sdk.core.base.log.Logger;
-import sdk.core.base.util.DeviceUtil;
+import app.core.base.event.ActivityCallback;
+import app.core.base.event.EventDispatcher;
+import lib.core.common.log.Logger;
+import app.core.base.util.ScreenUtil;
 import sdk.core.base.util.SpUtil;
 
 import android.content.Intent;
@@ -30,7 +30,7 @@ import com.syrenex.app.config.DeviceConfig;
 import com.syrenex.app.ui.base.ActivityStack;
 import com.syrenex.app.ui.base.BaseActivity;
 import com.syrenex.app.ui.view.ViewWelcome;
-import com.syrenex.app.ui.view.dialog.listener.DialogClickListener;
+import com.syrenex.app.ui.view.dialog.base.DialogClickListener;
 import com.syrenex.app.ui.view.dialog.ButtonDialog;
 import com.syrenex.app.ui.view.web.ViewWeb;
 import com.syrenex.app.util.ActivityUtil;
@@ -45,7 +45,7 @@ import java.util.Locale;
  * Startup chain: onResume checks config, then permissions, then protocol agreement. It may collect
  * device ids, then waits on X5 and loads the page. MessageCenter codes drive the later steps.
  */
-public class MainActivity extends BaseActivity implements Handler.Callback, LifecycleListener {
+public class MainActivity extends BaseActivity implements Handler.Callback, ActivityCallback {
 
     private boolean webStarted;
     private RelativeLayout permissionLayout;
@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Life
         webParentLayout = (RelativeLayout) findViewById(R.id.webParent);
         welcomeView = findViewById(R.id.viewWel);
         welcomeView.init();
-        welcomeView.startAnimation();
+        welcomeView.start();
         handler = new Handler(this);
         permissionLayout = findViewById(R.id.permissionRL);
         permissionLayout.setVisibility(View.GONE);
@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Life
         super.onDestroy();
 
         Log.e("tag", "main onDestroy");
-        ProcessUtil.release(getApplicationContext());
+        ProcessUtil.cleanupProcess(getApplicationContext());
         if (webView != null) {
             webView.destroyWebView();
         }
@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Life
         super.onResume();
         // Refreshed on every resume, ahead of the version check, so AppConfig holds current sizes
         // on every system version.
-        int[] screenResolution = DeviceUtil.getScreenSize(this);
+        int[] screenResolution = ScreenUtil.getScreenSize(this);
         AppConfig.screenWidth = screenResolution[0];
         AppConfig.screenHeight = screenResolution[1];
 
@@ -175,20 +175,20 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Life
                 });
             }
 
-            permissionHelper.request();
+            permissionHelper.requestPermissions();
         } else {
             checkProtocol();
         }
     }
 
     @Override
-    public void onMessageEvent(int code, int arg1, int arg2, Object obj) {
+    public void handleEvent(int code, int arg1, int arg2, Object obj) {
         // 14 stores and persists arg1 as the X5 status, then loads. 15 resets the session. 999
-        // exits. 40 hides the welcome view. 30 marks agreement from the page and re-runs the
+        // starts FrontService. 40 hides the welcome view. 30 marks agreement from the page and re-runs the
         // protocol check. Other codes are ignored.
         switch (code) {
             case 14:
-                AppConfig.x5InitStatus = arg1;
+                AppConfig.x5InitState = arg1;
                 SpUtil.getInstance().putInt("x5init", arg1);
                 loadWebPage();
                 break;
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Life
                 resetSession(arg1, arg2);
                 break;
             case 999:
-                ProcessUtil.handleProjectExit(getApplicationContext());
+                ProcessUtil.restartProcess(getApplicationContext());
                 break;
             case 40:
                 welcomeView.hide();
@@ -210,7 +210,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Life
     }
 
     public void resetSession(int resetCache, int resetToken) {
-        ActivityStack.clear();
+        ActivityStack.finishAll();
         // Clearing the flag allows the next loadWebPage to load again. Either reset runs only when
         // its argument is exactly 1.
         webStarted = false;
@@ -243,11 +243,11 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Life
 
     private void initX5ThenLoad() {
         // Needed so MessageCenter codes reach this activity; onExit unregisters.
-        MessageCenter.getInstance().register(this);
+        EventDispatcher.getInstance().register(this);
         boolean firstLaunch = SpUtil.getInstance().getBoolean("firstlauncherapp", true);
         if (firstLaunch) {
             loadWebPage();
-        } else if (AppConfig.x5InitStatus == -1) {
+        } else if (AppConfig.x5InitState == -1) {
             // X5 尚未初始化时延迟等待
             handler.postDelayed(new Runnable() {
                 @Override
@@ -273,7 +273,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Life
             // Index 0 puts the web view under the later children, such as the welcome view.
             webParentLayout.addView(webView, 0, layoutParams);
         }
-        webView.loadUrl(MainActivity.this, UrlConfig.BASE_URL + urlParam);
+        webView.loadUrl(MainActivity.this, UrlConfig.baseUrl + urlParam);
     }
 
     private void fetchGameUrl() {
@@ -297,7 +297,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Life
 
     private boolean isConfigReady() {
         // Passes when verification is off. Otherwise both appKey and appId must be non-empty.
-        return !DeviceConfig.isVerifyRequired() || (!TextUtils.isEmpty(AppConfig.appKey) && !TextUtils.isEmpty(AppConfig.appId));
+        return !DeviceConfig.isSupported() || (!TextUtils.isEmpty(AppConfig.appKey) && !TextUtils.isEmpty(AppConfig.appId));
     }
 
     @Override
@@ -313,7 +313,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Life
         }
         if (!isSuccess) {
             if (welcomeView.getVisibility() == View.VISIBLE) {
-                long millis = TimeUtil.getRemainingDelay();
+                long millis = TimeUtil.getWelcomeDelay();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -331,7 +331,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Life
                 // Case-insensitive substring match on "wifi". This reload bypasses the webStarted
                 // guard.
                 if (networkType.toLowerCase(Locale.getDefault()).contains("wifi")) {
-                    webView.loadUrl(MainActivity.this, UrlConfig.BASE_URL + urlParam);
+                    webView.loadUrl(MainActivity.this, UrlConfig.baseUrl + urlParam);
                 }
             }
         }, 500);
@@ -341,12 +341,12 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Life
         final ButtonDialog dialog = new ButtonDialog(this, 1);
         dialog.setListener(new DialogClickListener() {
             @Override
-            public void onSingleButtonClick() {
+            public void onConfirm() {
                 dialog.cancel();
                 onExit();
             }
         });
-        dialog.setTitleText("获取游戏相关数据错误，请求联系开发者");
+        dialog.setTitle("获取游戏相关数据错误，请求联系开发者");
         dialog.setMessage("");
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
@@ -358,17 +358,17 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Life
         final ButtonDialog dialog = new ButtonDialog(this, 2);
         dialog.setListener(new DialogClickListener() {
             @Override
-            public void onCloseClick() {
+            public void onBack() {
                 dialog.cancel();
             }
 
             @Override
-            public void onFirstButtonClick() {
+            public void onLeftClick() {
                 dialog.cancel();
             }
 
             @Override
-            public void onSecondButtonClick() {
+            public void onRightClick() {
                 dialog.cancel();
                 onExit();
             }
@@ -376,7 +376,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Life
         // Back closes the dialog, an outside touch does not, and only the second button exits.
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setTitleText("确定要退出吗?");
+        dialog.setTitle("确定要退出吗?");
         dialog.setMessage("");
         dialog.setFirstButtonText("取消");
         dialog.setSecondButtonText("退出");
@@ -386,11 +386,11 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Life
     @Override
     public void onExit() {
         // Resources, event registration and the analytics flush are handled before
-        // ActivityUtil.exit ends the activity.
-        ProcessUtil.release(getApplicationContext());
-        MessageCenter.getInstance().unregister(this);
+        // ActivityUtil.finishWithAnim ends the activity.
+        ProcessUtil.cleanupProcess(getApplicationContext());
+        EventDispatcher.getInstance().unregister(this);
         MobclickAgent.onKillProcess(getApplicationContext());
-        ActivityUtil.exit(this, 0);
+        ActivityUtil.finishWithAnim(this, 0);
         current = null;
     }
 

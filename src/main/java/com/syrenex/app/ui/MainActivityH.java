@@ -2,9 +2,9 @@ package com.syrenex.app.ui;
 
 import app.core.base.event.ActivityCallback;
 import app.core.base.event.EventDispatcher;
-import app.core.base.log.Logger;
+import lib.core.common.log.Logger;
 import app.core.base.util.ScreenUtil;
-import app.core.base.util.SpUtil;
+import sdk.core.base.util.SpUtil;
 
 import android.content.Intent;
 import android.os.Build;
@@ -30,7 +30,7 @@ import com.syrenex.app.config.DeviceConfig;
 import com.syrenex.app.ui.base.ActivityStack;
 import com.syrenex.app.ui.base.BaseActivity;
 import com.syrenex.app.ui.view.ViewWelcome;
-import com.syrenex.app.ui.view.dialog.listener.DialogClickListener;
+import com.syrenex.app.ui.view.dialog.base.DialogClickListener;
 import com.syrenex.app.ui.view.dialog.ButtonDialog;
 import com.syrenex.app.ui.view.web.ViewWeb;
 import com.syrenex.app.util.ActivityUtil;
@@ -107,8 +107,8 @@ public class MainActivityH extends BaseActivity implements Handler.Callback, Act
         final ButtonDialog dialog = new ButtonDialog(this, 1);
         dialog.setListener(new DialogClickListener() {
             @Override
-            public void onSingleButtonClick() {
-                super.onSingleButtonClick();
+            public void onConfirm() {
+                super.onConfirm();
                 dialog.cancel();
                 onExit();
             }
@@ -353,17 +353,17 @@ public class MainActivityH extends BaseActivity implements Handler.Callback, Act
         final ButtonDialog dialog = new ButtonDialog(this, 2);
         dialog.setListener(new DialogClickListener() {
             @Override
-            public void onFirstButtonClick() {
+            public void onLeftClick() {
                 dialog.cancel();
             }
 
             @Override
-            public void onCancelClick() {
+            public void onBack() {
                 dialog.cancel();
             }
 
             @Override
-            public void onSecondButtonClick() {
+            public void onRightClick() {
                 dialog.cancel();
                 onExit();
             }

@@ -1,6 +1,6 @@
 package com.syrenex.app.ui;
 
-import app.core.base.config.MetaDataUtil;
+import sdk.core.base.config.ConfigReader;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,7 +17,7 @@ public class OtherCallActivity extends Activity {
     private void launchTargetActivity() {
         // 启动活动
         Intent intent;
-        String str = MetaDataUtil.getMetaData("XYOUXI_Orientation");
+        String str = ConfigReader.getValue("XYOUXI_Orientation");
         // Only the exact value "2" selects MainActivityH; a missing value or any other value
         // selects MainActivity.
         if (TextUtils.equals("2", str)) {

@@ -66,7 +66,7 @@ public class PayActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Set on every resume, including the first one.
-        AppConfig.payResumed = true;
+        AppConfig.payReturned = true;
         // Closes on the first resume after any pause, such as coming back from another app. The
         // first resume leaves it open.
         if (wasHidden) {

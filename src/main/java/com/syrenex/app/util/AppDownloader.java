@@ -5,7 +5,7 @@ import com.fc.tjlib.apploader.listener.DownloadException;
 import com.fc.tjlib.apploader.listener.DownloadListener;
 import com.fc.tjlib.apploader.task.DownloadTask;
 import com.syrenex.app.ui.base.BaseActivity;
-import com.syrenex.app.ui.view.dialog.listener.DialogClickListener;
+import com.syrenex.app.ui.view.dialog.base.DialogClickListener;
 import com.syrenex.app.ui.view.dialog.AppUpdateDialog;
 import com.syrenex.app.ui.view.dialog.ButtonDialog;
 
@@ -79,7 +79,7 @@ public class AppDownloader {
             // With exitOnComplete set, the app exits once the download ends. The task was created
             // with auto-install on.
             if (exitOnComplete) {
-                activity.exitApp();
+                activity.onAppExit();
             }
         }
 
@@ -156,16 +156,16 @@ public class AppDownloader {
         ButtonDialog dialog = new ButtonDialog(this.activity, 2);
         dialog.setListener(new DialogClickListener() {
             @Override
-            public void onSecondButtonClick() {
+            public void onRightClick() {
                 if (!exitOnComplete) {
                     dialog.cancel();
                 } else {
-                    activity.exitApp();
+                    activity.onAppExit();
                 }
             }
 
             @Override
-            public void onFirstButtonClick() {
+            public void onLeftClick() {
                 dialog.cancel();
                 startDownload();
             }
@@ -199,12 +199,12 @@ public class AppDownloader {
         // retry dialog.
         this.progressDialog.setUpdateInfo(dialogTitle, dialogContent, dialogConfirmText, dialogCancelText, exitOnComplete, new DialogClickListener() {
             @Override
-            public void onCancel() {
+            public void onClose() {
                 AppDownloader.this.progressDialog.cancel();
             }
 
             @Override
-            public void onRetry() {
+            public void onConfirm() {
                 AppDownloader.this.progressDialog.resetDownloadState();
                 AppLoaderManager.restart(AppDownloader.this.downloadUrl);
             }

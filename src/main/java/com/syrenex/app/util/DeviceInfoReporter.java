@@ -6,12 +6,12 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import base.common.core.app.AppInfoUtils;
-import base.common.core.app.HashUtils;
-import base.common.core.log.Logger;
+import lib.core.common.tools.Md5Utils;
+import lib.core.common.log.Logger;
 import base.common.core.net.codec.RequestEncoder;
 import base.common.core.util.DeviceUtils;
-import base.common.core.util.EncryptUtils;
-import base.common.core.util.PrefsUtils;
+import lib.core.common.codec.text.DataEncoder;
+import sdk.core.base.util.SpUtil;
 import com.fc.tjlib.permission.PermissionUtils;
 import com.syrenex.app.config.AppConfig;
 import com.syrenex.app.util.emulator.EmulatorChecker;
@@ -127,7 +127,7 @@ public class DeviceInfoReporter {
                 // device id is present, e.g. hash(deviceId + androidId + "1080x2340").
                 if (TextUtils.isEmpty(androidLocalStr) && !TextUtils.isEmpty(deviceId)) {
                     // 采用OAID或设备号、androidid、屏幕分辨率生成
-                    androidLocalStr = HashUtils.hash(deviceId + DeviceUtils.getAndroidId() + screenResolution);
+                    androidLocalStr = Md5Utils.md5(deviceId + DeviceUtils.getAndroidId() + screenResolution);
                     LocalStrStore.saveLocalStr(androidLocalStr);
                 }
             }
@@ -135,7 +135,7 @@ public class DeviceInfoReporter {
             // Fallback for failure codes or a missing device id: a hash of a generated id is
             // stored, so every report carries AndroidLocalStr.
             if (TextUtils.isEmpty(androidLocalStr)) {
-                androidLocalStr = HashUtils.hash(DeviceUtils.generateId());
+                androidLocalStr = Md5Utils.md5(DeviceUtils.generateId());
                 LocalStrStore.saveLocalStr(androidLocalStr);
             }
 
@@ -146,7 +146,7 @@ public class DeviceInfoReporter {
             e.printStackTrace();
         }
         Logger.d("tag", "device info:" + jsonObject.toString());
-        String encrypt = RequestEncoder.encode(EncryptUtils.encrypt(jsonObject.toString()));
+        String encrypt = RequestEncoder.encode(DataEncoder.encode(jsonObject.toString()));
         if (this.callback != null) {
             this.callback.onResult(statusCode, encrypt);
         }
@@ -168,7 +168,7 @@ public class DeviceInfoReporter {
         int sysVerInt = Build.VERSION.SDK_INT;
 
         if (sysVerInt >= Build.VERSION_CODES.Q) {
-            int sdkType = PrefsUtils.getInstance().getInt("oaidGetSdkType", 1);
+            int sdkType = SpUtil.getInstance().getInt("oaidGetSdkType", 1);
 
             new OaidHelper(this.activity.getApplicationContext(), sdkType).getOaid(
                     new OaidHelper.OaidCallback() {

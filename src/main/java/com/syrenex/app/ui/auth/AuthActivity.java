@@ -1,6 +1,6 @@
 package com.syrenex.app.ui.auth;
 
-import lib.core.util.log.Logger;
+import lib.core.common.log.Logger;
 
 import android.app.Activity;
 import android.os.Bundle;

@@ -1,6 +1,6 @@
 package com.syrenex.app.ui.base;
 
-import lib.core.util.log.Logger;
+import lib.core.common.log.Logger;
 
 import android.content.Intent;
 import android.content.res.Resources;
@@ -13,9 +13,9 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.fc.tjlib.base.DensityAdapter;
-import com.syrenex.app.ui.view.LoadingOverlay;
-import com.syrenex.app.ui.view.dialog.listener.DialogClickListener;
+import com.fc.tjlib.base.ScreenAdapter;
+import com.syrenex.app.ui.picker.imagepicker.LoadingOverlay;
+import com.syrenex.app.ui.view.dialog.base.DialogClickListener;
 import com.syrenex.app.ui.view.dialog.ButtonDialog;
 import com.syrenex.app.ui.view.web.WebBridgeController;
 
@@ -42,7 +42,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     }
 
     public void resetState() {
-        ActivityStack.clear();
+        ActivityStack.finishAll();
     }
 
     public void sendToWeb(String func, String obj) {
@@ -53,7 +53,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
 
     @Override
     public Resources getResources() {
-        return DensityAdapter.adapt(super.getResources(), 375);
+        return ScreenAdapter.adaptWidth(super.getResources(), 375);
     }
 
     public void onAppExit() {
@@ -154,7 +154,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
                     onExit();
                 }
             });
-            tipDialog.setTitleText("温馨提示");
+            tipDialog.setTitle("温馨提示");
             tipDialog.setMessage("当前手机系统版本过低，无法正常运行游戏。请尝试升级手机系统至最新版后再打开游戏");
             tipDialog.setMessageGravity("left");
             tipDialog.setSingleButtonText("退出游戏");

@@ -13,7 +13,7 @@ import com.syrenex.app.ui.image.loader.load.engine.cache.WeakMemoryCache;
 import com.syrenex.app.ui.image.loader.load.engine.pool.ArrayPool;
 import com.syrenex.app.ui.image.loader.load.engine.size.ImageCache;
 import com.syrenex.app.ui.image.loader.util.CacheUtil;
-import com.syrenex.app.ui.picker.imagepicker.util.ContextHolder;
+import com.fc.tjlib.base.AppContext;
 
 /**
  * Process-wide holder of the image caches and pools. As ComponentCallbacks2 it releases them when
@@ -48,7 +48,7 @@ public class MemoryManager implements ComponentCallbacks2 {
      */
     private MemoryManager() {
         if (null == imageCache) {
-            imageCache = new ImageCache.Builder(ContextHolder.get()).build();
+            imageCache = new ImageCache.Builder(AppContext.get()).build();
         }
         if (null == memoryCache) {
             // A positive size gives an LRU cache of that size; zero or a negative size falls back

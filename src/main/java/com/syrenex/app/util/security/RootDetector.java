@@ -1,7 +1,7 @@
 package com.syrenex.app.util.security;
 
-import lib.common.base.app.AppInfoUtil;
-import lib.common.base.util.codec.Encoder;
+import base.common.core.app.AppInfoUtils;
+import base.common.core.net.codec.RequestEncoder;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -105,7 +105,7 @@ public class RootDetector {
                         info.put("issuer", "");
                     }
 
-                    AppInfoUtil.AppInfo aInfo = AppInfoUtil.getAppInfo(context.getPackageName());
+                    AppInfoUtils.AppInfo aInfo = AppInfoUtils.getAppInfo(context.getPackageName());
                     info.put("targetSdk", "" + aInfo.targetSdk);// 获取应用的targetSdk
                     info.put("minSdk", "" + aInfo.minSdk);// 获取应用的minSdk
                     // Size is 0 when sourceDir does not exist or is not a regular file.
@@ -161,7 +161,7 @@ public class RootDetector {
                     e.printStackTrace();
                 }
 
-                encoded = Encoder.encode(encoded);
+                encoded = RequestEncoder.encode(encoded);
 
                 final String result = encoded;
                 // Posting means the callback runs on the main thread, not on the executor thread.

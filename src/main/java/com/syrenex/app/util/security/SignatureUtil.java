@@ -1,8 +1,8 @@
 package com.syrenex.app.util.security;
 
-import lib.common.base.log.Logger;
+import lib.core.common.log.Logger;
 import com.syrenex.app.config.AppConfig;
-import com.fc.tjlib.base.ContextHolder;
+import com.fc.tjlib.base.AppContext;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -74,7 +74,7 @@ public class SignatureUtil {
         if (TextUtils.isEmpty(packageName)) {
             return null;
         }
-        PackageManager pm = ContextHolder.getContext().getPackageManager();
+        PackageManager pm = AppContext.get().getPackageManager();
 
         // 获取签名信息
         Signature[] signingCertHistory;

@@ -5,15 +5,15 @@ import android.content.Intent;
 
 import com.syrenex.app.jsbridge.BridgeCallback;
 import com.syrenex.app.ui.base.BaseActivity;
-import com.syrenex.app.ui.picker.imagepicker.model.PickerOptions;
-import com.syrenex.app.ui.picker.imagepicker.model.PickerParams;
+import com.syrenex.app.ui.picker.imagepicker.config.PickerOptions;
+import com.syrenex.app.ui.picker.imagepicker.config.PickerParams;
 import com.syrenex.app.ui.view.web.PendingResultChecker;
 import com.syrenex.app.util.ActivityUtil;
 
 import org.json.JSONObject;
 
 import base.common.core.json.JsonUtil;
-import base.common.core.log.Logger;
+import lib.core.common.log.Logger;
 
 /**
  * Routes web-page requests to the picker screen and the compressor. Picker results go to the most

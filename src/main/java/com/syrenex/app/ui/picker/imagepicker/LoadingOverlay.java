@@ -76,6 +76,20 @@ public class LoadingOverlay {
     }
 
     /**
+     * Shows the overlay with the default text, as show(null, blockTouch, dismissable) does.
+     */
+    public void setState(boolean blockTouch, boolean dismissable) {
+        show(null, blockTouch, dismissable);
+    }
+
+    /**
+     * True between a show and the next hide.
+     */
+    public boolean isShowing() {
+        return loadingLayout != null && loadingLayout.getVisibility() == View.VISIBLE;
+    }
+
+    /**
      * Before the first show the views are null, so only the flags are reset.
      */
     public void hide() {

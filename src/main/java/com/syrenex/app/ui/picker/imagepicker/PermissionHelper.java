@@ -2,11 +2,10 @@ package com.syrenex.app.ui.picker.imagepicker;
 
 import android.Manifest;
 
-import com.fc.tjlib.permission.PermissionListener;
-import com.fc.tjlib.permission.PermissionUtil;
+import com.fc.tjlib.permission.PermissionUtils;
 import com.syrenex.app.ui.base.BaseActivity;
-import com.syrenex.app.ui.picker.imagepicker.model.PickerStyle;
-import com.syrenex.app.ui.view.dialog.listener.DialogClickListener;
+import com.syrenex.app.ui.picker.imagepicker.config.PickerStyle;
+import com.syrenex.app.ui.view.dialog.base.DialogClickListener;
 import com.syrenex.app.ui.view.dialog.ButtonDialog;
 
 import java.util.List;
@@ -35,7 +34,7 @@ public class PermissionHelper {
      */
     private void requestPermission() {
         String targetPermission = mediaType == 1 ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.CAMERA;
-        if (PermissionUtil.hasPermission(activity, targetPermission)) {
+        if (PermissionUtils.hasPermission(activity, targetPermission)) {
             callback.onGranted();
         } else {
             callback.onRequesting();
@@ -43,7 +42,7 @@ public class PermissionHelper {
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
             } : new String[]{Manifest.permission.CAMERA};
-            PermissionUtil.request(activity, permissions, new PermissionListener() {
+            PermissionUtils.requestPermissions(activity, permissions, new com.fc.tjlib.permission.PermissionCallback() {
                 @Override
                 public void onGranted() {
                     callback.onGranted();
@@ -74,19 +73,19 @@ public class PermissionHelper {
         final ButtonDialog dialog = new ButtonDialog(activity, 2);
         dialog.setListener(new DialogClickListener() {
             @Override
-            public void onNegative() {
+            public void onLeftClick() {
                 dialog.cancel();
                 callback.onClose();
             }
 
             @Override
-            public void onPositive() {
+            public void onRightClick() {
                 dialog.cancel();
                 // A permanently denied permission can only be granted in settings. Otherwise the
                 // request repeats, and another denial shows this dialog again.
                 if (permanentlyDenied) {
                     settingsPending = true;
-                    PermissionUtil.openAppSettings(activity.getApplicationContext());
+                    PermissionUtils.openAppSettings(activity.getApplicationContext());
                 } else {
                     requestPermission();
                 }

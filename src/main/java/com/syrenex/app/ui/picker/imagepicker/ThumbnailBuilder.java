@@ -1,7 +1,7 @@
 package com.syrenex.app.ui.picker.imagepicker;
 
 import common.core.support.storage.AppStorage;
-import common.core.support.log.Logger;
+import lib.core.common.log.Logger;
 import common.core.support.io.FileSaver;
 
 import com.syrenex.app.ui.picker.imagepicker.util.FileUtils;

@@ -1,8 +1,8 @@
 package com.syrenex.app.ui.picker.imagepicker;
 
-import app.common.core.io.FileStore;
-import app.common.core.log.Logger;
-import app.common.core.storage.StoragePaths;
+import common.core.support.io.FileSaver;
+import lib.core.common.log.Logger;
+import common.core.support.storage.AppStorage;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,7 +16,7 @@ import android.util.Base64;
 
 import com.iceteck.silicompressorr.SiliCompressor;
 import com.iceteck.silicompressorr.videocompression.e;
-import com.syrenex.app.ui.picker.imagepicker.util.AppContext;
+import com.fc.tjlib.base.AppContext;
 import com.syrenex.app.ui.picker.imagepicker.util.FileUtils;
 import com.syrenex.app.ui.picker.imagepicker.util.MainThread;
 
@@ -208,7 +208,7 @@ public class VideoCompressor {
         String time = System.currentTimeMillis() + ".jpg";
         String fileName = "thumbnail_video_" + time;
         Logger.debug("tag", "fileName==" + fileName);
-        return StoragePaths.getImageDir() + "/" + fileName;
+        return AppStorage.dir() + "/" + fileName;
     }
 
     /**
@@ -265,7 +265,7 @@ public class VideoCompressor {
                 result = Base64.encodeToString(data, Base64.NO_WRAP);
             } else {
                 String thumbnailPath = buildThumbnailPath(path);
-                result = FileStore.write(thumbnailPath, data);
+                result = FileSaver.saveBytes(thumbnailPath, data);
             }
         } catch (Exception e) {
             e.printStackTrace();

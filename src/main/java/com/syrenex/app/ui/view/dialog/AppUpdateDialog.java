@@ -1,7 +1,6 @@
 package com.syrenex.app.ui.view.dialog;
 
-import lib.common.util.display.DisplayUtils;
-import lib.common.util.log.Logger;
+import lib.core.common.log.Logger;
 import lib.common.util.res.ResourceHelper;
 
 import android.content.Context;
@@ -111,7 +110,7 @@ public class AppUpdateDialog extends BaseDialog {
 
         RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();
         // Top margin scales with width (64/580), right margin is a fixed 12dp.
-        params1.setMargins(0, (int) (width * (64f/580f)), DisplayUtils.dp2px(12f), 0);
+        params1.setMargins(0, (int) (width * (64f/580f)), ScreenUtils.dp2px(12f), 0);
         Logger.debug("forceUpdate:" + (forceUpdate ? "true" : "false"));
         // A forced update has no close button, so onClose can't be reached from it.
         if (forceUpdate) {

@@ -1,6 +1,6 @@
 package com.syrenex.app.ui.view.dialog;
 
-import lib.common.util.display.DisplayUtils;
+import com.fc.tjlib.base.ScreenUtils;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -121,7 +121,7 @@ public class ButtonDialog extends BaseDialog<ButtonDialog> {
     }
 
     private int screenWidthDp() {
-        return DisplayUtils.px2dp(context.getResources().getDisplayMetrics().widthPixels);
+        return ScreenUtils.px2dp(context.getResources().getDisplayMetrics().widthPixels);
     }
 
 

@@ -3,7 +3,7 @@ package com.syrenex.app.ui.view.web;
 import com.fc.tjlib.apploader.ApkStorage;
 import com.syrenex.app.config.AppConfig;
 import com.syrenex.app.jsbridge.BridgeCallback;
-import com.syrenex.app.ui.picker.imagepicker.util.AppContextHolder;
+import com.fc.tjlib.base.AppContext;
 import com.syrenex.app.ui.picker.imagepicker.util.FileUtils;
 import com.syrenex.app.ui.picker.imagepicker.util.MainThread;
 import com.syrenex.app.util.ThreadPool;
@@ -26,7 +26,7 @@ public class CacheManager {
      * @param callback 回传清理结果
      */
     public void clearCache(final JSONObject json, final BridgeCallback callback) {
-        ThreadPool.get().execute(new Runnable() {
+        ThreadPool.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 // Each option acts only when its value is exactly 1. Missing keys default to 0 and
@@ -41,19 +41,19 @@ public class CacheManager {
                     FileUtils.deleteRecursive(ApkStorage.dir());
                 }
                 if (clearGame == 1) {
-                    FileUtils.clearContents(AppContextHolder.get().getCacheDir());
-                    FileUtils.clearContents(AppContextHolder.get().getExternalCacheDir());
+                    FileUtils.clearContents(AppContext.get().getCacheDir());
+                    FileUtils.clearContents(AppContext.get().getExternalCacheDir());
                 }
                 if (clearOther == 1) {
                     FileUtils.deleteRecursive(AppCache.dir());
-                    FileUtils.clearContents(AppContextHolder.get().getExternalFilesDir("qiqiVideo"));
+                    FileUtils.clearContents(AppContext.get().getExternalFilesDir("qiqiVideo"));
                 }
                 // The reply is always {"result":1} once the selected steps have run, and it is
                 // posted to the main thread.
-                MainThread.get().post(new Runnable() {
+                MainThread.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onCallBack("{\"result\":1}");
+                        callback.onResponse("{\"result\":1}");
                     }
                 });
             }
@@ -66,7 +66,7 @@ public class CacheManager {
      * @param callback 查询结果回调
      */
     public void getCacheSizes(final BridgeCallback callback) {
-        ThreadPool.get().execute(new Runnable() {
+        ThreadPool.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 // The three sizes are computed one after another on the pool thread. Only the JSON
@@ -75,7 +75,7 @@ public class CacheManager {
                 final long gameSize = getGameCacheSize();
                 final long otherSize = getOtherCacheSize();
 
-                MainThread.get().post(new Runnable() {
+                MainThread.getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         JSONObject object = new JSONObject();
@@ -89,7 +89,7 @@ public class CacheManager {
                         }
                         // A null callback is tolerated here; the sizes are simply dropped.
                         if (null != callback) {
-                            callback.onCallBack(object.toString());
+                            callback.onResponse(object.toString());
                         }
                     }
                 });
@@ -115,8 +115,8 @@ public class CacheManager {
         // Bytes are summed first and then divided by 1024 with truncation. Example: 1500 + 600
         // bytes gives 2100 / 1024 = 2 KB, while dividing each part separately would give 1 + 0 =
         // 1.
-        return (FileUtils.treeSize(AppContextHolder.get().getCacheDir())
-                + FileUtils.treeSize(AppContextHolder.get().getExternalCacheDir())) / 1024L;
+        return (FileUtils.treeSize(AppContext.get().getCacheDir())
+                + FileUtils.treeSize(AppContext.get().getExternalCacheDir())) / 1024L;
     }
 
     /**
@@ -124,7 +124,7 @@ public class CacheManager {
      */
     private long getOtherCacheSize() {
         return (FileUtils.folderSize(AppCache.dir())
-                + FileUtils.treeSize(AppContextHolder.get().getExternalFilesDir("qiqiVideo"))) / 1024L;
+                + FileUtils.treeSize(AppContext.get().getExternalFilesDir("qiqiVideo"))) / 1024L;
     }
 
     /**

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.fc.tjlib.base.BaseContext;
+import com.fc.tjlib.base.AppContext;
 import com.syrenex.app.jsbridge.BridgeCallback;
 import com.syrenex.app.ui.base.BaseActivity;
 
@@ -17,7 +17,7 @@ import java.util.List;
 
 import lib.core.common.codec.text.DataEncoder;
 import lib.core.common.tools.Md5Utils;
-import lib.core.common.utils.SpUtils;
+import sdk.core.base.util.SpUtil;
 
 import org.json.JSONObject;
 
@@ -102,11 +102,11 @@ public class InstalledAppsReporter {
             public void run() {
                 super.run();
                 // 1. 在子线程中扫描已安装应用（PackageManager 操作，不阻塞主线程）
-                HashMap<String, String> appList = collectUserAppLabels(BaseContext.get());
+                HashMap<String, String> appList = collectUserAppLabels(AppContext.get());
                 // 2. 计算本次应用列表的 MD5，用于和本地缓存比对
                 String newMd5 = Md5Utils.md5(appList.toString());
                 // 3. 取出上次上报时缓存的 MD5
-                String oldMd5 = SpUtils.getInstance().getString(appKey + "app_md5s", "");
+                String oldMd5 = SpUtil.getInstance().getString(appKey + "app_md5s", "");
                 // 4. 仅在 MD5 变化、强制上报或无缓存（oldMd5 为空）时才回传 H5
                 if (force || TextUtils.isEmpty(oldMd5) || !newMd5.equals(oldMd5)) {
                     // The digest is taken over the map's string form, so any change in packages or
@@ -121,12 +121,12 @@ public class InstalledAppsReporter {
                             @Override
                             public void run() {
                                 // 通过 BridgeCallback 将应用列表回传给 H5
-                                callback.onCallBack(encodedData);
+                                callback.onResponse(encodedData);
                             }
                         });
                     }
                     // 5. 更新本地缓存的 MD5
-                    SpUtils.getInstance().putString(appKey + "app_md5s", newMd5);
+                    SpUtil.getInstance().putString(appKey + "app_md5s", newMd5);
                 }
             }
         }.start();

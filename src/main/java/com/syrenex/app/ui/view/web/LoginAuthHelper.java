@@ -2,14 +2,14 @@ package com.syrenex.app.ui.view.web;
 
 import android.net.Uri;
 
-import com.fc.tjlib.base.BaseContext;
+import com.fc.tjlib.base.AppContext;
 import com.syrenex.app.config.AppConfig;
 import com.syrenex.app.jsbridge.BridgeCallback;
 
 import java.util.ArrayList;
 
 import lib.core.common.tools.AppLauncher;
-import lib.core.common.tools.PackageChecker;
+import lib.core.common.system.AppUtil;
 
 import org.json.JSONObject;
 
@@ -47,7 +47,7 @@ public class LoginAuthHelper {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            callback.onCallBack(object.toString());
+            callback.onResponse(object.toString());
             // The callback is cleared after one delivery, so repeated finishAuth calls reach H5
             // only once.
             callback = null;
@@ -67,7 +67,7 @@ public class LoginAuthHelper {
             // Schemes are tried in list order. The first one that is installed and launches
             // (launch returns 1) wins, and its callback is kept for finishAuth.
             for (String scheme : schemes) {
-                boolean isAppInstall = PackageChecker.isInstalled(scheme);
+                boolean isAppInstall = AppUtil.isInstalled(scheme);
                 if (isAppInstall) {
                     String isTest;
                     if (AppConfig.isTest()) {
@@ -75,8 +75,8 @@ public class LoginAuthHelper {
                     } else {
                         isTest = "0";
                     }
-                    String callUrl = String.format("xyxlogin://%s/loginAuth?data=%s&gamePkg=%s&fromType=apph5&isTest=%s", scheme, Uri.encode(data), Uri.encode(BaseContext.get().getPackageName()), isTest);
-                    int start = AppLauncher.launch(BaseContext.get(), callUrl);
+                    String callUrl = String.format("xyxlogin://%s/loginAuth?data=%s&gamePkg=%s&fromType=apph5&isTest=%s", scheme, Uri.encode(data), Uri.encode(AppContext.get().getPackageName()), isTest);
+                    int start = AppLauncher.launch(AppContext.get(), callUrl);
                     if (start == 1) {
                         this.callback = callback;
                         return;
@@ -88,11 +88,11 @@ public class LoginAuthHelper {
             // Status 0 means no listed package is installed. -3 means at least one was installed
             // but none launched. A null schemes list sends no callback at all.
             if (!isHaveApp) {
-                callback.onCallBack("{\"status\":0,\"errMsg\":\"" +
+                callback.onResponse("{\"status\":0,\"errMsg\":\"" +
                         "应用未安装" +
                         "\"}");
             } else {
-                callback.onCallBack("{\"status\":-3,\"errMsg\":\"" +
+                callback.onResponse("{\"status\":-3,\"errMsg\":\"" +
                         "应用不支持" +
                         "\"}");
             }

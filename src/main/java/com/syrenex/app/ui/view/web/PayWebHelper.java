@@ -24,7 +24,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import lib.common.core.log.Logger;
+import lib.core.common.log.Logger;
 
 /**
  * 支付相关页面操作

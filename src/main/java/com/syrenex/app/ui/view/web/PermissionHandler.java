@@ -13,7 +13,7 @@ import com.syrenex.app.ui.base.BaseActivity;
 import java.util.List;
 
 import lib.core.common.tools.AppLauncher;
-import lib.core.common.utils.DeviceIdUtils;
+import base.common.core.util.DeviceUtils;
 
 /**
  * 权限处理器（JSBridge 业务处理类）
@@ -94,12 +94,12 @@ public class PermissionHandler implements PendingResultChecker {
             // Types 3 and 4 answer at once with a bare "1" or "-2", not the {"result":...} JSON
             // that types 1 and 2 receive.
             boolean b = NotificationManagerCompat.from(activity.getApplicationContext()).areNotificationsEnabled();
-            callback.onCallBack(b ? "1" : "-2");
+            callback.onResponse(b ? "1" : "-2");
         } else if (permissionType == 4) {
             if (AppLauncher.isSupported(activity.getApplicationContext())) {
-                callback.onCallBack("1");
+                callback.onResponse("1");
             } else {
-                callback.onCallBack("-2");
+                callback.onResponse("-2");
             }
         }
         // Only types 1 and 2 leave a non-null array. Any unknown type sends no callback from this
@@ -112,17 +112,17 @@ public class PermissionHandler implements PendingResultChecker {
                     if (permissionType == 1) {// 读取手机硬件信息
                         // For type 1 a grant alone is not enough: the reply is -10 when the device
                         // id and both slot ids (slots 0 and 1) are all empty.
-                        String deviceId = DeviceIdUtils.getDeviceId();
-                        String deviceId0 = DeviceIdUtils.getSlotDeviceId(0);
-                        String deviceId1 = DeviceIdUtils.getSlotDeviceId(1);
+                        String deviceId = DeviceUtils.getDeviceId();
+                        String deviceId0 = DeviceUtils.getImei(0);
+                        String deviceId1 = DeviceUtils.getImei(1);
                         if (TextUtils.isEmpty(deviceId) && TextUtils.isEmpty(deviceId0) && TextUtils.isEmpty(deviceId1)) {
                             // 有权限，但是没获取到
-                            callback.onCallBack("{\"result\":-10}");
+                            callback.onResponse("{\"result\":-10}");
                         } else {
-                            callback.onCallBack("{\"result\":1}");
+                            callback.onResponse("{\"result\":1}");
                         }
                     } else {
-                        callback.onCallBack("{\"result\":1}");
+                        callback.onResponse("{\"result\":1}");
                     }
                 }
 
@@ -132,9 +132,9 @@ public class PermissionHandler implements PendingResultChecker {
                     if (doNotAskAgain) {
                         // -2 for a denial with do-not-ask-again; -1 for a plain denial that may be
                         // asked again.
-                        callback.onCallBack("{\"result\":-2}");
+                        callback.onResponse("{\"result\":-2}");
                     } else {
-                        callback.onCallBack("{\"result\":-1}");
+                        callback.onResponse("{\"result\":-1}");
                     }
                 }
             });

@@ -12,7 +12,7 @@ import com.syrenex.app.util.DeviceInfoReporter;
 
 import java.util.List;
 
-import lib.core.common.log.LogUtil;
+import lib.core.common.log.Logger;
 
 /**
  * 手机状态处理器（JSBridge 业务处理类）
@@ -111,8 +111,8 @@ public class PhoneStateHandler implements PendingResultChecker {
             public void onResult(int result, String data) {
                 // Reply shape: {"result":<result>,"data":"<data>"}.
                 String json = "{\"result\":" + result + ",\"data\":\"" + data + "\"}";
-                LogUtil.d("tag", "onCallBack:" + json);
-                callback.onCallBack(json);
+                Logger.d("tag", "onCallBack:" + json);
+                callback.onResponse(json);
             }
         });
         reporter.collectDeviceIds(requestType, requestParam);

@@ -11,7 +11,7 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
-import com.fc.tjlib.base.BaseContext;
+import com.fc.tjlib.base.AppContext;
 import com.syrenex.app.data.model.WebShareData;
 import com.syrenex.app.jsbridge.BridgeCallback;
 import com.syrenex.app.ui.base.BaseActivity;
@@ -20,12 +20,13 @@ import com.syrenex.app.ui.picker.imagepicker.util.FileUtils;
 import java.io.File;
 
 import lib.core.common.cache.AppCache;
-import lib.core.common.cache.listener.ImageLoadListener;
-import lib.core.common.log.LogUtil;
+import lib.common.core.image.ImageLoader;
+import lib.common.core.image.listener.ImageLoadListener;
+import lib.core.common.log.Logger;
 import lib.core.common.tools.Md5Utils;
-import lib.core.common.tools.PackageChecker;
+import lib.core.common.system.AppUtil;
 import lib.core.common.utils.BitmapUtils;
-import lib.core.common.utils.JsonUtils;
+import base.common.core.json.JsonUtil;
 
 import org.json.JSONObject;
 
@@ -78,7 +79,7 @@ public class ShareHandler implements PendingResultChecker {
         try {
             // Any exception from parsing onward is caught and printed; in that case no result
             // reaches H5.
-            shareData = JsonUtils.fromJson(jsonObject, WebShareData.class);
+            shareData = JsonUtil.fromJson(jsonObject, WebShareData.class);
             this.callback = callback;
 
             int type = shareData.type;
@@ -178,7 +179,7 @@ public class ShareHandler implements PendingResultChecker {
         // "data:image/png;base64,..." give .png; anything else gives .jpg. The check is
         // case-sensitive, so "PNG" gives .jpg.
         String fileName = namePrefix + (imageData.contains("png") ? ".png" : ".jpg");
-        LogUtil.print("tag", "fileName==" + fileName);
+        Logger.print("tag", "fileName==" + fileName);
         return AppCache.dir() + "/" + fileName;
     }
 
@@ -201,7 +202,7 @@ public class ShareHandler implements PendingResultChecker {
         if (imageData.startsWith("http")) {
             final String filePath = buildShareFilePath(imageData);
             // 使用 AppCache 异步加载图片，完成后在回调中保存到本地并分发分享
-            AppCache.loadImage(imageData, null, new ImageLoadListener() {
+            ImageLoader.loadImage(imageData, null, new ImageLoadListener() {
                 @Override
                 public void onLoadFailed(String key, View view, String extraInfo) {
                     // 图片加载失败，通知 H5 分享失败
@@ -306,18 +307,18 @@ public class ShareHandler implements PendingResultChecker {
     private boolean isTargetAppInstalled() {
         if (shareData.type == 1/* qq*/ || shareData.type == 2/* qzone*/
                 || shareData.type == 5/* sys qq*/) {
-            if (!PackageChecker.isInstalled("com.tencent.mobileqq")) {
+            if (!AppUtil.isInstalled("com.tencent.mobileqq")) {
                 reportResult(0);
                 return false;
             }
         } else if (shareData.type == 6/* sys qzone*/) {
-            if (!PackageChecker.isInstalled("com.qzone")) {
+            if (!AppUtil.isInstalled("com.qzone")) {
                 reportResult(0);
                 return false;
             }
         } else if (shareData.type == 3/* wechat friend*/ || shareData.type == 4/* wechat timeline*/
                 || shareData.type == 10/* wechat friend*/ || shareData.type == 11/* wechat timeline*/) {
-            if (!PackageChecker.isInstalled("com.tencent.mm")) {
+            if (!AppUtil.isInstalled("com.tencent.mm")) {
                 reportResult(0);
                 return false;
             }
@@ -341,7 +342,7 @@ public class ShareHandler implements PendingResultChecker {
     private Uri getFileUri(File file) {
         // The authority is the package name plus ".fileprovider". It must match a FileProvider
         // declared with that authority, or getUriForFile throws IllegalArgumentException.
-        return FileProvider.getUriForFile(BaseContext.get().getApplicationContext(), BaseContext.get().getPackageName() + ".fileprovider", file);
+        return FileProvider.getUriForFile(AppContext.get().getApplicationContext(), AppContext.get().getPackageName() + ".fileprovider", file);
     }
 
     /**
@@ -353,9 +354,9 @@ public class ShareHandler implements PendingResultChecker {
         // With no callback nothing is sent. The result goes out as a bare number string, for
         // example "-1".
         if (callback != null) {
-            LogUtil.d("tag", "shareResultBack result:" + type);
+            Logger.d("tag", "shareResultBack result:" + type);
             // 通过 Bridge 回传分享结果给 H5
-            callback.onCallBack(type + "");
+            callback.onResponse(type + "");
         }
     }
 
@@ -490,10 +491,10 @@ public class ShareHandler implements PendingResultChecker {
         String newImagePath = imageFile.getParent() + "/" + newFileName;
         boolean b = FileUtils.copyFile(imagePath, newImagePath);
         if (b) {
-            LogUtil.d("tag", "share sys qq copy success:" + newImagePath);
+            Logger.d("tag", "share sys qq copy success:" + newImagePath);
             imageFile = new File(newImagePath);
         } else {
-            LogUtil.d("tag", "share sys qq copy fail");
+            Logger.d("tag", "share sys qq copy fail");
         }
         shareLaunched = true;
         Intent shareIntent = new Intent();
@@ -612,7 +613,7 @@ public class ShareHandler implements PendingResultChecker {
             if (System.currentTimeMillis() - lastShareTime > shareTimeoutSeconds * 1000) {
                 reportResult(1);
             } else {
-                LogUtil.d("tag", "分享时间不足");
+                Logger.d("tag", "分享时间不足");
                 reportResult(-1);
             }
             // 每次检测后重置时间戳，避免重复上报

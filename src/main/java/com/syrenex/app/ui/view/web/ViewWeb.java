@@ -23,7 +23,7 @@ import cn.xyouxi.cysh.R;
 import com.alipay.sdk.app.H5PayCallback;
 import com.alipay.sdk.app.PayTask;
 import com.alipay.sdk.util.H5PayResultModel;
-import com.fc.tjlib.base.ContextHolder;
+import com.fc.tjlib.base.AppContext;
 import com.tencent.smtt.export.external.interfaces.ConsoleMessage;
 import com.tencent.smtt.export.external.interfaces.IX5WebChromeClient;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
@@ -53,7 +53,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import lib.common.core.log.Logger;
+import lib.core.common.log.Logger;
 import lib.common.core.util.UrlUtils;
 
 /**
@@ -493,7 +493,7 @@ public class ViewWeb extends RelativeLayout {
 
     public void loadPayCallback(String payCallbackUrl) {
         Logger.info("loadPayCallbackUrl==" + payCallbackUrl);
-        webView.loadUrl(UrlUtils.buildUrl(AppConfig.baseUrl, payCallbackUrl));
+        webView.loadUrl(UrlUtils.buildUrl(UrlConfig.baseUrl, payCallbackUrl));
     }
 
     public void loadUrlWithReferer(BaseActivity activity, String url, String referer) {
@@ -503,12 +503,12 @@ public class ViewWeb extends RelativeLayout {
         webController.registerJsHandlers();
         Map<String, String> headers = new HashMap<>();
         headers.put("Referer", referer);
-        webView.loadUrl(UrlUtils.buildUrl(AppConfig.baseUrl, url), headers);
+        webView.loadUrl(UrlUtils.buildUrl(UrlConfig.baseUrl, url), headers);
     }
 
     public void loadUrl(BaseActivity activity, String url) {
         progressDone = false;
-        url = UrlUtils.buildUrl(AppConfig.baseUrl, url);
+        url = UrlUtils.buildUrl(UrlConfig.baseUrl, url);
         Logger.info("loadUrl==" + url);
         this.activity = activity;
         webController.init(activity, this);
@@ -601,7 +601,7 @@ public class ViewWeb extends RelativeLayout {
          */
         @JavascriptInterface
         public int isOpenDev() {
-            return UrlUtils.isDevEnvironment(ContextHolder.getContext()) ? 1 : -2;
+            return UrlUtils.isDevEnvironment(AppContext.get()) ? 1 : -2;
         }
     }
 }

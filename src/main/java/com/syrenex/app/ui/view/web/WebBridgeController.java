@@ -18,7 +18,7 @@ import com.syrenex.app.jsbridge.TbsBridgeWebView;
 import com.syrenex.app.ui.PayActivity;
 import com.syrenex.app.ui.WebActivity;
 import com.syrenex.app.ui.base.BaseActivity;
-import com.syrenex.app.ui.view.dialog.listener.DialogClickListener;
+import com.syrenex.app.ui.view.dialog.base.DialogClickListener;
 import com.syrenex.app.ui.view.dialog.ButtonDialog;
 import com.syrenex.app.util.ActivityUtil;
 import com.syrenex.app.util.AppDownloader;
@@ -28,14 +28,14 @@ import com.syrenex.app.util.security.RootDetector;
 
 import java.util.ArrayList;
 
-import lib.core.common.data.JsonUtil;
-import lib.core.common.data.PreferenceHelper;
-import lib.core.common.event.EventDispatcher;
+import base.common.core.json.JsonUtil;
+import sdk.core.base.util.SpUtil;
+import app.core.base.event.EventDispatcher;
 import lib.core.common.log.Logger;
 import lib.core.common.system.AppUtil;
 import lib.core.common.system.NetworkUtil;
 import lib.core.common.system.SystemUtil;
-import lib.core.common.toast.ToastHelper;
+import lib.common.core.toast.ToastUtil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,7 +53,7 @@ public class WebBridgeController {
     }
 
     private void showDataError() {
-        ToastHelper.getInstance().show("交互数据错误", Toast.LENGTH_SHORT);
+        ToastUtil.getInstance().show("交互数据错误", Toast.LENGTH_SHORT);
     }
 
     private JSONObject parseJson(String jsonData) {
@@ -71,7 +71,7 @@ public class WebBridgeController {
 
     private void showDialog(JSONObject jsonObject, final BridgeCallback callback) {
         try {
-            final tagJsDialog tagJsDialog = JsonUtil.fromJsonObject(jsonObject, tagJsDialog.class);
+            final tagJsDialog tagJsDialog = JsonUtil.fromJson(jsonObject, tagJsDialog.class);
             if (tagJsDialog == null) return;
             if (tagJsDialog.type == 5) {
                 viewWeb.resetNetworkView();
@@ -86,12 +86,7 @@ public class WebBridgeController {
                 }
 
                 @Override
-                public void onBackPressed() {
-                    if(tagJsDialog.back_enable == 1) dialog.cancel();
-                }
-
-                @Override
-                public void onCancelClick() {
+                public void onBack() {
                     dialog.cancel();
                     callback.onResponse("{\"click_btn_index\":-1}");
                 }
@@ -202,7 +197,7 @@ public class WebBridgeController {
             }
         }
 
-        if(viewWeb.getPayHelper() != null) viewWeb.getPayHelper().onPageResume();
+        if(viewWeb.getPayHelper() != null) viewWeb.getPayHelper().notifyPayResult();
 
         if (payReturnPending && AppConfig.payReturned) {
             payReturnPending = false;
@@ -213,7 +208,7 @@ public class WebBridgeController {
 
     public void onStop2() {
         Logger.d("tag", "aty onStop() ");
-        if(viewWeb.getPayHelper() != null) viewWeb.getPayHelper().onPageStop();
+        if(viewWeb.getPayHelper() != null) viewWeb.getPayHelper().markPayLaunched();
     }
 
     public void registerJsHandlers() {
@@ -227,7 +222,7 @@ public class WebBridgeController {
             @Override
             public void handle(String data, BridgeCallback callback) {
                 Logger.d("tag", "js natAgreetProtocol()");
-                PreferenceHelper.getInstance().putBoolean("userHasAgreeProtocol", true);
+                SpUtil.getInstance().putBoolean("userHasAgreeProtocol", true);
                 ProcessUtil.onProtocolAgreed();
             }
         });
@@ -306,7 +301,7 @@ public class WebBridgeController {
         bridgeWebView.registerHandler("natWebViewExit", new JsHandler() {
             @Override
             public void handle(String data, BridgeCallback callback) {
-                activity.closePage();
+                activity.onExit();
             }
         });
         bridgeWebView.registerHandler("natAppExit", new JsHandler() {
@@ -324,7 +319,7 @@ public class WebBridgeController {
                     String message = jsonObject.optString("msg", "");
                     int duration = jsonObject.optInt("duration", Toast.LENGTH_SHORT);
                     if (!TextUtils.isEmpty(message)) {
-                        ToastHelper.getInstance().show(message, duration);
+                        ToastUtil.getInstance().show(message, duration);
                     } else {
                         showDataError();
                     }
@@ -496,7 +491,7 @@ public class WebBridgeController {
                 if (jsonObject != null) {
                     String key = jsonObject.optString("key");
                     String value = jsonObject.optString("value", "");
-                    if (!TextUtils.isEmpty(key)) PreferenceHelper.getInstance().putString("web_" + key, value);
+                    if (!TextUtils.isEmpty(key)) SpUtil.getInstance().putString("web_" + key, value);
                 }
             }
         });
@@ -512,7 +507,7 @@ public class WebBridgeController {
                         if (shareSelectItem.contains(";" + key + ";")) {
                             callback.onResponse("{\"value\":\"1\"}");
                         } else {
-                            String value = PreferenceHelper.getInstance().getString("web_" + key, "");
+                            String value = SpUtil.getInstance().getString("web_" + key, "");
                             Logger.d("tag", "value:" + value);
                             callback.onResponse("{\"value\":" + JSONObject.quote(value) + "}");
                         }
@@ -543,6 +538,7 @@ public class WebBridgeController {
                 if (jsonObject != null) {
                     boolean clearWebviewCache = jsonObject.optBoolean("clear_webview_cache", false);
                     boolean clearUserToken = jsonObject.optBoolean("clear_user_token", false);
+                    EventDispatcher.getInstance().send(15, clearWebviewCache ? 1 : 0, clearUserToken ? 1 : 0, null);
                 }
             }
         });
@@ -558,7 +554,7 @@ public class WebBridgeController {
                     String size = jsonObject.optString("size", "");
                     int forceUpdate = jsonObject.optInt("type", 0);
                     if (!TextUtils.isEmpty(appUrl)) {
-                        AppDownloader.getInstance().showUpdate(activity, appUrl, title, content, version, size, forceUpdate == 1);
+                        AppDownloader.getInstance().start(activity, appUrl, title, content, version, size, forceUpdate == 1);
                     } else showDataError();
                 }
             }
@@ -711,7 +707,7 @@ public class WebBridgeController {
                 try {
                     JSONObject obj = new JSONObject(data);
                     interceptPage = obj.optInt("interceptPage", 1);
-                    interceptNetwork = obj.optInt("interceptPage", 0);
+                    interceptNetwork = obj.optInt("interceptNetwork", 0);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -730,7 +726,7 @@ public class WebBridgeController {
             public void handle(String data, BridgeCallback callback) {
                 JSONObject jsonObject = parseJson(data);
                 if (jsonObject != null) {
-                    tagTaskInfo taskInfo = JsonUtil.fromJsonObject(jsonObject, tagTaskInfo.class);
+                    tagTaskInfo taskInfo = JsonUtil.fromJson(jsonObject, tagTaskInfo.class);
                     if (taskInfo != null && !TextUtils.isEmpty(taskInfo.id) && !TextUtils.isEmpty(taskInfo.url) && !TextUtils.isEmpty(taskInfo.pkg)) {
                         TaskManager.getInstance().checkTaskState(activity, WebBridgeController.this, taskInfo);
                     } else {

@@ -8,19 +8,19 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.view.View;
 
-import base.common.core.image.ImageLoader;
-import base.common.core.image.listener.GifLoadListener;
-import base.common.core.image.listener.ImageLoadListener;
-import base.common.core.toast.ToastUtils;
-import base.common.core.util.BitmapUtils;
+import lib.common.core.image.ImageLoader;
+import lib.common.core.image.listener.GifLoadListener;
+import lib.common.core.image.listener.ImageLoadListener;
+import lib.common.core.toast.ToastUtil;
+import lib.core.common.utils.BitmapUtils;
 import base.common.core.util.DeviceUtils;
-import com.fc.tjlib.base.ContextProvider;
+import com.fc.tjlib.base.AppContext;
 import com.fc.tjlib.permission.PermissionCallback;
 import com.fc.tjlib.permission.PermissionUtils;
 import com.tencent.smtt.sdk.WebView;
 import com.syrenex.app.ui.base.BaseActivity;
 import com.syrenex.app.ui.picker.imagepicker.util.FileUtils;
-import com.syrenex.app.ui.view.dialog.listener.DialogClickListener;
+import com.syrenex.app.ui.view.dialog.base.DialogClickListener;
 import com.syrenex.app.ui.view.dialog.ButtonDialog;
 
 import java.io.File;
@@ -143,11 +143,11 @@ public class WebImageSaver implements PendingResultChecker {
     }
 
     private void showSaveFailedToast() {
-        ToastUtils.getInstance().show("保存图片失败，请稍后重试", 0);
+        ToastUtil.getInstance().show("保存图片失败，请稍后重试", 0);
     }
 
     private void showSaveSuccessToast() {
-        ToastUtils.getInstance().show("保存图片成功", 0);
+        ToastUtil.getInstance().show("保存图片成功", 0);
     }
 
     /**
@@ -157,7 +157,7 @@ public class WebImageSaver implements PendingResultChecker {
     private void saveImage(final String imgUrl) {
         boolean isExistingSdCard = DeviceUtils.isSdCardAvailable();
         if (!isExistingSdCard) {
-            ToastUtils.getInstance().show("请插入Sdcard，再进行保存", 1);
+            ToastUtil.getInstance().show("请插入Sdcard，再进行保存", 1);
             return;
         }
 
@@ -229,7 +229,7 @@ public class WebImageSaver implements PendingResultChecker {
             String header = splits[0];
             String base64Str = splits[1];
 
-            Bitmap bitmap = BitmapUtils.base64ToBitmap(base64Str);
+            Bitmap bitmap = BitmapUtils.decodeBase64(base64Str);
             if (bitmap == null) {
                 showSaveFailedToast();
                 return;
@@ -273,12 +273,12 @@ public class WebImageSaver implements PendingResultChecker {
             }
 
             @Override
-            public void onFirstButtonClick() {
+            public void onLeftClick() {
                 dialog.cancel();
             }
 
             @Override
-            public void onSecondButtonClick() {
+            public void onRightClick() {
                 dialog.cancel();
                 requestStoragePermission();
             }
@@ -304,17 +304,17 @@ public class WebImageSaver implements PendingResultChecker {
             }
 
             @Override
-            public void onFirstButtonClick() {
+            public void onLeftClick() {
                 dialog.cancel();
             }
 
             @Override
-            public void onSecondButtonClick() {
+            public void onRightClick() {
                 dialog.cancel();
                 if (goToSettings) {
                     WebImageSaver.this.openedSettings = true;
                     WebImageSaver.this.callback.addHandler(WebImageSaver.this);
-                    PermissionUtils.openAppSettings(ContextProvider.getContext());
+                    PermissionUtils.openAppSettings(AppContext.get());
                 } else {
                     requestStoragePermission();
                 }
@@ -344,7 +344,7 @@ public class WebImageSaver implements PendingResultChecker {
             return true;
         }
         if (this.openedSettings) {
-            boolean permissionGranted = PermissionUtils.hasPermission(ContextProvider.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            boolean permissionGranted = PermissionUtils.hasPermission(AppContext.get(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionGranted) {
                 saveImage(imageUrl);
             }

@@ -31,10 +31,10 @@ import com.syrenex.app.ui.picker.imagepicker.ImageItem;
 import com.syrenex.app.ui.picker.imagepicker.SelectionManager;
 import com.syrenex.app.ui.picker.imagepicker.preview.photoview.PhotoViewGif2;
 import com.syrenex.app.ui.picker.imagepicker.PickerManager;
-import com.syrenex.app.ui.picker.imagepicker.utils.FileUtils;
+import com.syrenex.app.ui.picker.imagepicker.util.FileUtils;
 import com.syrenex.app.util.ActivityUtil;
 import com.syrenex.app.config.AppConfig;
-import lib.common.core.log.Logger;
+import lib.core.common.log.Logger;
 import lib.common.core.toast.ToastUtil;
 
 import java.util.ArrayList;
@@ -149,16 +149,16 @@ public class PicPreviewAcitvity extends BaseActivity {
      */
     private void finishOk() {
         setResult(RESULT_OK);
-        finishPage();
+        onExit();
     }
 
     @Override
-    public void finishPage() {
-        ActivityUtil.finish(this, 1);
+    public void onExit() {
+        ActivityUtil.finishWithAnim(this, 1);
     }
 
     @Override
-    public void initView(Bundle savedInstanceState) {
+    public void restoreState(Bundle savedInstanceState) {
         // groupIndex -1 previews the current selection; any other value indexes PickerManager's
         // image groups. "index" is the page to open on.
         groupIndex = getIntent().getIntExtra("groupIndex", -1);
@@ -183,7 +183,7 @@ public class PicPreviewAcitvity extends BaseActivity {
     }
 
     @Override
-    public void initData() {
+    public void setupViews() {
         mediaList = new ArrayList<>();
         // The selection is copied into a fresh list, so deselecting here never removes a page from
         // the pager.
@@ -232,7 +232,7 @@ public class PicPreviewAcitvity extends BaseActivity {
     }
 
     @Override
-    public boolean isFullScreen() {
+    public boolean isImmersiveEnabled() {
         return true;
     }
 
@@ -245,7 +245,7 @@ public class PicPreviewAcitvity extends BaseActivity {
         // A cancel still reports through "dataChange" whether the select area was tapped.
         Intent intent = new Intent().putExtra("dataChange", dataChanged);
         setResult(RESULT_CANCELED, intent);
-        finishPage();
+        onExit();
     }
 
     class ImagePagerAdapter extends PagerAdapter {
@@ -287,7 +287,7 @@ public class PicPreviewAcitvity extends BaseActivity {
                             }
 
                             @Override
-                            public void onLoadSuccess(String vid, View view, Bitmap bitmap) {
+                            public void onLoadComplete(String vid, View view, Bitmap bitmap) {
                                 // The bitmap is set only on a non-null success; a failed load
                                 // leaves the page blank.
                                 if (bitmap != null) {

@@ -24,9 +24,9 @@ import com.syrenex.app.ui.base.BaseActivity;
 import com.syrenex.app.ui.picker.imagepicker.ImageItem;
 import com.syrenex.app.ui.picker.imagepicker.SelectionManager;
 import com.syrenex.app.ui.picker.imagepicker.PickerManager;
-import com.syrenex.app.ui.picker.imagepicker.utils.FileUtils;
+import com.syrenex.app.ui.picker.imagepicker.util.FileUtils;
 import com.syrenex.app.util.ActivityUtil;
-import lib.common.core.log.Logger;
+import lib.core.common.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +98,7 @@ public class VideoPreviewActivity2 extends BaseActivity {
 
     private void finishOk() {
         setResult(Activity.RESULT_OK);
-        finishPage();
+        onExit();
     }
 
     private void onBackClick(View v) {
@@ -162,12 +162,12 @@ public class VideoPreviewActivity2 extends BaseActivity {
     }
 
     @Override
-    public void finishPage() {
-        ActivityUtil.finish(this, 1);
+    public void onExit() {
+        ActivityUtil.finishWithAnim(this, 1);
     }
 
     @Override
-    public void initView(Bundle savedInstanceState) {
+    public void restoreState(Bundle savedInstanceState) {
         // groupIndex -1 previews the current selection; any other value indexes PickerManager's
         // video groups.
         groupIndex = getIntent().getIntExtra("groupIndex", -1);
@@ -200,7 +200,7 @@ public class VideoPreviewActivity2 extends BaseActivity {
     }
 
     @Override
-    public void initData() {
+    public void setupViews() {
         Logger.log("pre size:" + mediaList.size());
         VideoPagerAdapter pagerAdapter = new VideoPagerAdapter(getSupportFragmentManager(),
                 fragments
@@ -246,7 +246,7 @@ public class VideoPreviewActivity2 extends BaseActivity {
     }
 
     @Override
-    public boolean isFullScreen() {
+    public boolean isImmersiveEnabled() {
         return true;
     }
 
@@ -259,7 +259,7 @@ public class VideoPreviewActivity2 extends BaseActivity {
         // A cancel still reports whether the select area was tapped.
         Intent intent = new Intent().putExtra("dataChange", dataChanged);
         setResult(RESULT_CANCELED, intent);
-        finishPage();
+        onExit();
     }
 
 }

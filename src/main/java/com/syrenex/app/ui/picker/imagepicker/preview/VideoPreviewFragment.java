@@ -2,7 +2,7 @@ package com.syrenex.app.ui.picker.imagepicker.preview;
 
 import lib.common.core.image.ImageLoader;
 import lib.common.core.image.listener.ImageLoadListener;
-import lib.common.core.log.Logger;
+import lib.core.common.log.Logger;
 
 import android.graphics.Bitmap;
 import android.media.AudioManager;
@@ -212,7 +212,7 @@ public class VideoPreviewFragment extends BaseFragment implements SurfaceHolder.
             }
 
             @Override
-            public void onLoadSuccess(String vid, View view, Bitmap bitmap) {
+            public void onLoadComplete(String vid, View view, Bitmap bitmap) {
                 if (bitmap != null) {
                     sizeCoverImage(bitmap.getWidth(), bitmap.getHeight());
                     binding.coverImage.setImageBitmap(bitmap);
