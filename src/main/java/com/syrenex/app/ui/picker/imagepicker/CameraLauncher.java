@@ -42,7 +42,7 @@ public class CameraLauncher {
      * resolvePath strips the provider prefix only for URIs carrying exactly this authority.
      */
     private String getAuthority(Context context) {
-        return context.getPackageName() + ".qiqiapp" + ".fileprovider";
+        return context.getPackageName() + ".fileprovider";
     }
 
     private static Uri toUri(Context context, File file) {

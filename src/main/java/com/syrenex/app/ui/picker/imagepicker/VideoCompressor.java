@@ -351,30 +351,24 @@ public class VideoCompressor {
 
                 @Override
                 public void onProgress(int progress) {
-                    MainThread.getHandler().post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (listener != null) {
-                                // On the first pass, raw progress is forwarded up to 80. Later
-                                // passes add at most 5 (progress/20) on top of baseProgress.
-                                if (singlePass) {
-                                    if (progress <= 80 && lastProgress != progress) {
-                                        baseProgress = progress;
-                                        lastProgress = progress;
-                                        Logger.log("压缩 第" + passCount + "次，通知进度：" + baseProgress);
-                                        listener.onProgress(baseProgress);
-                                    }
-                                } else {
-                                    int tmpProgress = baseProgress + (progress / 20);
-                                    if (lastProgress != tmpProgress) {
-                                        lastProgress = tmpProgress;
-                                        Logger.log("压缩 第" + passCount + "次，通知进度：" + lastProgress);
-                                        listener.onProgress(tmpProgress);
-                                    }
-                                }
-                            }
+                    // Worked out here on the compressing thread, in step with the passes; only the
+                    // report is posted. On the first pass, raw progress is forwarded up to 80.
+                    // Later passes add at most 5 (progress/20) on top of baseProgress.
+                    if (singlePass) {
+                        if (progress <= 80 && lastProgress != progress) {
+                            baseProgress = progress;
+                            lastProgress = progress;
+                            Logger.log("压缩 第" + passCount + "次，通知进度：" + baseProgress);
+                            postProgress(baseProgress);
                         }
-                    });
+                    } else {
+                        int tmpProgress = baseProgress + (progress / 20);
+                        if (lastProgress != tmpProgress) {
+                            lastProgress = tmpProgress;
+                            Logger.log("压缩 第" + passCount + "次，通知进度：" + lastProgress);
+                            postProgress(tmpProgress);
+                        }
+                    }
                 }
             }).compressVideo(videoPath, dir.getAbsolutePath(), newW, newH, bitrate);
         } catch (Exception ex) {
@@ -428,14 +422,7 @@ public class VideoCompressor {
                     baseProgress += 5;
                 }
                 Logger.log("压缩 第" + passCount + "次，通知进度：" + baseProgress);
-                MainThread.getHandler().post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (listener != null) {
-                            listener.onProgress(baseProgress);
-                        }
-                    }
-                });
+                postProgress(baseProgress);
                 singlePass = false;
                 lastProgress = baseProgress;
                 passCount++;
@@ -464,6 +451,17 @@ public class VideoCompressor {
                 if (listener != null) {
                     listener.onSuccess(newF);
                 }
+            }
+        });
+    }
+
+    /**
+     * Posts one progress report to the listener; the value is fixed when posted.
+     */
+    private void postProgress(final int progress) {
+        MainThread.getHandler().post(() -> {
+            if (listener != null) {
+                listener.onProgress(progress);
             }
         });
     }
