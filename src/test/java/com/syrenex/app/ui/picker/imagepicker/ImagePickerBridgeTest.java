@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -76,6 +77,7 @@ public class ImagePickerBridgeTest {
         openPicker("natChoosePic", "{\"minCount\":2,\"maxCount\":300,\"maxEdge\":1280,\"base64Mode\":1}");
         GridView grid = picker.findViewById(R.id.gridView);
         PickerMedia.await(grid::getAdapter);
+        assertEquals(View.INVISIBLE, picker.findViewById(R.id.webCallRL).getVisibility());
         List<PickerGroup> groups = PickerManager.getInstance().getImageGroups();
         assertEquals(3, groups.size());
         assertEquals(2, groups.get(0).items.size());

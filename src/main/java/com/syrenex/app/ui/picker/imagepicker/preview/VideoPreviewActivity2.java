@@ -50,8 +50,8 @@ public class VideoPreviewActivity2 extends BaseActivity {
      */
     private final List<VideoPreviewFragment> fragments = new ArrayList<>();
     /**
-     * Page whose playback is stopped when another page is selected; -1 until the first
-     * onPageSelected.
+     * Page whose playback is stopped when another page is selected; -1 until setupViews has shown
+     * the start page.
      */
     private int lastPage = -1;
 
@@ -238,6 +238,7 @@ public class VideoPreviewActivity2 extends BaseActivity {
         // release their players in onDestroyView.
         viewPager.setOffscreenPageLimit(1);
         viewPager.setCurrentItem(currentIndex);
+        lastPage = currentIndex;
         // Throws if the list is empty or "index" lies outside it.
         ImageItem item = mediaList.get(currentIndex);
         boolean isSelected = SelectionManager.getInstance().isSelected(item);
