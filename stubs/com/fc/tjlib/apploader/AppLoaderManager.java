@@ -4,6 +4,7 @@
  * DownloadTask.getFilePath() (in ApkStorage.dir()); listeners are called on the main thread with
  * the progress, the completion or the error. With auto-install on, a finished APK is handed to
  * the installer (ACTION_VIEW through the FileProvider <package>.fileprovider) before onComplete.
+ * A paused task keeps no partial file: started again, it downloads from the beginning.
  */
 package com.fc.tjlib.apploader;
 
@@ -93,6 +94,71 @@ public final class AppLoaderManager {
             }
         }
         start(url);
+    }
+
+    /**
+     * Whether the task of this URL is downloading now.
+     */
+    public static synchronized boolean isDownloading(String url) {
+        Download running = downloads.get(url);
+        return running != null && !running.finished;
+    }
+
+    /**
+     * Stops the task's running download (onPause); the task stays queued for start.
+     */
+    public static void pause(String url) {
+        final DownloadTask task;
+        synchronized (AppLoaderManager.class) {
+            Download running = downloads.remove(url);
+            if (running == null || running.finished) {
+                return;
+            }
+            running.cancelled = true;
+            task = running.task;
+        }
+        post(new Runnable() {
+            @Override
+            public void run() {
+                for (DownloadListener listener : listeners) {
+                    listener.onPause(task);
+                }
+            }
+        });
+    }
+
+    /**
+     * Drops the task of this URL: stops its download and deletes its file (onRemove). May be
+     * called off the main thread.
+     */
+    public static void remove(String url) {
+        final DownloadTask task;
+        synchronized (AppLoaderManager.class) {
+            task = tasks.remove(url);
+            Download running = downloads.remove(url);
+            if (running != null) {
+                running.cancelled = true;
+            }
+        }
+        if (task == null) {
+            return;
+        }
+        new File(task.getFilePath()).delete();
+        post(new Runnable() {
+            @Override
+            public void run() {
+                for (DownloadListener listener : listeners) {
+                    listener.onRemove(task);
+                }
+            }
+        });
+    }
+
+    /**
+     * Opens the installer for the task's downloaded APK.
+     */
+    public static void install(DownloadTask task) {
+        install(task, new File(task.getFilePath()));
     }
 
     private static void post(Runnable runnable) {

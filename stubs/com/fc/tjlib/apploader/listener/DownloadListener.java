@@ -1,8 +1,9 @@
 /*
  * Stand-in for the outside tjlib app loader's listener (served by no registry). AppLoaderManager
  * calls it on the main thread; the callbacks it fires are onQueueAdd (addTask), onStart,
- * onProgress, onInstallStart and onInstall (auto-install), onComplete and onError. The others
- * belong to states this stand-in has no use for and are not fired.
+ * onProgress, onInstallStart and onInstall (auto-install or install), onComplete, onError, onPause
+ * (pause) and onRemove (remove). The others belong to states this stand-in has no use for and are
+ * not fired.
  */
 package com.fc.tjlib.apploader.listener;
 
