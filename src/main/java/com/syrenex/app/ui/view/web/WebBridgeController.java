@@ -80,6 +80,11 @@ public class WebBridgeController {
             final ButtonDialog dialog = new ButtonDialog(activity, tagJsDialog.type);
             dialog.setListener(new DialogClickListener() {
                 @Override
+                public void onConfirm() {
+                    onLeftClick();
+                }
+
+                @Override
                 public void onLeftClick() {
                     dialog.cancel();
                     callback.onResponse("{\"click_btn_index\":0}");
@@ -345,7 +350,7 @@ public class WebBridgeController {
             @Override
             public void handle(String data, BridgeCallback callback) {
                 String text = SystemUtil.getClipboardText(AppContext.get());
-                callback.onResponse("{\"text\":"+text+"}");
+                callback.onResponse("{\"text\":"+JSONObject.quote(text)+"}");
             }
         });
         bridgeWebView.registerHandler("natShowDialog", new JsHandler() {

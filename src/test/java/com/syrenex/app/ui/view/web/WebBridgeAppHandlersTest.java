@@ -1,0 +1,223 @@
+package com.syrenex.app.ui.view.web;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.syrenex.app.PageDriver;
+import com.syrenex.app.config.AppConfig;
+import com.syrenex.app.jsbridge.TbsBridgeWebView;
+import com.syrenex.app.ui.MainActivity;
+import com.syrenex.app.ui.WebActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
+
+import cn.xyouxi.cysh.R;
+import sdk.core.base.util.SpUtil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The page's system and app calls: pages, exit, other apps, preferences, network type, reload,
+ * restart, the X5 question and the page's dev-environment question.
+ */
+@RunWith(RobolectricTestRunner.class)
+// Umeng's classes (version 51) carry no stack map frames and fail verification when loaded as they
+// are; instrumented, Robolectric writes them with frames. The app exit reaches MobclickAgent.
+@Config(instrumentedPackages = "com.umeng")
+public class WebBridgeAppHandlersTest {
+
+    private static void install(String pkg) {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    private static WebActivity startWebPage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
+                .putExtra("url", "/sub").putExtra("animType", 1);
+        WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return web;
+    }
+
+    private static void call(WebActivity web, String handlerName, String data) {
+        ((TbsBridgeWebView) web.findViewById(R.id.webView)).handlePageCall(handlerName, data, "cb");
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static Intent started(PageDriver<MainActivity> page) {
+        return shadowOf(page.activity).getNextStartedActivity();
+    }
+
+    private static int state(PageDriver<MainActivity> page, String key) throws Exception {
+        return new JSONObject(page.reply()).getInt(key);
+    }
+
+    @Test
+    public void newWebViewOpensWebActivityWithUrlAndAnimType() {
+        PageDriver<MainActivity> page = PageDriver.startMain();
+        page.call("natNewWebView", "{\"url\":\"http://127.0.0.1/x\",\"animType\":2}");
+        Intent intent = started(page);
+        assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("http://127.0.0.1/x", intent.getStringExtra("url"));
+        assertEquals(2, intent.getIntExtra("animType", 0));
+        assertEquals(R.anim.activity_slide_in_bottom, shadowOf(page.activity).getPendingTransitionEnterAnimationResourceId());
+    }
+
+    @Test
+    public void webViewExitClosesThePageThatAskedTheWayItCame() {
+        PageDriver<MainActivity> page = PageDriver.startMain();
+        WebActivity web = startWebPage();
+        call(web, "natWebViewExit", "");
+        assertTrue(web.isFinishing());
+        assertEquals(R.anim.activity_slide_out_right, shadowOf(web).getPendingTransitionExitAnimationResourceId());
+        assertFalse(page.activity.isFinishing());
+    }
+
+    @Test
+    public void appExitClearsTheGameLoginAndClosesEveryScreen() {
+        PageDriver<MainActivity> page = PageDriver.startMain();
+        WebActivity web = startWebPage();
+        AppConfig.hasGameLogin = true;
+        call(web, "natAppExit", "");
+        assertFalse(AppConfig.hasGameLogin);
+        assertTrue(web.isFinishing());
+        assertTrue(page.activity.isFinishing());
+    }
+
+    @Test
+    public void installedAppsAreAskedOpenedAndUninstalled() throws Exception {
+        PageDriver<MainActivity> page = PageDriver.startMain();
+        install("com.example.game");
+        page.call("natAppIsInstalled", "{\"package\":\"com.example.game\"}");
+        assertEquals(1, state(page, "state"));
+        page.call("natAppIsInstalled", "{\"package\":\"com.example.none\"}");
+        assertEquals(0, state(page, "state"));
+
+        page.call("natOpenApp", "{\"package\":\"com.example.game\"}");
+        assertEquals(1, state(page, "result"));
+        assertEquals("com.example.game.Main", started(page).getComponent().getClassName());
+        page.call("natOpenApp", "{\"package\":\"com.example.none\"}");
+        assertEquals(0, state(page, "result"));
+
+        page.call("natUninstallApp", "{\"package\":\"com.example.game\"}");
+        Intent uninstall = started(page);
+        assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
+        assertEquals("package:com.example.game", uninstall.getDataString());
+    }
+
+    @Test
+    public void wechatAndQqOpenWhenInstalled() throws Exception {
+        PageDriver<MainActivity> page = PageDriver.startMain();
+        page.call("natOpenWechat", "");
+        assertEquals(0, state(page, "result"));
+        page.call("natOpenQQ", "{}");
+        assertEquals(0, state(page, "result"));
+
+        install("com.tencent.mm");
+        install("com.tencent.mobileqq");
+        page.call("natOpenWechat", "");
+        assertEquals(1, state(page, "result"));
+        assertEquals("com.tencent.mm.Main", started(page).getComponent().getClassName());
+        page.call("natOpenQQ", "{\"url\":\"mqqapi://card/show\"}");
+        assertEquals(1, state(page, "result"));
+        assertEquals("mqqapi://card/show", started(page).getDataString());
+        page.call("natOpenQQ", "{}");
+        assertEquals("com.tencent.mobileqq.Main", started(page).getComponent().getClassName());
+    }
+
+    @Test
+    public void openBrowserViewsTheUrl() throws Exception {
+        PageDriver<MainActivity> page = PageDriver.startMain();
+        page.call("natOpenBrowser", "{\"url\":\"https://example.com/a\"}");
+        assertEquals(1, state(page, "result"));
+        Intent intent = started(page);
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://example.com/a", intent.getDataString());
+    }
+
+    @Test
+    public void preferencesAreKeptUnderWebPrefixAndShareKeysAnswerOne() throws Exception {
+        PageDriver<MainActivity> page = PageDriver.startMain();
+        page.call("natSaveToPrefer", "{\"key\":\"k\",\"value\":\"v \\\"1\\\"\"}");
+        assertEquals("v \"1\"", SpUtil.getInstance().getString("web_k", ""));
+        page.call("natGetFromPrefer", "{\"key\":\"k\"}");
+        assertEquals("v \"1\"", new JSONObject(page.reply()).getString("value"));
+        page.call("natGetFromPrefer", "{\"key\":\"natShareSysQQ\"}");
+        assertEquals("1", new JSONObject(page.reply()).getString("value"));
+        page.call("natGetFromPrefer", "{}");
+        assertEquals("", new JSONObject(page.reply()).getString("value"));
+    }
+
+    @Test
+    public void networkTypeIsTheOrdinal() throws Exception {
+        PageDriver<MainActivity> page = PageDriver.startMain();
+        ConnectivityManager cm = (ConnectivityManager) page.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        page.call("natGetNetworkType", "");
+        assertEquals(1, state(page, "type"));
+    }
+
+    @Test
+    public void webReloadReloadsThePage() {
+        PageDriver<MainActivity> page = PageDriver.startMain();
+        ShadowWebView web = shadowOf((android.webkit.WebView) page.bridge.getView());
+        int before = web.getReloadInvocations();
+        page.call("natWebReload", "");
+        assertEquals(before + 1, web.getReloadInvocations());
+    }
+
+    @Test
+    public void restartAppClearsTokenAndWebDataAsAsked() {
+        PageDriver<MainActivity> page = PageDriver.startMain();
+        ShadowWebView web = shadowOf((android.webkit.WebView) page.bridge.getView());
+        SpUtil.getInstance().putString("token", "t");
+        page.call("natRestartApp", "{\"clear_webview_cache\":false,\"clear_user_token\":true}");
+        assertEquals("", SpUtil.getInstance().getString("token", "x"));
+        assertFalse(web.wasClearCacheCalled());
+        SpUtil.getInstance().putString("token", "t");
+        page.call("natRestartApp", "{\"clear_webview_cache\":true}");
+        assertEquals("t", SpUtil.getInstance().getString("token", "x"));
+        assertTrue(web.wasClearCacheCalled());
+    }
+
+    @Test
+    public void x5AndDevQuestions() throws Exception {
+        PageDriver<MainActivity> page = PageDriver.startMain();
+        page.call("onIsX5", "");
+        assertEquals("0", page.reply());
+        ViewWeb.WebJsInterface js = (ViewWeb.WebJsInterface)
+                shadowOf((android.webkit.WebView) page.bridge.getView()).getJavascriptInterface("xyxwebjs");
+        ApplicationInfo info = page.activity.getApplicationInfo();
+        info.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        assertEquals(-2, js.isOpenDev());
+        info.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        assertEquals(1, js.isOpenDev());
+        info.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+    }
+}
