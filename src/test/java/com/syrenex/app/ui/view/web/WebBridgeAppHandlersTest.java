@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
@@ -39,9 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
  * restart, the X5 question and the page's dev-environment question.
  */
 @RunWith(RobolectricTestRunner.class)
-// Umeng's classes (version 51) carry no stack map frames and fail verification when loaded as they
-// are; instrumented, Robolectric writes them with frames. The app exit reaches MobclickAgent.
-@Config(instrumentedPackages = "com.umeng")
 public class WebBridgeAppHandlersTest {
 
     private static void install(String pkg) {
