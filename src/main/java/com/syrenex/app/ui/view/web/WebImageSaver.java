@@ -179,7 +179,7 @@ public class WebImageSaver implements PendingResultChecker {
                     public void onLoadComplete(String imageUri, View view, byte[] imageData) {
                         // The GIF bytes are copied from the loader's disk cache, not re-encoded.
                         // The media scan is sent only if the copy produced the file.
-                        String targetFileName = targetPath + ".gif";
+                        String targetFileName = targetPath;
                         File cacheFile = ImageLoader.getCacheFile(imgUrl);
                         if (cacheFile != null && cacheFile.exists()) {
                             FileUtils.copyFile(cacheFile, new File(targetFileName));

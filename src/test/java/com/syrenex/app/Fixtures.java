@@ -1,0 +1,95 @@
+package com.syrenex.app;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.util.Base64;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSigningInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.URLDecoder;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helpers that play the user's and the device's part: answering the last permission request,
+ * the app's signing certificate, waiting for work of other threads, reading an encoded report.
+ */
+public final class Fixtures {
+
+    private Fixtures() {
+    }
+
+    /**
+     * Answers the activity's last permission request as the user does; a grant is also held.
+     */
+    public static void answerPermissions(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        // as Activity.dispatchRequestPermissionsResult does, so the next request is not refused
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Gives the app the signing certificate with these bytes (hex), as an installed APK has.
+     */
+    public static void signApp(String certHex) {
+        SigningInfo info = ReflectionHelpers.callConstructor(SigningInfo.class);
+        ((ShadowSigningInfo) Shadow.extract(info)).setSignatures(new Signature[]{new Signature(certHex)});
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signingInfo = info;
+    }
+
+    /**
+     * The salted id of that certificate: MD5 (upper hex) of "AA:BB:..." (its MD5) followed by salt.
+     */
+    public static String lkId(String certHex, String salt) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(new Signature(certHex).toByteArray())) {
+            sb.append(sb.length() > 0 ? ":" : "").append(String.format("%02X", b));
+        }
+        StringBuilder id = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest((sb + salt).getBytes("UTF-8"))) {
+            id.append(String.format("%02X", b));
+        }
+        return id.toString();
+    }
+
+    /**
+     * Runs the main looper until done gives a non-null value (at most 10 s).
+     */
+    public static <T> T await(Callable<T> done) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            T value = done.call();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /**
+     * The JSON inside an encoded report: URL-encoded (or plain) Base64 of its UTF-8 text.
+     */
+    public static JSONObject report(String data) throws Exception {
+        return new JSONObject(new String(Base64.decode(URLDecoder.decode(data, "UTF-8"), Base64.DEFAULT), "UTF-8"));
+    }
+}
