@@ -1,6 +1,7 @@
 package com.syrenex.app;
 
 import android.app.Activity;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
@@ -22,17 +23,15 @@ import java.util.concurrent.Callable;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helpers that play the user's and the device's part: answering the last permission request,
- * the app's signing certificate, waiting for work of other threads, reading an encoded report.
+ * Test helpers playing the user's and the device's part: permission answers, the app's signing
+ * certificate, waiting for other threads, reading encoded reports.
  */
 public final class Fixtures {
 
     private Fixtures() {
     }
 
-    /**
-     * Answers the activity's last permission request as the user does; a grant is also held.
-     */
+    /** Answers the activity's last permission request; a grant is also held. */
     public static void answerPermissions(Activity activity, boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
@@ -46,9 +45,14 @@ public final class Fixtures {
         ShadowLooper.idleMainLooper();
     }
 
-    /**
-     * Gives the app the signing certificate with these bytes (hex), as an installed APK has.
-     */
+    /** Installs an app with this package name. */
+    public static void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Gives the app a signing certificate with these bytes (hex), as an installed APK has. */
     public static void signApp(String certHex) {
         SigningInfo info = ReflectionHelpers.callConstructor(SigningInfo.class);
         ((ShadowSigningInfo) Shadow.extract(info)).setSignatures(new Signature[]{new Signature(certHex)});
@@ -56,9 +60,7 @@ public final class Fixtures {
         shadowOf(pm).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signingInfo = info;
     }
 
-    /**
-     * The salted id of that certificate: MD5 (upper hex) of "AA:BB:..." (its MD5) followed by salt.
-     */
+    /** The salted id of that certificate: MD5 (upper hex) of its MD5 as "AA:BB:..." + salt. */
     public static String lkId(String certHex, String salt) throws Exception {
         StringBuilder sb = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest(new Signature(certHex).toByteArray())) {
@@ -71,9 +73,7 @@ public final class Fixtures {
         return id.toString();
     }
 
-    /**
-     * Runs the main looper until done gives a non-null value (at most 10 s).
-     */
+    /** Runs the main looper until done gives a non-null value (at most 10 s). */
     public static <T> T await(Callable<T> done) throws Exception {
         for (int i = 0; i < 200; i++) {
             ShadowLooper.idleMainLooper();
@@ -86,9 +86,7 @@ public final class Fixtures {
         throw new AssertionError("timed out");
     }
 
-    /**
-     * The JSON inside an encoded report: URL-encoded (or plain) Base64 of its UTF-8 text.
-     */
+    /** The JSON inside an encoded report: URL-encoded (or plain) Base64 of its UTF-8 text. */
     public static JSONObject report(String data) throws Exception {
         return new JSONObject(new String(Base64.decode(URLDecoder.decode(data, "UTF-8"), Base64.DEFAULT), "UTF-8"));
     }

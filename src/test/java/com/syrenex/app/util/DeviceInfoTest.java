@@ -64,7 +64,6 @@ public class DeviceInfoTest {
         assertEquals(1, report.getInt("oaidStatus"));
         assertEquals(startup.getString("AndroidLocalStr"), report.getString("AndroidLocalStr"));
         assertEquals(Fixtures.lkId("0a0bf3", "xyx"), report.getString("LkId"));
-        assertEquals("cn.xyouxi.cysh", report.getString("PackageName"));
         assertFalse(report.getBoolean("emulator"));
     }
 

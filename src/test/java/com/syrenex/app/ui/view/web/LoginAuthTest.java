@@ -4,8 +4,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 
+import com.syrenex.app.Fixtures;
 import com.syrenex.app.PageDriver;
 import com.syrenex.app.ui.MainActivity;
 import com.syrenex.app.ui.auth.AuthActivity;
@@ -28,9 +28,7 @@ public class LoginAuthTest {
 
     /** Installs pkg; with a login page, its activity handles xyxlogin://pkg/loginAuth. */
     private void install(String pkg, boolean loginPage) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
+        Fixtures.install(pkg);
         if (loginPage) {
             ComponentName login = new ComponentName(pkg, pkg + ".LoginActivity");
             shadowOf(app.getPackageManager()).addActivityIfNotPresent(login);

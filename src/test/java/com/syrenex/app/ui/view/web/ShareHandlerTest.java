@@ -1,8 +1,6 @@
 package com.syrenex.app.ui.view.web;
 
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.util.Base64;
 
@@ -16,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,19 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareHandlerTest {
-    static final String PNG = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
-    private final Application app = RuntimeEnvironment.getApplication();
+    static final String PNG = "data:image/png;base64," + Base64.encodeToString(WebImageSaverTest.PNG, Base64.NO_WRAP);
 
     @Before
     public void forgetFileProviderRoots() {
         // FileProvider keeps its roots in a static cache; each test here has other folders
         ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-    }
-
-    private void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     /** Shares as the page does and returns the share intent started, or null. */
@@ -53,7 +43,7 @@ public class ShareHandlerTest {
         return shadowOf(page.activity).getNextStartedActivity();
     }
 
-    /** The user stays in the other app for the given time (the handler reads the wall clock), then comes back. */
+    /** The user stays in the other app for millis (the handler reads the wall clock) and comes back. */
     private static String comeBackAfter(PageDriver<?> page, long millis) throws Exception {
         page.controller.pause().stop();
         Thread.sleep(millis);
@@ -63,7 +53,7 @@ public class ShareHandlerTest {
 
     @Test
     public void wechatFriendsGetTheCachedImageThroughTheFileProviderAndALongStayRepliesOne() throws Exception {
-        install("com.tencent.mm");
+        Fixtures.install("com.tencent.mm");
         PageDriver<MainActivity> page = PageDriver.startMain();
         Intent intent = share(page, "natShare", "{\"type\":10,\"image_url\":\"" + PNG + "\"}");
         assertEquals("com.tencent.mm.ui.tools.ShareImgUI", intent.getComponent().getClassName());
@@ -79,9 +69,9 @@ public class ShareHandlerTest {
 
     @Test
     public void qqAndQzoneShareTheirImageAndAShortStayRepliesMinusOne() throws Exception {
-        install("com.tencent.mobileqq");
-        install("com.qzone");
-        install("com.tencent.mm");
+        Fixtures.install("com.tencent.mobileqq");
+        Fixtures.install("com.qzone");
+        Fixtures.install("com.tencent.mm");
         PageDriver<MainActivity> page = PageDriver.startMain();
         Intent qq = share(page, "natShareSysQQ", "{\"type\":5,\"image_url\":\"" + PNG + "\"}");
         assertEquals("com.tencent.mobileqq.activity.JumpActivity", qq.getComponent().getClassName());
@@ -100,7 +90,7 @@ public class ShareHandlerTest {
 
     @Test
     public void oldTypesUnknownTypesMissingAppsAndBadImagesReplyAtOnce() throws Exception {
-        install("com.tencent.mm");
+        Fixtures.install("com.tencent.mm");
         PageDriver<MainActivity> page = PageDriver.startMain();
         for (int type = 1; type <= 4; type++) {
             assertNull(share(page, "natShare", "{\"type\":" + type + "}"));

@@ -42,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WebImageSaverTest {
     static final byte[] PNG = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", 0);
     static final byte[] GIF = Base64.decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7", 0);
+    static final String SAVED = "保存图片成功", FAILED = "保存图片失败，请稍后重试";
     private final Application app = RuntimeEnvironment.getApplication();
     private HttpServer server;
     private File camera;
@@ -53,11 +54,9 @@ public class WebImageSaverTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            byte[] body = path.endsWith(".gif") ? GIF : path.endsWith(".png") ? PNG : null;
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) {
-                exchange.getResponseBody().write(body);
-            }
+            byte[] body = path.endsWith(".gif") ? GIF : path.endsWith(".png") ? PNG : new byte[0];
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
@@ -88,12 +87,12 @@ public class WebImageSaverTest {
     @Test
     public void pageSavesAnHttpPictureIntoTheCameraFolderUnderAUniqueName() throws Exception {
         PageDriver<MainActivity> page = PageDriver.startMain();
-        assertEquals("保存图片成功", save(page, url("p.png")));
-        assertEquals("保存图片成功", save(page, "//127.0.0.1:" + server.getAddress().getPort() + "/p.png"));
+        assertEquals(SAVED, save(page, url("p.png")));
+        assertEquals(SAVED, save(page, url("p.png").substring(5)));
         assertTrue(new File(camera, "xyouxi_p.png").isFile());
         assertTrue(new File(camera, "xyouxi_p(1).png").isFile());
-        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-        Intent scan = broadcasts.get(broadcasts.size() - 1);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent scan = sent.get(sent.size() - 1);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals("file://" + camera + "/xyouxi_p(1).png", scan.getDataString());
 
@@ -105,8 +104,8 @@ public class WebImageSaverTest {
     @Test
     public void aGifIsSavedAsItsBytesUnderAUniqueName() throws Exception {
         PageDriver<MainActivity> page = PageDriver.startMain();
-        assertEquals("保存图片成功", save(page, url("a.gif")));
-        assertEquals("保存图片成功", save(page, url("a.gif")));
+        assertEquals(SAVED, save(page, url("a.gif")));
+        assertEquals(SAVED, save(page, url("a.gif")));
         assertArrayEquals(GIF, Files.readAllBytes(new File(camera, "xyouxi_a.gif").toPath()));
         assertArrayEquals(GIF, Files.readAllBytes(new File(camera, "xyouxi_a(1).gif").toPath()));
     }
@@ -114,14 +113,14 @@ public class WebImageSaverTest {
     @Test
     public void dataUrisAreDecodedAndBadPicturesOrNoStorageFail() throws Exception {
         PageDriver<MainActivity> page = PageDriver.startMain();
-        assertEquals("保存图片成功", save(page, "data:image/png;base64," + Base64.encodeToString(PNG, Base64.NO_WRAP)));
+        assertEquals(SAVED, save(page, "data:image/png;base64," + Base64.encodeToString(PNG, Base64.NO_WRAP)));
         String[] saved = camera.list();
         assertEquals(1, saved.length);
         assertTrue(saved[0].matches("youyizhuan_\\d+\\.png"));
         ShadowBitmapFactory.setAllowInvalidImageData(false);
-        assertEquals("保存图片失败，请稍后重试", save(page, "data:image/png;base64,bm90IGFuIGltYWdl"));
-        assertEquals("保存图片失败，请稍后重试", save(page, "data:image/png;base64"));
-        assertEquals("保存图片失败，请稍后重试", save(page, url("missing.jpg")));
+        assertEquals(FAILED, save(page, "data:image/png;base64,bm90IGFuIGltYWdl"));
+        assertEquals(FAILED, save(page, "data:image/png;base64"));
+        assertEquals(FAILED, save(page, url("missing.jpg")));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         assertEquals("请插入Sdcard，再进行保存", save(page, url("p.png")));
     }
@@ -134,7 +133,7 @@ public class WebImageSaverTest {
         // as the view's long press runs its listener (the web view's own performLongClick has no engine here)
         assertTrue(shadowOf(view).getOnLongClickListener().onLongClick(view));
         click("是否保存该图片到您的手机相册？", R.id.secondButton);
-        assertEquals("保存图片成功", Fixtures.await(ShadowToast::getTextOfLatestToast));
+        assertEquals(SAVED, Fixtures.await(ShadowToast::getTextOfLatestToast));
         assertTrue(new File(camera, "xyouxi_p.png").isFile());
     }
 
@@ -156,7 +155,7 @@ public class WebImageSaverTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         page.controller.pause().resume();
-        assertEquals("保存图片成功", Fixtures.await(ShadowToast::getTextOfLatestToast));
+        assertEquals(SAVED, Fixtures.await(ShadowToast::getTextOfLatestToast));
         assertTrue(new File(camera, "xyouxi_p.png").isFile());
     }
 }
