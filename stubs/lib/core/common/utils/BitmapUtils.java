@@ -9,9 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
+import java.io.ByteArrayOutputStream;
+
+import common.core.support.io.FileSaver;
 
 public final class BitmapUtils {
 
@@ -27,29 +27,8 @@ public final class BitmapUtils {
         if (bitmap == null) {
             return null;
         }
-        File file = new File(path);
-        File parent = file.getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
-        }
-        FileOutputStream out = null;
-        try {
-            out = new FileOutputStream(file);
-            boolean ok = bitmap.compress(format, 100, out);
-            out.flush();
-            return ok ? path : null;
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        return bitmap.compress(format, 100, out) ? FileSaver.saveBytes(path, out.toByteArray()) : null;
     }
 
     /**

@@ -1,23 +1,31 @@
 package com.syrenex.app;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.util.Base64;
 
+import androidx.core.content.FileProvider;
+
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,11 +53,31 @@ public final class Fixtures {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Installs an app with this package name. */
+    /** Installs an app with this package name and a launcher activity pkg.Main. */
     public static void install(String pkg) {
+        install(pkg, null, 0);
+    }
+
+    /** Installs an app as install(pkg) does, with this label and these ApplicationInfo flags. */
+    public static void install(String pkg, String label, int flags) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, filter);
+    }
+
+    /** Empties FileProvider's static cache of roots, which would keep an earlier test's folders. */
+    public static void forgetFileProviderRoots() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     /** Gives the app a signing certificate with these bytes (hex), as an installed APK has. */
@@ -73,15 +101,15 @@ public final class Fixtures {
         return id.toString();
     }
 
-    /** Runs the main looper until done gives a non-null value (at most 10 s). */
+    /** Runs the main looper until done gives a value other than null or false (at most 10 s). */
     public static <T> T await(Callable<T> done) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1000; i++) {
             ShadowLooper.idleMainLooper();
             T value = done.call();
-            if (value != null) {
+            if (value != null && !Boolean.FALSE.equals(value)) {
                 return value;
             }
-            Thread.sleep(50);
+            Thread.sleep(10);
         }
         throw new AssertionError("timed out");
     }

@@ -2,6 +2,7 @@ package com.syrenex.app;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 
 import com.syrenex.app.jsbridge.TbsBridgeWebView;
 import com.syrenex.app.ui.MainActivity;
@@ -47,7 +48,12 @@ public final class PageDriver<T extends Activity> {
         resetEvents();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        return open(activityClass, null);
+    }
+
+    /** Starts the screen with this intent (null: its own) and runs the main looper. */
+    public static <T extends Activity> PageDriver<T> open(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         ShadowLooper.idleMainLooper();
         return new PageDriver<>(controller);
     }

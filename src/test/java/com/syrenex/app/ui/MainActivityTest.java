@@ -6,7 +6,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.View;
@@ -14,6 +13,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.syrenex.app.Fixtures;
 import com.syrenex.app.PageDriver;
 import com.syrenex.app.config.AppConfig;
 import com.syrenex.app.config.DeviceConfig;
@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.URLDecoder;
 import java.util.concurrent.TimeUnit;
@@ -112,32 +111,17 @@ public class MainActivityTest {
         assertEquals(BASE, PageDriver.startMain().loadedUrl());
     }
 
-    /** The user answers the system's permission dialog for the last request. */
-    private void answer(Activity activity, int result) {
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        if (result == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(app).grantPermissions(asked);
-        }
-        Intent data = new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result, result});
-        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
-                ClassParameter.from(int.class, shadowOf(activity).getLastRequestedPermission().requestCode),
-                ClassParameter.from(Intent.class, data));
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void startupWaitsForTheStoragePermissionsAndAsksAgainOnTheNextResume() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[1]);
-        answer(activity, PackageManager.PERMISSION_DENIED);
+        Fixtures.answerPermissions(activity, false);
         assertNull(activity.findViewById(R.id.webView));
 
         controller.pause().resume();
-        answer(activity, PackageManager.PERMISSION_GRANTED);
+        Fixtures.answerPermissions(activity, true);
         assertEquals(BASE, loadedUrl(activity));
     }
 

@@ -1,9 +1,9 @@
 package com.syrenex.app.ui;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 
+import com.syrenex.app.Fixtures;
 import com.syrenex.app.PageDriver;
 import com.syrenex.app.UrlConfig;
 import com.syrenex.app.config.AppConfig;
@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import cn.xyouxi.cysh.R;
@@ -29,9 +28,7 @@ public class PayActivityTest {
 
     @Test
     public void wxH5PayOpensPayPageThatClosesOnReturnThenTheMainPageLoadsResUrl() throws Exception {
-        PackageInfo weChat = new PackageInfo();
-        weChat.packageName = "com.tencent.mm";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
+        Fixtures.install("com.tencent.mm");
         AppConfig.payReturned = false;
         PageDriver<MainActivity> page = PageDriver.startMain();
         page.call("natWxH5Pay", "{\"url\":\"https://wx.tenpay.com/pay\",\"referer\":\"https://shop.example\",\"res_url\":\"/pay/back\"}");

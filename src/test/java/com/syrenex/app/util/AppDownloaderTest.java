@@ -7,6 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.syrenex.app.ApkServer;
+import com.syrenex.app.Fixtures;
 import com.syrenex.app.PageDriver;
 import com.syrenex.app.ui.MainActivity;
 import com.syrenex.app.ui.view.dialog.AppUpdateDialog;
@@ -82,7 +83,7 @@ public class AppDownloaderTest {
     }
 
     private static ButtonDialog awaitRetryDialog(final Dialog after) throws Exception {
-        ApkServer.until(() -> last(ButtonDialog.class) != null && last(ButtonDialog.class) != after);
+        Fixtures.await(() -> last(ButtonDialog.class) != null && last(ButtonDialog.class) != after);
         return last(ButtonDialog.class);
     }
 
@@ -94,10 +95,10 @@ public class AppDownloaderTest {
         assertEquals("修复", text(dialog, R.id.xyxgame_dialog_content));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.xyxgame_dialog_close).getVisibility());
 
-        ApkServer.until(() -> "50%".equals(text(dialog, R.id.xyxgame_dialog_btn)));
+        Fixtures.await(() -> "50%".equals(text(dialog, R.id.xyxgame_dialog_btn)));
         assertEquals(50, ((ProgressBar) dialog.findViewById(R.id.xyxgame_dialog_pro)).getProgress());
         server.open();
-        ApkServer.until(() -> !dialog.isShowing());
+        Fixtures.await(() -> !dialog.isShowing());
         List<Intent> installers = installers();
         assertEquals(1, installers.size());
         assertEquals(Intent.ACTION_VIEW, installers.get(0).getAction());
@@ -111,30 +112,30 @@ public class AppDownloaderTest {
         dialog.findViewById(R.id.xyxgame_dialog_close).performClick();
         assertFalse(dialog.isShowing());
         server.open();
-        ApkServer.until(() -> !installers().isEmpty());
+        Fixtures.await(() -> !installers().isEmpty());
     }
 
     @Test
     public void forcedUpdateHasNoCloseButtonAndExitsTheAppWhenDone() throws Exception {
         Dialog dialog = update("/app.apk", 1);
         assertEquals(View.GONE, dialog.findViewById(R.id.xyxgame_dialog_close).getVisibility());
-        ApkServer.until(() -> page.activity.isFinishing());
+        Fixtures.await(() -> page.activity.isFinishing());
         assertEquals(1, installers().size());
     }
 
     @Test
     public void confirmRestartsTheDownloadFromZeroAndOnlyTheNewOneFinishes() throws Exception {
         final Dialog dialog = update("/gated.apk", 0);
-        ApkServer.until(() -> "50%".equals(text(dialog, R.id.xyxgame_dialog_btn)));
+        Fixtures.await(() -> "50%".equals(text(dialog, R.id.xyxgame_dialog_btn)));
         View button = dialog.findViewById(R.id.xyxgame_dialog_btn);
         button.performClick();
         assertEquals("0%", text(dialog, R.id.xyxgame_dialog_btn));
         assertFalse(button.isClickable());
         assertEquals(View.GONE, dialog.findViewById(R.id.xyxgame_dialog_close).getVisibility());
 
-        ApkServer.until(() -> server.requests.get() == 2 && "50%".equals(text(dialog, R.id.xyxgame_dialog_btn)));
+        Fixtures.await(() -> server.requests.get() == 2 && "50%".equals(text(dialog, R.id.xyxgame_dialog_btn)));
         server.open();
-        ApkServer.until(() -> !dialog.isShowing());
+        Fixtures.await(() -> !dialog.isShowing());
         Thread.sleep(200);
         ShadowLooper.idleMainLooper();
         assertEquals(1, installers().size());

@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.syrenex.app.Fixtures;
 import com.syrenex.app.PageDriver;
 import com.syrenex.app.ui.MainActivity;
 import com.syrenex.app.ui.picker.imagepicker.preview.PicPreviewAcitvity;
@@ -32,9 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -76,7 +75,7 @@ public class ImagePickerBridgeTest {
         PickerMedia.addRow(false, b, 600, 400, "Shots");
         openPicker("natChoosePic", "{\"minCount\":2,\"maxCount\":300,\"maxEdge\":1280,\"base64Mode\":1}");
         GridView grid = picker.findViewById(R.id.gridView);
-        PickerMedia.await(grid::getAdapter);
+        Fixtures.await(grid::getAdapter);
         assertEquals(View.INVISIBLE, picker.findViewById(R.id.webCallRL).getVisibility());
         List<PickerGroup> groups = PickerManager.getInstance().getImageGroups();
         assertEquals(3, groups.size());
@@ -105,7 +104,7 @@ public class ImagePickerBridgeTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         openPicker("natChoosePic", "{\"minCount\":1,\"primaryStyle\":{\"settings\":"
                 + "{\"title\":\"T\",\"content\":\"C\",\"firstButton\":\"no\",\"secondButton\":\"go\"}}}");
-        answerPermission(PackageManager.PERMISSION_DENIED);
+        Fixtures.answerPermissions(picker, false);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("C", ((TextView) dialog.findViewById(R.id.messageView)).getText().toString());
         assertEquals("no", ((TextView) dialog.findViewById(R.id.firstButton)).getText().toString());
@@ -120,10 +119,10 @@ public class ImagePickerBridgeTest {
     @Test
     public void cameraEntryAsksAgainAfterTheRationaleThenPreviewsThePhoto() throws Exception {
         openPicker("natChoosePic", "{\"minCount\":1}");
-        PickerMedia.await(((GridView) picker.findViewById(R.id.gridView))::getAdapter);
+        Fixtures.await(((GridView) picker.findViewById(R.id.gridView))::getAdapter);
         shadowOf(picker.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         ((GridView) picker.findViewById(R.id.gridView)).performItemClick(null, 0, 0);
-        answerPermission(PackageManager.PERMISSION_DENIED);
+        Fixtures.answerPermissions(picker, false);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("需要相机权限", ((TextView) dialog.findViewById(R.id.titleView)).getText().toString());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -147,7 +146,7 @@ public class ImagePickerBridgeTest {
         openPicker("natChooseVideo", "{\"minCount\":1,\"maxCount\":100,\"maxVideoDuration\":30,"
                 + "\"maxSizeKb\":320,\"base64Mode\":1}");
         GridView grid = picker.findViewById(R.id.gridView);
-        assertEquals(2, PickerMedia.await(grid::getAdapter).getCount());
+        assertEquals(2, Fixtures.await(grid::getAdapter).getCount());
         grid.performItemClick(null, 0, 0);
         Intent camera = nextStarted();
         assertEquals(30, camera.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
@@ -201,7 +200,7 @@ public class ImagePickerBridgeTest {
         String video = PickerMedia.writeBytes("Movies/long.mp4", 32 * 1024);
         page = PageDriver.startMain();
         page.call("natCompressVideo", "{\"filePath\":\"" + video + "\"}");
-        PickerMedia.await(page::reply);
+        Fixtures.await(page::reply);
         page.call("natCancelCompressVideo", "{\"filePath\":\"" + video + "\"}");
         for (JSONObject message : compress(null, 1000)) {
             assertEquals(2, message.getInt("status"));
@@ -235,14 +234,6 @@ public class ImagePickerBridgeTest {
         page.call(handler, json);
         pickerIntent = shadowOf(page.activity).getNextStartedActivityForResult().intent;
         picker = Robolectric.buildActivity(PickerActivity.class, pickerIntent).setup().get();
-    }
-
-    private void answerPermission(int grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(picker).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, grant);
-        picker.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        ShadowLooper.idleMainLooper();
     }
 
     /**
@@ -281,7 +272,7 @@ public class ImagePickerBridgeTest {
 
     private String deliverPickerResult() throws Exception {
         shadowOf(page.activity).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        return PickerMedia.await(page::reply);
+        return Fixtures.await(page::reply);
     }
 
     private static Bitmap decode(String base64) {

@@ -10,7 +10,6 @@ import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,7 +17,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * Test media: files written under the app's external files folder and their rows in a MediaStore
@@ -71,19 +69,6 @@ public class PickerMedia extends ContentProvider {
         File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("DCIM"), name);
         file.getParentFile().mkdirs();
         return file;
-    }
-
-    /** Runs the main looper until check gives non-null (work of other threads), at most 10 s. */
-    public static <T> T await(Callable<T> check) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            ShadowLooper.idleMainLooper();
-            T value = check.call();
-            if (value != null) {
-                return value;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 
     @Override

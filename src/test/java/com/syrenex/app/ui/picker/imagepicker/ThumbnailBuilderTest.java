@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
+import com.syrenex.app.Fixtures;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -72,7 +74,7 @@ public class ThumbnailBuilderTest {
                 out[0] = "error:" + errMsg;
             }
         });
-        return PickerMedia.await(() -> out[0]);
+        return Fixtures.await(() -> out[0]);
     }
 
     /** Length of the thumbnail file the builder saved (in AppStorage.dir(), as a .jpg). */

@@ -2,6 +2,8 @@ package com.syrenex.app.ui.picker.imagepicker;
 
 import android.media.MediaMetadataRetriever;
 
+import com.syrenex.app.Fixtures;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -80,6 +82,6 @@ public class VideoCompressorTest {
                 throw new AssertionError(message);
             }
         });
-        return new File(PickerMedia.await(() -> result[0])).length();
+        return new File(Fixtures.await(() -> result[0])).length();
     }
 }

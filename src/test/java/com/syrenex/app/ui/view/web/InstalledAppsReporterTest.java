@@ -1,7 +1,6 @@
 package com.syrenex.app.ui.view.web;
 
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.util.Base64;
 
 import com.syrenex.app.Fixtures;
@@ -17,8 +16,6 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
 @RunWith(RobolectricTestRunner.class)
 public class InstalledAppsReporterTest {
 
@@ -33,21 +30,11 @@ public class InstalledAppsReporterTest {
         return page.reply() == null ? null : Fixtures.report(page.reply());
     }
 
-    private static void install(PageDriver<?> page, String pkg, String label, int flags) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = flags;
-        shadowOf(page.activity.getPackageManager()).installPackage(info);
-    }
-
     @Test
     public void pageGetsTheUserAppsWithBase64LabelsOnlyWhenTheListChanged() throws Exception {
         PageDriver<MainActivity> page = PageDriver.startMain();
-        install(page, "com.game.box", " 游戏盒 ", 0);
-        install(page, "com.android.hidden", "hidden", ApplicationInfo.FLAG_SYSTEM);
+        Fixtures.install("com.game.box", " 游戏盒 ", 0);
+        Fixtures.install("com.android.hidden", "hidden", ApplicationInfo.FLAG_SYSTEM);
         JSONObject first = apps(page, "{\"userId\":\"u1\"}");
         assertEquals("游戏盒", new String(Base64.decode(first.getString("com.game.box"), Base64.DEFAULT), "UTF-8"));
         assertFalse(first.has("com.android.hidden"));
@@ -55,7 +42,7 @@ public class InstalledAppsReporterTest {
         assertNull(apps(page, "{\"userId\":\"u1\"}"));
         assertEquals(first.toString(), apps(page, "{\"userId\":\"u1\",\"ignoreRecord\":true}").toString());
         assertEquals(first.toString(), apps(page, "{\"userId\":\"u2\"}").toString());
-        install(page, "com.other", "", 0);
+        Fixtures.install("com.other", "", 0);
         assertEquals("", apps(page, "{\"userId\":\"u1\"}").getString("com.other"));
     }
 }

@@ -1,10 +1,9 @@
 package com.syrenex.app.ui.view.web;
 
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.webkit.WebView;
 
-import com.syrenex.app.ApkServer;
+import com.syrenex.app.Fixtures;
 import com.syrenex.app.PageDriver;
 import com.syrenex.app.jsbridge.TbsBridgeWebView;
 import com.syrenex.app.ui.MainActivity;
@@ -14,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -32,13 +30,6 @@ public class PayWebHelperTest {
     @Before
     public void setUp() {
         page = PageDriver.startMain();
-    }
-
-    /** WeChat as the package manager knows it (the pay handlers ask for com.tencent.mm). */
-    private static void installWeChat() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.tencent.mm";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     /** The pay helper's own web view, which ViewWeb holds as its first child. */
@@ -59,7 +50,7 @@ public class PayWebHelperTest {
         assertTrue(navigate("https://mclient.alipay.com/home/exterfaceAssign.htm?_input_charset=utf-8&subject=x"
                 + "&out_trade_no=1&total_fee=0.01&service=alipay.wap.create.direct.pay.by.user&partner=2088"
                 + "&return_url=https%3A%2F%2Fshop.example%2Fback&sign=abc&sign_type=MD5"));
-        ApkServer.until(() -> page.reply() != null);
+        Fixtures.await(() -> page.reply() != null);
         JSONObject reply = new JSONObject(page.reply());
         // 4000, the SDK's "order failed": no pay service is reachable here.
         assertEquals(4000, reply.getInt("result"));
@@ -82,7 +73,7 @@ public class PayWebHelperTest {
 
     @Test
     public void weChatPayLoadsWithRefererAndRepliesWhenTheAppComesBackFromWeChat() throws Exception {
-        installWeChat();
+        Fixtures.install("com.tencent.mm");
         page.call("natWechatPayH5", PAY);
         assertEquals("https://pay.example/order", shadowOf(payView()).getLastLoadedUrl());
         assertEquals("https://shop.example", shadowOf(payView()).getLastAdditionalHttpHeaders().get("Referer"));
@@ -106,7 +97,7 @@ public class PayWebHelperTest {
 
     @Test
     public void missingPayFieldsShowTheDataErrorToast() throws Exception {
-        installWeChat();
+        Fixtures.install("com.tencent.mm");
         page.call("natAliPayH5", "{}");
         page.call("natWechatPayH5", "{\"payUrl\":\"https://pay.example/order\"}");
         page.call("natWxH5Pay", "{\"referer\":\"https://shop.example\"}");

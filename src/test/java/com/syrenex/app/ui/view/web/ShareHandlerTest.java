@@ -8,14 +8,11 @@ import com.syrenex.app.Fixtures;
 import com.syrenex.app.PageDriver;
 import com.syrenex.app.ui.MainActivity;
 
-import androidx.core.content.FileProvider;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -32,8 +29,7 @@ public class ShareHandlerTest {
 
     @Before
     public void forgetFileProviderRoots() {
-        // FileProvider keeps its roots in a static cache; each test here has other folders
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        Fixtures.forgetFileProviderRoots();
     }
 
     /** Shares as the page does and returns the share intent started, or null. */

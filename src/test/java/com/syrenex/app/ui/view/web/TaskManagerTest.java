@@ -2,10 +2,10 @@ package com.syrenex.app.ui.view.web;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.fc.tjlib.apploader.ApkStorage;
 import com.syrenex.app.ApkServer;
+import com.syrenex.app.Fixtures;
 import com.syrenex.app.PageDriver;
 import com.syrenex.app.ui.MainActivity;
 
@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -58,7 +57,7 @@ public class TaskManagerTest {
     }
 
     private void awaitReport(final int state, final int progress) throws Exception {
-        ApkServer.until(() -> report() != null && report().getInt("state") == state
+        Fixtures.await(() -> report() != null && report().getInt("state") == state
                 && report().optInt("progress", -1) == progress);
     }
 
@@ -85,11 +84,7 @@ public class TaskManagerTest {
         assertEquals("application/vnd.android.package-archive", installer.getType());
 
         ComponentName main = new ComponentName("com.example.game", "com.example.game.Main");
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packages.addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(main, launcher);
+        Fixtures.install("com.example.game");
         assertEquals(4, state(task));
         page.call("natTaskOperate", task);
         assertEquals(main, shadowOf(page.activity).getNextStartedActivity().getComponent());
@@ -124,7 +119,7 @@ public class TaskManagerTest {
         awaitReport(5, -1);
         assertEquals(5, state(missing));
         page.call("natTaskOperate", missing);
-        ApkServer.until(() -> server.requests.get() == 2 && report() != null && report().getInt("state") == 5);
+        Fixtures.await(() -> server.requests.get() == 2 && report() != null && report().getInt("state") == 5);
     }
 
     @Test
@@ -134,7 +129,7 @@ public class TaskManagerTest {
         server.open();
         awaitReport(3, -1);
         page.call("natClearCache", "{\"clearApk\":1}");
-        ApkServer.until(() -> "{\"result\":1}".equals(page.reply()));
+        Fixtures.await(() -> "{\"result\":1}".equals(page.reply()));
         assertEquals(0, new File(ApkStorage.dir()).list().length);
         assertEquals(-1, state(task));
         page.call("natTaskOperate", task);

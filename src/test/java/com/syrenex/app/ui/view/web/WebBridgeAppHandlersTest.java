@@ -1,27 +1,22 @@
 package com.syrenex.app.ui.view.web;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.syrenex.app.Fixtures;
 import com.syrenex.app.PageDriver;
 import com.syrenex.app.config.AppConfig;
-import com.syrenex.app.jsbridge.TbsBridgeWebView;
 import com.syrenex.app.ui.MainActivity;
 import com.syrenex.app.ui.WebActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -40,29 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WebBridgeAppHandlersTest {
 
-    private static void install(String pkg) {
-        Context context = RuntimeEnvironment.getApplication();
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        shadowOf(context.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
-    }
-
-    private static WebActivity startWebPage() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
-                .putExtra("url", "/sub").putExtra("animType", 1);
-        WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return web;
-    }
-
-    private static void call(WebActivity web, String handlerName, String data) {
-        ((TbsBridgeWebView) web.findViewById(R.id.webView)).handlePageCall(handlerName, data, "cb");
-        ShadowLooper.idleMainLooper();
+    private static PageDriver<WebActivity> startWebPage() {
+        return PageDriver.open(WebActivity.class, new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
+                .putExtra("url", "/sub").putExtra("animType", 1));
     }
 
     private static Intent started(PageDriver<MainActivity> page) {
@@ -87,8 +62,9 @@ public class WebBridgeAppHandlersTest {
     @Test
     public void webViewExitClosesThePageThatAskedTheWayItCame() {
         PageDriver<MainActivity> page = PageDriver.startMain();
-        WebActivity web = startWebPage();
-        call(web, "natWebViewExit", "");
+        PageDriver<WebActivity> sub = startWebPage();
+        WebActivity web = sub.activity;
+        sub.call("natWebViewExit", "");
         assertTrue(web.isFinishing());
         assertEquals(R.anim.activity_slide_out_right, shadowOf(web).getPendingTransitionExitAnimationResourceId());
         assertFalse(page.activity.isFinishing());
@@ -97,9 +73,10 @@ public class WebBridgeAppHandlersTest {
     @Test
     public void appExitClearsTheGameLoginAndClosesEveryScreen() {
         PageDriver<MainActivity> page = PageDriver.startMain();
-        WebActivity web = startWebPage();
+        PageDriver<WebActivity> sub = startWebPage();
+        WebActivity web = sub.activity;
         AppConfig.hasGameLogin = true;
-        call(web, "natAppExit", "");
+        sub.call("natAppExit", "");
         assertFalse(AppConfig.hasGameLogin);
         assertTrue(web.isFinishing());
         assertTrue(page.activity.isFinishing());
@@ -108,7 +85,7 @@ public class WebBridgeAppHandlersTest {
     @Test
     public void installedAppsAreAskedOpenedAndUninstalled() throws Exception {
         PageDriver<MainActivity> page = PageDriver.startMain();
-        install("com.example.game");
+        Fixtures.install("com.example.game");
         page.call("natAppIsInstalled", "{\"package\":\"com.example.game\"}");
         assertEquals(1, state(page, "state"));
         page.call("natAppIsInstalled", "{\"package\":\"com.example.none\"}");
@@ -134,8 +111,8 @@ public class WebBridgeAppHandlersTest {
         page.call("natOpenQQ", "{}");
         assertEquals(0, state(page, "result"));
 
-        install("com.tencent.mm");
-        install("com.tencent.mobileqq");
+        Fixtures.install("com.tencent.mm");
+        Fixtures.install("com.tencent.mobileqq");
         page.call("natOpenWechat", "");
         assertEquals(1, state(page, "result"));
         assertEquals("com.tencent.mm.Main", started(page).getComponent().getClassName());

@@ -9,7 +9,7 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
+import com.syrenex.app.ApkServer;
 import com.syrenex.app.Fixtures;
 import com.syrenex.app.PageDriver;
 import com.syrenex.app.ui.MainActivity;
@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -44,31 +43,23 @@ public class WebImageSaverTest {
     static final byte[] GIF = Base64.decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7", 0);
     static final String SAVED = "保存图片成功", FAILED = "保存图片失败，请稍后重试";
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
+    private ApkServer server;
     private File camera;
 
     @Before
     public void serveImages() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            byte[] body = path.endsWith(".gif") ? GIF : path.endsWith(".png") ? PNG : new byte[0];
-            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        server = new ApkServer(path -> path.endsWith(".gif") ? GIF : path.endsWith(".png") ? PNG : null);
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
+        server.close();
     }
 
     private String url(String name) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+        return server.url("/" + name);
     }
 
     /** Asks to save pic as the page does and returns the toast that ends it. */

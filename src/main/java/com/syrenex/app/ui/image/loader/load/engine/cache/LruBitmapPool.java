@@ -1,6 +1,5 @@
 package com.syrenex.app.ui.image.loader.load.engine.cache;
 
-import android.content.ComponentCallbacks2;
 import android.graphics.Bitmap;
 import android.util.LruCache;
 
@@ -37,10 +36,6 @@ public class LruBitmapPool extends LruCache<Bitmap, Bitmap> implements BitmapPoo
      */
     @Override
     public void trimMemory(int level) {
-        if (level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
-            evictAll();
-        } else if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
-            trimToSize(maxSize() / 2);
-        }
+        LruMemoryCache.trim(this, level);
     }
 }

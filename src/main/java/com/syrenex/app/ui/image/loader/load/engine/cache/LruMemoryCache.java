@@ -30,10 +30,14 @@ public class LruMemoryCache extends LruCache<String, Bitmap> implements MemoryCa
      */
     @Override
     public void trimMemory(int level) {
+        trim(this, level);
+    }
+
+    static void trim(LruCache<?, ?> cache, int level) {
         if (level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
-            evictAll();
+            cache.evictAll();
         } else if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
-            trimToSize(maxSize() / 2);
+            cache.trimToSize(cache.maxSize() / 2);
         }
     }
 }
