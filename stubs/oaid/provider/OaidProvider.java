@@ -7,10 +7,9 @@
 package oaid.provider;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.text.TextUtils;
+
+import sdk.core.base.config.ConfigReader;
 
 public final class OaidProvider {
 
@@ -36,17 +35,7 @@ public final class OaidProvider {
     public static void request(Context context, Callback callback) {
         String oaid = System.getProperty(KEY_OAID);
         if (TextUtils.isEmpty(oaid) && context != null) {
-            try {
-                ApplicationInfo info = context.getPackageManager().getApplicationInfo(
-                        context.getPackageName(), PackageManager.GET_META_DATA);
-                Bundle metaData = info.metaData;
-                if (metaData != null) {
-                    Object value = metaData.get(KEY_OAID);
-                    oaid = value == null ? null : String.valueOf(value);
-                }
-            } catch (PackageManager.NameNotFoundException e) {
-                oaid = null;
-            }
+            oaid = ConfigReader.getValue(KEY_OAID);
         }
         if (TextUtils.isEmpty(oaid)) {
             callback.onError(ERROR_NOT_SUPPORTED, "OAID not supported");

@@ -16,7 +16,6 @@ public final class AppInfoUtils {
 
     /** What the package manager tells of one installed package. */
     public static class AppInfo {
-        public String packageName;
         public String appName;
         public String versionName;
         public int versionCode;
@@ -42,7 +41,6 @@ public final class AppInfoUtils {
         }
         ApplicationInfo ai = pi.applicationInfo;
         AppInfo info = new AppInfo();
-        info.packageName = packageName;
         info.appName = ai.loadLabel(pm).toString();
         info.versionName = pi.versionName;
         info.versionCode = pi.versionCode;

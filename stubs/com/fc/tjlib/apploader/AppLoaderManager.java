@@ -83,8 +83,8 @@ public final class AppLoaderManager {
     }
 
     /**
-     * Drops the task's running download (it reports nothing more) and its file, then downloads
-     * it again from the start.
+     * Cancels the task's running download (it reports nothing more), then downloads it again from
+     * the start.
      */
     public static void restart(String url) {
         synchronized (AppLoaderManager.class) {

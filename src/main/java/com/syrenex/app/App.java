@@ -1,9 +1,6 @@
 package com.syrenex.app;
 
 import android.app.Application;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
 
 import com.fc.tjlib.base.AppContext;
 import com.syrenex.app.config.AppConfig;
@@ -12,11 +9,13 @@ import com.syrenex.app.ui.memory.MemoryManager;
 import com.tencent.smtt.sdk.QbSdk;
 
 import app.core.base.event.EventDispatcher;
+import sdk.core.base.config.ConfigReader;
 
 /**
  * The application: sets the context holder, reads the game settings from the manifest
- * meta-data, starts the X5 init (its result goes out as event 14: arg1 1 with the X5 core, 0
- * with the system web view) and hands memory callbacks to MemoryManager.
+ * meta-data, starts the X5 init (its result is kept in AppConfig.x5InitState and goes out as
+ * event 14: arg1 1 with the X5 core, 0 with the system web view) and hands memory callbacks to
+ * MemoryManager.
  */
 public class App extends Application {
 
@@ -33,6 +32,7 @@ public class App extends Application {
 
             @Override
             public void onViewInitFinished(boolean isX5) {
+                AppConfig.x5InitState = isX5 ? 1 : 0;
                 EventDispatcher.getInstance().send(14, isX5 ? 1 : 0, 0, null);
             }
         });
@@ -44,28 +44,21 @@ public class App extends Application {
      * for a test build).
      */
     private void readSettings() {
-        Bundle metaData;
-        try {
-            ApplicationInfo info = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-            metaData = info.metaData != null ? info.metaData : new Bundle();
-        } catch (PackageManager.NameNotFoundException e) {
-            metaData = new Bundle();
-        }
-        AppConfig.appKey = metaValue(metaData, "XYOUXI_AppKey");
-        AppConfig.appId = metaValue(metaData, "XYOUXI_AppId");
-        AppConfig.channel = metaValue(metaData, "XYOUXI_Channel");
-        AppConfig.signSuffix = metaValue(metaData, "XYOUXI_SignSuffix");
-        AppConfig.test = "1".equals(metaValue(metaData, "XYOUXI_Test"));
+        AppConfig.appKey = metaValue("XYOUXI_AppKey");
+        AppConfig.appId = metaValue("XYOUXI_AppId");
+        AppConfig.channel = metaValue("XYOUXI_Channel");
+        AppConfig.signSuffix = metaValue("XYOUXI_SignSuffix");
+        AppConfig.test = "1".equals(metaValue("XYOUXI_Test"));
         AppConfig.userAgentSuffix = AppConfig.getVersionName();
-        DeviceConfig.verifyRequired = !"0".equals(metaValue(metaData, "XYOUXI_Verify"));
-        UrlConfig.baseUrl = metaValue(metaData, "XYOUXI_BaseUrl");
+        DeviceConfig.verifyRequired = !"0".equals(metaValue("XYOUXI_Verify"));
+        UrlConfig.baseUrl = metaValue("XYOUXI_BaseUrl");
     }
 
     /**
      * The value as text (a number in the manifest is kept as a number), or "" when missing.
      */
-    private static String metaValue(Bundle metaData, String key) {
-        Object value = metaData.get(key);
-        return value == null ? "" : String.valueOf(value);
+    private static String metaValue(String key) {
+        String value = ConfigReader.getValue(key);
+        return value == null ? "" : value;
     }
 }

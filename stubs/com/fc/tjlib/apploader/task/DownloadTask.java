@@ -24,10 +24,6 @@ public class DownloadTask {
         return url;
     }
 
-    public String getPackageName() {
-        return packageName;
-    }
-
     public void setPackageName(String packageName) {
         this.packageName = packageName;
     }

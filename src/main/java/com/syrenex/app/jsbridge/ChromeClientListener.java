@@ -18,8 +18,9 @@ import com.tencent.smtt.sdk.WebView;
 /**
  * Receives the chrome events of a {@link TbsBridgeWebView} (set through setChromeClient). The
  * dialog hooks are the page's alert, confirm, prompt and before-unload; a true return means the
- * listener handled the dialog. The file chooser and custom view hooks have empty defaults, so
- * {@link DefaultWebChromeClient} does not need them.
+ * listener handled the dialog. The page's file input hook (onShowFileChooser with its params) and
+ * the custom view hooks have defaults, so {@link DefaultWebChromeClient} does not need them;
+ * openFileChooser has none.
  */
 public interface ChromeClientListener {
     void onCloseWindow(WebView webView);

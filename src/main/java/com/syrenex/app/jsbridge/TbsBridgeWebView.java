@@ -77,11 +77,6 @@ public class TbsBridgeWebView extends WebView {
         init();
     }
 
-    public TbsBridgeWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
     private void init() {
         addJavascriptInterface(new PageEntry(), BRIDGE_NAME);
     }

@@ -43,7 +43,7 @@ import java.util.Locale;
 
 /**
  * Startup chain: onResume checks config, then permissions, then protocol agreement. It may collect
- * device ids, then waits on X5 and loads the page. MessageCenter codes drive the later steps.
+ * device ids, then waits on X5 and loads the page. EventDispatcher codes drive the later steps.
  */
 public class MainActivity extends BaseActivity implements Handler.Callback, ActivityCallback {
 
@@ -242,7 +242,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Acti
     }
 
     private void initX5ThenLoad() {
-        // Needed so MessageCenter codes reach this activity; onExit unregisters.
+        // Needed so EventDispatcher codes reach this activity; onExit unregisters.
         EventDispatcher.getInstance().register(this);
         boolean firstLaunch = SpUtil.getInstance().getBoolean("firstlauncherapp", true);
         if (firstLaunch) {

@@ -195,7 +195,7 @@ public class AppDownloader {
         AppLoaderManager.start(this.downloadUrl);
 
         this.progressDialog = new AppUpdateDialog(this.activity);
-        // onRetry restarts the same URL in the loader without a new task or dialog, unlike the
+        // onConfirm restarts the same URL in the loader without a new task or dialog, unlike the
         // retry dialog.
         this.progressDialog.setUpdateInfo(dialogTitle, dialogContent, dialogConfirmText, dialogCancelText, exitOnComplete, new DialogClickListener() {
             @Override

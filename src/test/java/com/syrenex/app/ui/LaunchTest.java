@@ -7,16 +7,22 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.syrenex.app.Fixtures;
+import com.syrenex.app.PageDriver;
+import com.syrenex.app.config.AppConfig;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.xyouxi.cysh.R;
+import sdk.core.base.util.SpUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,5 +75,17 @@ public class LaunchTest {
         dialog.findViewById(R.id.singleButton).performClick();
         assertFalse(dialog.isShowing());
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * X5 init answers once in a sandbox; the config gives this test a sandbox of its own, so its
+     * App's init answers here, before any screen listens.
+     */
+    @Test
+    @Config(instrumentedPackages = "com.syrenex.app.App")
+    public void theX5ResultOfTheStartIsKeptSoALaterLaunchLoadsWithoutWaiting() throws Exception {
+        Fixtures.await(() -> AppConfig.x5InitState != -1);
+        SpUtil.getInstance().putBoolean("firstlauncherapp", false);
+        assertEquals(MainActivityTest.BASE, PageDriver.startMain().loadedUrl());
     }
 }

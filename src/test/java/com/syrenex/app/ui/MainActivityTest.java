@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Notification;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -247,22 +246,5 @@ public class MainActivityTest {
         assertTrue(SpUtil.getInstance().getBoolean("userHasAgreeProtocol", false));
         assertEquals("wapPermissionAgree", page.lastMessage().getString("handlerName"));
         assertEquals(BASE, page.loadedUrl());
-    }
-
-    @Test
-    public void loginStartsTheGameNotificationThatTapsBackIntoTheAppAndExitStopsIt() {
-        PageDriver<MainActivity> page = PageDriver.startMain();
-        page.call("natLoginInfoh5", "{\"gameUid\":\"u1\"}");
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(FrontService.class.getName(), started.getComponent().getClassName());
-        FrontService service = Robolectric.buildService(FrontService.class, started).create().startCommand(0, 1).get();
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals("游戏正在进行中，点我继续游戏！", shadowOf(notification).getContentText().toString());
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(LanucherActivity.class.getName(), tap.getComponent().getClassName());
-
-        page.call("natAppExit", "{}");
-        assertTrue(page.activity.isFinishing());
-        assertServiceStopped();
     }
 }

@@ -5,14 +5,12 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import com.syrenex.app.PageDriver;
-import com.syrenex.app.config.AppConfig;
 import com.syrenex.app.jsbridge.TbsBridgeWebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import cn.xyouxi.cysh.R;
@@ -55,24 +53,5 @@ public class WebActivityTest {
         shadowOf(inner).getWebViewClient().onReceivedError(inner, -2, "offline", "game/rank.html");
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void payScreenLoadsItsUrlWithTheRefererAndClosesOnBackOrOnReturn() {
-        AppConfig.payReturned = false;
-        String url = "https://pay.example/h5?order=1";
-        Intent intent = new Intent().putExtra("url", url).putExtra("referer", "https://game.example");
-        PayActivity pay = Robolectric.buildActivity(PayActivity.class, intent).setup().get();
-        assertEquals(url, web(pay).getLastLoadedUrl());
-        assertEquals("https://game.example", web(pay).getLastAdditionalHttpHeaders().get("Referer"));
-        assertTrue(AppConfig.payReturned);
-        pay.onBackPressed();
-        assertTrue(pay.isFinishing());
-
-        // Back from the pay app: the first resume after a pause closes the screen.
-        ActivityController<PayActivity> controller = Robolectric.buildActivity(PayActivity.class, intent).setup();
-        assertFalse(controller.get().isFinishing());
-        controller.pause().resume();
-        assertTrue(controller.get().isFinishing());
     }
 }

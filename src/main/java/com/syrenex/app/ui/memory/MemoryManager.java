@@ -44,7 +44,7 @@ public class MemoryManager implements ComponentCallbacks2 {
     }
 
     /**
-     * Built from ContextHolder.get() on the first getInstance call.
+     * Built from AppContext.get() on the first getInstance call.
      */
     private MemoryManager() {
         if (null == imageCache) {

@@ -17,16 +17,8 @@ public class ViewWelcome extends RelativeLayout {
 
     private ImageView artView;
 
-    public ViewWelcome(Context context) {
-        super(context);
-    }
-
     public ViewWelcome(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ViewWelcome(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

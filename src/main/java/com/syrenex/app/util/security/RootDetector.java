@@ -67,7 +67,7 @@ public class RootDetector {
             @Override
             public void run() {
                 // Stays "" if the UTF-8 conversion below throws, and is still passed through
-                // Encoder.encode and delivered.
+                // RequestEncoder.encode and delivered.
                 String encoded = "";
                 boolean hasXposedInstalled = hasXposedPackage(context);// 是否安装Xposed
                 boolean hasXposedApiMethod = canLoadXposedBridge();// 是否存在xposed Api

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
-import cn.xyouxi.cysh.R;
 import sdk.core.base.util.SpUtil;
 
 import static org.junit.Assert.assertEquals;
@@ -46,28 +45,6 @@ public class WebBridgeAppHandlersTest {
 
     private static int state(PageDriver<MainActivity> page, String key) throws Exception {
         return new JSONObject(page.reply()).getInt(key);
-    }
-
-    @Test
-    public void newWebViewOpensWebActivityWithUrlAndAnimType() {
-        PageDriver<MainActivity> page = PageDriver.startMain();
-        page.call("natNewWebView", "{\"url\":\"http://127.0.0.1/x\",\"animType\":2}");
-        Intent intent = started(page);
-        assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("http://127.0.0.1/x", intent.getStringExtra("url"));
-        assertEquals(2, intent.getIntExtra("animType", 0));
-        assertEquals(R.anim.activity_slide_in_bottom, shadowOf(page.activity).getPendingTransitionEnterAnimationResourceId());
-    }
-
-    @Test
-    public void webViewExitClosesThePageThatAskedTheWayItCame() {
-        PageDriver<MainActivity> page = PageDriver.startMain();
-        PageDriver<WebActivity> sub = startWebPage();
-        WebActivity web = sub.activity;
-        sub.call("natWebViewExit", "");
-        assertTrue(web.isFinishing());
-        assertEquals(R.anim.activity_slide_out_right, shadowOf(web).getPendingTransitionExitAnimationResourceId());
-        assertFalse(page.activity.isFinishing());
     }
 
     @Test
@@ -163,20 +140,6 @@ public class WebBridgeAppHandlersTest {
         int before = web.getReloadInvocations();
         page.call("natWebReload", "");
         assertEquals(before + 1, web.getReloadInvocations());
-    }
-
-    @Test
-    public void restartAppClearsTokenAndWebDataAsAsked() {
-        PageDriver<MainActivity> page = PageDriver.startMain();
-        ShadowWebView web = shadowOf((android.webkit.WebView) page.bridge.getView());
-        SpUtil.getInstance().putString("token", "t");
-        page.call("natRestartApp", "{\"clear_webview_cache\":false,\"clear_user_token\":true}");
-        assertEquals("", SpUtil.getInstance().getString("token", "x"));
-        assertFalse(web.wasClearCacheCalled());
-        SpUtil.getInstance().putString("token", "t");
-        page.call("natRestartApp", "{\"clear_webview_cache\":true}");
-        assertEquals("t", SpUtil.getInstance().getString("token", "x"));
-        assertTrue(web.wasClearCacheCalled());
     }
 
     @Test

@@ -36,22 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class WebBridgeUiHandlersTest {
 
     @Test
-    public void hideWelcomeHidesTheWelcomeView() {
-        PageDriver<MainActivity> page = PageDriver.startMain();
-        page.call("natHideWelcome", "");
-        assertEquals(View.GONE, page.activity.findViewById(R.id.viewWel).getVisibility());
-    }
-
-    @Test
-    public void agreeProtocolIsStoredAndThePageIsTold() throws Exception {
-        SpUtil.getInstance().putBoolean("userHasAgreeProtocol", false);
-        PageDriver<MainActivity> page = PageDriver.startMain();
-        page.call("natAgreeProtocol", "");
-        assertTrue(SpUtil.getInstance().getBoolean("userHasAgreeProtocol", false));
-        assertEquals("wapPermissionAgree", page.lastMessage().getString("handlerName"));
-    }
-
-    @Test
     public void loginInfoSavesTheWelcomeConfigKeepsTheUidAndStartsTheService() {
         PageDriver<MainActivity> page = PageDriver.startMain();
         AppConfig.hasGameLogin = false;

@@ -38,7 +38,7 @@ public class PickerOptions {
     public int base64Mode;
 
     /**
-     * Size limit in KB handed to the video thumbnails.
+     * Handed to the video thumbnails as the cover's long side in px, not as a size in KB.
      */
     public int maxSizeKb;
 

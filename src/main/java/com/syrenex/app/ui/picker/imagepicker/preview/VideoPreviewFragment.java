@@ -231,11 +231,13 @@ public class VideoPreviewFragment extends BaseFragment implements SurfaceHolder.
     }
 
     /**
-     * Shows the cover again. Only a playing player is stopped, so a paused one keeps state 2; a
+     * Shows the cover and the play button again. Only a playing player is stopped, so a paused one keeps state 2; a
      * stopped one needs startPlayback to play again.
      */
     public void stopPlayback() {
         binding.coverImage.setVisibility(View.VISIBLE);
+        binding.playBtn.setVisibility(View.VISIBLE);
+        binding.pauseBtn.setVisibility(View.INVISIBLE);
         try {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();

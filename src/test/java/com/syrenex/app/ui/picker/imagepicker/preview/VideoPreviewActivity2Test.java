@@ -66,9 +66,10 @@ public class VideoPreviewActivity2Test {
     }
 
     @Test
-    public void playsFromThePlayButtonAndStopsWhenThePageChanges() {
+    public void playsFromThePlayButtonStopsWhenThePageChangesAndPlaysAgainOnReturn() {
         VideoPreviewFragment first = (VideoPreviewFragment) preview.getSupportFragmentManager().getFragments().get(0);
-        first.getView().findViewById(R.id.playBtn).performClick();
+        View play = first.getView().findViewById(R.id.playBtn);
+        play.performClick();
         ShadowLooper.idleMainLooper();
         MediaPlayer player = ReflectionHelpers.getField(first, "mediaPlayer");
         assertTrue(player.isPlaying());
@@ -77,6 +78,13 @@ public class VideoPreviewActivity2Test {
         assertFalse(player.isPlaying());
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
         assertEquals(View.VISIBLE, first.getView().findViewById(R.id.coverImage).getVisibility());
+
+        pager.setCurrentItem(0);
+        assertEquals(View.VISIBLE, play.getVisibility());
+        assertEquals(View.INVISIBLE, first.getView().findViewById(R.id.pauseBtn).getVisibility());
+        play.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(player.isPlaying());
     }
 
     private static ImageItem video(String path, long duration) {

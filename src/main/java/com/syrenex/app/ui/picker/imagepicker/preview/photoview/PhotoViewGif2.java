@@ -8,7 +8,6 @@ import android.graphics.RectF;
 import android.graphics.drawable.AnimatedImageDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -33,11 +32,6 @@ public class PhotoViewGif2 extends ImageView {
 
     public PhotoViewGif2(Context context) {
         super(context);
-        init(context);
-    }
-
-    public PhotoViewGif2(Context context, AttributeSet attrs) {
-        super(context, attrs);
         init(context);
     }
 

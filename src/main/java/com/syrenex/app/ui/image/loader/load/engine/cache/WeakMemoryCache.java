@@ -15,15 +15,6 @@ public class WeakMemoryCache implements MemoryCache {
 
     private final Map<String, WeakReference<Bitmap>> entries = new HashMap<>();
 
-    public synchronized void put(String key, Bitmap bitmap) {
-        entries.put(key, new WeakReference<>(bitmap));
-    }
-
-    public synchronized Bitmap get(String key) {
-        WeakReference<Bitmap> ref = entries.get(key);
-        return ref == null ? null : ref.get();
-    }
-
     @Override
     public synchronized void clear() {
         entries.clear();
