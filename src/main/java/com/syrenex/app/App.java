@@ -33,7 +33,7 @@ public class App extends Application {
             @Override
             public void onViewInitFinished(boolean isX5) {
                 AppConfig.x5InitState = isX5 ? 1 : 0;
-                EventDispatcher.getInstance().send(14, isX5 ? 1 : 0, 0, null);
+                EventDispatcher.getInstance().send(14, AppConfig.x5InitState, 0, null);
             }
         });
     }

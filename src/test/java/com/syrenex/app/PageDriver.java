@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.syrenex.app.config.AppConfig;
 import com.syrenex.app.jsbridge.TbsBridgeWebView;
 import com.syrenex.app.ui.MainActivity;
 
@@ -56,6 +57,21 @@ public final class PageDriver<T extends Activity> {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         ShadowLooper.idleMainLooper();
         return new PageDriver<>(controller);
+    }
+
+    private static boolean x5Answered;
+
+    /**
+     * X5 init answers once in a sandbox, some time after the first App starts: the first call
+     * waits for that answer (App keeps it in AppConfig), so it lands in no later test. Then the
+     * state is "not answered" again.
+     */
+    public static void resetX5() throws Exception {
+        if (!x5Answered) {
+            Fixtures.await(() -> AppConfig.x5InitState != -1);
+            x5Answered = true;
+        }
+        AppConfig.x5InitState = -1;
     }
 
     /**

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 
 import com.syrenex.app.PageDriver;
-import com.syrenex.app.config.AppConfig;
 import com.syrenex.app.util.FrontService;
 
 import org.junit.Before;
@@ -29,8 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityHTest {
 
     @Before
-    public void resetStatics() {
-        AppConfig.x5InitState = -1;
+    public void resetStatics() throws Exception {
+        PageDriver.resetX5();
     }
 
     @Test

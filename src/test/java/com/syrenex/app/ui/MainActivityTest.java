@@ -52,8 +52,8 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void resetStatics() {
-        AppConfig.x5InitState = -1;
+    public void resetStatics() throws Exception {
+        PageDriver.resetX5();
         ReflectionHelpers.setStaticField(TimeUtil.class, "welcomeCfgList", null);
         PageDriver.resetEvents();
     }
