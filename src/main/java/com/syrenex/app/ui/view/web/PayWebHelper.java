@@ -47,6 +47,7 @@ public class PayWebHelper {
     private void resetPayState() {
         payMode = 0;
         resultReady = false;
+        payLaunchedApp = false;
     }
 
     private void initPayWebView() {
@@ -66,7 +67,8 @@ public class PayWebHelper {
 
         Logger.info("pay UA:" + payWebView.getSettings().getUserAgentString());
         if (Build.VERSION.SDK_INT >= 21) {
-            payWebView.getSettings().setMixedContentMode(0);
+            // 1: never load plain http content into the https pay page
+            payWebView.getSettings().setMixedContentMode(1);
         }
 
         initPayClient();
@@ -101,19 +103,21 @@ public class PayWebHelper {
                             }
                             i.addCategory(Intent.CATEGORY_BROWSABLE);
                             i.setComponent(null);
+                            i.setSelector(null);
                         } else if (lowerUrl.startsWith("intent")) {
                             i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                             i.addCategory(Intent.CATEGORY_BROWSABLE);
                             i.setComponent(null);
+                            i.setSelector(null);
                         } else {
                             i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         }
                         if (!TextUtils.isEmpty(i.getScheme())) {
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            viewWeb.getContext().startActivity(i);
                             if (payMode == 1) {
                                 payLaunchedApp = true;
                             }
-                            viewWeb.getContext().startActivity(i);
                             loadBlankPage();
                         }
                     } catch (Exception e) {

@@ -77,8 +77,7 @@ public class ShareHandler implements PendingResultChecker {
         // 每次入口重置标志，防止上次的结果残留影响本次
         this.shareLaunched = false;
         try {
-            // Any exception from parsing onward is caught and printed; in that case no result
-            // reaches H5.
+            // Any exception from parsing onward is caught and printed, and H5 gets -1.
             shareData = JsonUtil.fromJson(jsonObject, WebShareData.class);
             this.callback = callback;
 
@@ -106,6 +105,8 @@ public class ShareHandler implements PendingResultChecker {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            this.callback = callback;
+            reportResult(-1);
         }
     }
 

@@ -45,6 +45,7 @@ import com.syrenex.app.ui.picker.imagepicker.ImagePickerBridge;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -53,6 +54,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
+import common.core.support.storage.AppStorage;
 import lib.core.common.log.Logger;
 import lib.common.core.util.UrlUtils;
 
@@ -141,10 +143,12 @@ public class ViewWeb extends RelativeLayout {
                             }
                             i.addCategory(Intent.CATEGORY_BROWSABLE);
                             i.setComponent(null);
+                            i.setSelector(null);
                         } else if (lowerUrl.startsWith("intent")) {
                             i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                             i.addCategory(Intent.CATEGORY_BROWSABLE);
                             i.setComponent(null);
+                            i.setSelector(null);
                         } else {
                             i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         }
@@ -340,7 +344,11 @@ public class ViewWeb extends RelativeLayout {
             public void onDownloadStart(String url, String s1, String s2, String s3, long l) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                activity.startActivity(intent);
+                try {
+                    activity.startActivity(intent);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         });
 
@@ -577,7 +585,7 @@ public class ViewWeb extends RelativeLayout {
             }
             targetFile = new File(decodedPath);
         }
-        if (targetFile.exists()) {
+        if (targetFile.exists() && !isPrivateFile(targetFile)) {
             Map<String, String> responseHeaders = new HashMap<String, String>();
             // 设置允许跨域
             responseHeaders.put("Access-Control-Allow-Origin", "*");
@@ -591,6 +599,21 @@ public class ViewWeb extends RelativeLayout {
             }
         } else {
             return null;
+        }
+    }
+
+    /**
+     * True for a file in the app's private folder outside its image folder (AppStorage.dir()),
+     * which the page is not to read.
+     */
+    private boolean isPrivateFile(File file) {
+        try {
+            String path = file.getCanonicalPath();
+            String dataDir = new File(getContext().getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+            String imageDir = new File(AppStorage.dir()).getCanonicalPath() + File.separator;
+            return path.startsWith(dataDir) && !path.startsWith(imageDir);
+        } catch (IOException e) {
+            return true;
         }
     }
 

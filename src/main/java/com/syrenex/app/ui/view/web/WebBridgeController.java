@@ -428,6 +428,7 @@ public class WebBridgeController {
                                 callback.onResponse("{\"result\":1}");
                             }else{
                                 AppUtil.openApp(activity, "com.tencent.mobileqq");
+                                callback.onResponse("{\"result\":1}");
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -921,6 +922,7 @@ public class WebBridgeController {
                             }
                         }
                         if(hasRetry) callback.onResponse("{\"status\":-2}");
+                        else callback.onResponse("{\"status\":0}");
                     }
                 }else{
                     showDataError();

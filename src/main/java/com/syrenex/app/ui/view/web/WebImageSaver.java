@@ -98,7 +98,8 @@ public class WebImageSaver implements PendingResultChecker {
             // leftBracket > 0 means a name that is only "(n)" is not parsed as a counter.
             if (leftBracket > 0 && (name.length() - leftBracket) > 1) {
                 String number = name.substring(leftBracket + 1, name.length() - 1);
-                if (isNumeric(number)) {
+                // an empty or over-long number is kept as part of the name
+                if (number.length() > 0 && number.length() < 10 && isNumeric(number)) {
                     total = Integer.valueOf(number);
                     name = name.substring(0, leftBracket);
                 }
@@ -111,7 +112,7 @@ public class WebImageSaver implements PendingResultChecker {
         // 如果存在，继续插入新的编号，直到不存在
         while (file.exists()) {
             total++;
-            file = new File(path + "/" + String.format(name + "(%s)", total) + extension);
+            file = new File(path + "/" + String.format("%s(%s)", name, total) + extension);
         }
         return file.getName();
     }
@@ -163,12 +164,13 @@ public class WebImageSaver implements PendingResultChecker {
 
         // 网络路径
         if (imgUrl.contains("http") || imgUrl.startsWith("//")) {
-            // Everything after the last slash becomes the name, query string included. It is
+            // Everything after the last slash and before the query string becomes the name. It is
             // prefixed, then de-duplicated against the camera directory.
-            final String fileName = imgUrl.substring(imgUrl.lastIndexOf("/") + 1, imgUrl.length());
+            String urlPath = imgUrl.split("\\?")[0];
+            final String fileName = urlPath.substring(urlPath.lastIndexOf("/") + 1, urlPath.length());
             String cameraDir = getCameraDir();
             String targetPath = cameraDir + generateUniqueFileName(cameraDir, "xyouxi_" + fileName);
-            if (imgUrl.toLowerCase().endsWith("gif")) {
+            if (fileName.toLowerCase().endsWith("gif")) {
                 ImageLoader.loadGif(imgUrl, null, new GifLoadListener() {
                     @Override
                     public void onLoadFailed(String imageUri, View view, String failedReason) {
@@ -178,19 +180,17 @@ public class WebImageSaver implements PendingResultChecker {
                     @Override
                     public void onLoadComplete(String imageUri, View view, byte[] imageData) {
                         // The GIF bytes are copied from the loader's disk cache, not re-encoded.
-                        // The media scan is sent only if the copy produced the file.
+                        // The media scan and the success toast follow only if the copy produced the file.
                         String targetFileName = targetPath;
                         File cacheFile = ImageLoader.getCacheFile(imgUrl);
-                        if (cacheFile != null && cacheFile.exists()) {
-                            FileUtils.copyFile(cacheFile, new File(targetFileName));
-                        }
-
-                        if (new File(targetFileName).exists()) {
+                        if (cacheFile != null && cacheFile.exists()
+                                && FileUtils.copyFile(cacheFile, new File(targetFileName))) {
                             activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                     Uri.parse("file://" + targetFileName)));
+                            showSaveSuccessToast();
+                        } else {
+                            showSaveFailedToast();
                         }
-
-                        showSaveSuccessToast();
                     }
                 });
             } else {
@@ -204,12 +204,17 @@ public class WebImageSaver implements PendingResultChecker {
                     public void onLoadComplete(String imageUri, View view, Bitmap loadedImage) {
                         // The format follows the URL name: ".png" stays PNG, and everything else
                         // is written as JPEG.
+                        String savedPath;
                         if (fileName.toLowerCase().endsWith(".png")) {
-                            BitmapUtils.saveBitmap(targetPath, loadedImage, Bitmap.CompressFormat.PNG);
+                            savedPath = BitmapUtils.saveBitmap(targetPath, loadedImage, Bitmap.CompressFormat.PNG);
                         } else {
-                            BitmapUtils.saveBitmap(targetPath, loadedImage, Bitmap.CompressFormat.JPEG);
+                            savedPath = BitmapUtils.saveBitmap(targetPath, loadedImage, Bitmap.CompressFormat.JPEG);
                         }
 
+                        if (TextUtils.isEmpty(savedPath)) {
+                            showSaveFailedToast();
+                            return;
+                        }
                         // 通知图库更新
                         activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                 Uri.parse("file://" + targetPath)));

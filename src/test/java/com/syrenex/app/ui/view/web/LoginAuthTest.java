@@ -84,8 +84,7 @@ public class LoginAuthTest {
         assertEquals("{\"status\":1}", page.reply());
         page.call("natAppBoxIsSupport", "{\"pkgList\":[\"com.none\",\"com.box.off\"]}");
         assertEquals("{\"status\":-2}", page.reply());
-        page.bridge.callHandler("mark", "", null);
         page.call("natAppBoxIsSupport", "{\"pkgList\":[\"com.none\"]}");
-        assertNull(page.reply());
+        assertEquals("{\"status\":0}", page.reply());
     }
 }

@@ -1,6 +1,7 @@
 package com.syrenex.app.ui.view.web;
 
 import android.content.Intent;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.syrenex.app.Fixtures;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -47,6 +49,7 @@ public class PayWebHelperTest {
     public void aliPayUrlTheSdkInterceptsRepliesItsResultCode() throws Exception {
         page.call("natAliPayH5", PAY);
         assertEquals("https://pay.example/order", shadowOf(payView()).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, payView().getSettings().getMixedContentMode());
         assertTrue(navigate("https://mclient.alipay.com/home/exterfaceAssign.htm?_input_charset=utf-8&subject=x"
                 + "&out_trade_no=1&total_fee=0.01&service=alipay.wap.create.direct.pay.by.user&partner=2088"
                 + "&return_url=https%3A%2F%2Fshop.example%2Fback&sign=abc&sign_type=MD5"));
@@ -69,6 +72,8 @@ public class PayWebHelperTest {
         assertEquals("alipays", started.getScheme());
         assertEquals("com.eg.android.AlipayGphone", started.getPackage());
         assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertTrue(navigate("intent://pay#Intent;scheme=alipays;SEL;action=android.intent.action.VIEW;package=com.eg.android.AlipayGphone;end"));
+        assertNull(shadowOf(page.activity).getNextStartedActivity().getSelector());
     }
 
     @Test
@@ -84,6 +89,13 @@ public class PayWebHelperTest {
         assertEquals("weixin", shadowOf(page.activity).getNextStartedActivity().getScheme());
         page.controller.pause().stop().restart().start().resume();
         assertEquals("{\"result\":1}", page.reply());
+
+        // a second payment whose app is missing is not reported as paid
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        page.bridge.handlePageCall("natWechatPayH5", PAY, "cb2");
+        assertTrue(navigate("weixin://wap/pay?prepayid=2"));
+        page.controller.pause().stop().restart().start().resume();
+        assertEquals("cb", page.lastMessage().getString("responseId"));
     }
 
     @Test

@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import cn.xyouxi.cysh.R;
+import common.core.support.storage.AppStorage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -90,6 +91,8 @@ public class ViewWebTest {
         assertEquals("zxing", intent.getScheme());
         assertEquals("com.example.scan", intent.getPackage());
         assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertTrue(client.shouldOverrideUrlLoading(page.bridge, "intent://scan/#Intent;scheme=zxing;SEL;action=android.intent.action.VIEW;package=com.example.scan;end"));
+        assertNull(nextStarted().getSelector());
         assertTrue(client.shouldOverrideUrlLoading(page.bridge, "android-app://com.example.app/https/example.com/p"));
         intent = nextStarted();
         assertEquals("com.example.app", intent.getPackage());
@@ -108,6 +111,9 @@ public class ViewWebTest {
         assertEquals("https://example.com/a?", nextStarted().getDataString());
         inner(page).getDownloadListener().onDownloadStart("http://127.0.0.1/f.apk", "ua", "", "application/vnd.android.package-archive", 1);
         assertEquals("http://127.0.0.1/f.apk", nextStarted().getDataString());
+        // with no app for it the page stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        inner(page).getDownloadListener().onDownloadStart("ftp://127.0.0.1/f.apk", "ua", "", "", 1);
         assertFalse(client.shouldOverrideUrlLoading(page.bridge, "http://127.0.0.1/next"));
         assertNull(nextStarted());
     }
@@ -127,7 +133,7 @@ public class ViewWebTest {
     @Test
     public void localFileRequestsAreAnsweredFromTheFileAndMissingFilesFallThrough() throws Exception {
         PageDriver<MainActivity> page = PageDriver.startMain();
-        File file = new File(page.activity.getFilesDir(), "shot.png");
+        File file = new File(AppStorage.dir(), "shot.png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[]{1, 2, 3});
         }
@@ -140,6 +146,10 @@ public class ViewWebTest {
             assertEquals(3, response.getData().read(data));
         }
         assertNull(client.shouldInterceptRequest(page.bridge, "qiqifile://pic/" + file.getAbsolutePath() + ".none"));
+        // other app-private files are not served
+        File other = new File(page.activity.getFilesDir(), "shot.png");
+        assertTrue(file.renameTo(other));
+        assertNull(client.shouldInterceptRequest(page.bridge, "qiqifile://pic/" + other.getAbsolutePath()));
     }
 
     @Test

@@ -90,6 +90,13 @@ public class WebImageSaverTest {
         Files.write(new File(camera, "xyouxi_q(3).png").toPath(), PNG);
         save(page, url("q(3).png"));
         assertTrue(new File(camera, "xyouxi_q(4).png").isFile());
+        for (String name : new String[]{"a%20b", "r()", "s(99999999999)"}) {
+            save(page, url(name + ".png"));
+            assertEquals(SAVED, save(page, url(name + ".png")));
+            assertTrue(new File(camera, "xyouxi_" + name + "(1).png").isFile());
+        }
+        // a name too long for the file system is not written
+        assertEquals(FAILED, save(page, url("n".repeat(250) + ".png")));
     }
 
     @Test
@@ -99,6 +106,9 @@ public class WebImageSaverTest {
         assertEquals(SAVED, save(page, url("a.gif")));
         assertArrayEquals(GIF, Files.readAllBytes(new File(camera, "xyouxi_a.gif").toPath()));
         assertArrayEquals(GIF, Files.readAllBytes(new File(camera, "xyouxi_a(1).gif").toPath()));
+        save(page, url("v.gif?v=2"));
+        assertArrayEquals(GIF, Files.readAllBytes(new File(camera, "xyouxi_v.gif").toPath()));
+        assertEquals(FAILED, save(page, url("n".repeat(250) + ".gif")));
     }
 
     @Test
