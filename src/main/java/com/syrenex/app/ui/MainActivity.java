@@ -330,7 +330,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Acti
             public void run() {
                 // Case-insensitive substring match on "wifi". This reload bypasses the webStarted
                 // guard.
-                if (networkType.toLowerCase(Locale.getDefault()).contains("wifi")) {
+                if (networkType.toLowerCase(Locale.ROOT).contains("wifi")) {
                     webView.loadUrl(MainActivity.this, UrlConfig.baseUrl + urlParam);
                 }
             }

@@ -95,7 +95,7 @@ public class MainActivityH extends BaseActivity implements Handler.Callback, Act
             public void run() {
                 // Only network type strings containing "wifi", in any case, trigger the reload,
                 // 500 ms after the result.
-                if (networkType.toLowerCase(Locale.getDefault()).contains("wifi")) {
+                if (networkType.toLowerCase(Locale.ROOT).contains("wifi")) {
                     webView.loadUrl(MainActivityH.this, UrlConfig.baseUrl + extraUrl);
                 }
             }

@@ -71,7 +71,7 @@ public class FrontService extends Service {
                 .setContentText("游戏正在进行中，点我继续游戏！")
                 .setAutoCancel(false)
                 .setContentIntent(pendingIntent)
-                .setDefaults(NotificationCompat.DEFAULT_SOUND)
+                .setDefaults(0)
                 .setVibrate(new long[]{0})
                 .setSound(null)
                 .setOngoing(true);

@@ -569,13 +569,14 @@ public class RootDetector {
                         try (BufferedReader br = new BufferedReader(
                                 new FileReader(cmdline))) {
                             // Only the first line is read. cmdline arguments are NUL-separated, so
-                            // the whole command line is matched as one string. Any exception,
-                            // including on a single cmdline file, leaves the loop with false.
+                            // the whole command line is one string; its first part is the program,
+                            // whose name must be exactly su. An unreadable entry is skipped.
                             String line = br.readLine();
-                            if (line != null &&
-                                    (line.contains("su") || line.contains("magisk"))) {
+                            if (line != null && (new File(line.split("\0")[0]).getName().equals("su")
+                                    || line.contains("magisk"))) {
                                 return true;
                             }
+                        } catch (IOException ignored) {
                         }
                     }
                 }
@@ -588,11 +589,12 @@ public class RootDetector {
     private boolean isSelinuxPermissive() {
         try {
             // Only the first output line is compared, ignoring case, with "Permissive". A failed
-            // exec gives false.
+            // exec gives false. destroy also closes the process's streams.
             Process process = Runtime.getRuntime().exec("getenforce");
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
             String result = reader.readLine();
+            process.destroy();
             return result != null && "Permissive".equalsIgnoreCase(result);
         } catch (Exception e) {
             return false;

@@ -12,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,5 +45,25 @@ public class RootDetectorTest {
         new RootDetector(RuntimeEnvironment.getApplication()).report("k", result -> onMain.add(Looper.myLooper() == Looper.getMainLooper()));
         assertTrue(onMain.isEmpty());
         assertTrue(Fixtures.await(() -> onMain.isEmpty() ? null : onMain.get(0)));
+    }
+
+    @Test
+    public void theProcessCheckFindsOnlyAProcessNamedSu() throws Exception {
+        assertFalse(rtDesc().getBoolean("proc"));
+        File su = new File("target", "su");
+        Files.copy(new File("/bin/sleep").toPath(), su.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Process process = new ProcessBuilder(su.getPath(), "30").start();
+        try {
+            assertTrue(rtDesc().getBoolean("proc"));
+        } finally {
+            process.destroy();
+        }
+    }
+
+    private static JSONObject rtDesc() throws Exception {
+        Fixtures.signApp("0a0bf3");
+        final List<String> result = new ArrayList<>();
+        new RootDetector(RuntimeEnvironment.getApplication()).report("k", result::add);
+        return Fixtures.report(Fixtures.await(() -> result.isEmpty() ? null : result.get(0))).getJSONObject("rtDesc");
     }
 }
