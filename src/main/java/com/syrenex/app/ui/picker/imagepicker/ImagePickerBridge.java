@@ -122,7 +122,7 @@ public class ImagePickerBridge implements PendingResultChecker {
                         JSONObject out = new JSONObject();
                         out.put("status", 2);
                         out.put("progress", progress);
-                        callback.onError(out.toString());
+                        callback.onResponse(out.toString());
                     } catch (Exception e){
                         e.printStackTrace();
                     }
@@ -177,7 +177,10 @@ public class ImagePickerBridge implements PendingResultChecker {
 
                                             @Override
                                             public void onError(String message) {
-
+                                                if (jsCallback != null){
+                                                    jsCallback.onError(message);
+                                                }
+                                                SelectionManager.getInstance().reset();
                                             }
                                         });
                     } else {
@@ -198,7 +201,10 @@ public class ImagePickerBridge implements PendingResultChecker {
 
                                             @Override
                                             public void onError(String message) {
-
+                                                if (jsCallback != null){
+                                                    jsCallback.onError(message);
+                                                }
+                                                SelectionManager.getInstance().reset();
                                             }
                                         });
                     }

@@ -21,6 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +39,7 @@ public class ThumbnailBuilder {
     private final int       maxEdge;
     private final int       maxKb;
     private final Handler   mainHandler;
+    private static final AtomicInteger fileCount = new AtomicInteger();
 
     ThumbnailBuilder(boolean base64Output, int maxEdge, int maxKb) {
         this.base64Output = base64Output;
@@ -236,9 +238,8 @@ public class ThumbnailBuilder {
 
     private String buildOutputPath(String source) {
         String ext = FileUtils.getExtension(source);
-        // Names come from the current millisecond, so two thumbnails built in the same millisecond
-        // get the same path.
-        String fileName = "thumbnail_image_" + System.currentTimeMillis() + "." + ext;
+        // The count keeps two thumbnails built in the same millisecond apart.
+        String fileName = "thumbnail_image_" + System.currentTimeMillis() + "_" + fileCount.incrementAndGet() + "." + ext;
         Logger.debug("tag", "fileName==" + fileName);
         String dir = AppStorage.dir();
         return dir + "/" + fileName;

@@ -76,7 +76,7 @@ public class VideoCompressor {
     private final int maxSizeKb;
     private CompressCallback listener;
     private boolean singlePass;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private int passCount;
     private int lastProgress = -1;
     private int levelIndex;
@@ -377,7 +377,7 @@ public class VideoCompressor {
             MainThread.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (listener != null) {
+                    if (listener != null && !cancelled) {
                         listener.onError(ex.getCause() + "_" + ex.getMessage());
                     }
                 }
@@ -474,7 +474,7 @@ public class VideoCompressor {
     }
 
     /**
-     * Resets per-run state. Exceptions on the worker are only printed, with no callback.
+     * Resets per-run state. An exception on the worker is reported through onError.
      */
     void startCompress(final String videoPath, final CompressCallback callback) {
         listener = callback;
@@ -500,6 +500,11 @@ public class VideoCompressor {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    MainThread.getHandler().post(() -> {
+                        if (callback != null && !cancelled) {
+                            callback.onError(e.getCause() + "_" + e.getMessage());
+                        }
+                    });
                 }
             }
         }.start();

@@ -99,6 +99,19 @@ public class ImagePickerBridgeTest {
     }
 
     @Test
+    public void choosePicAnswersAFailedThumbnailAndResetsTheSelection() throws Exception {
+        String a = PickerMedia.writeJpeg("Camera/a.jpg", 60, 40, false);
+        PickerMedia.addRow(false, a, 60, 40, "Camera");
+        openPicker("natChoosePic", "{\"minCount\":1}");
+        Fixtures.await(((GridView) picker.findViewById(R.id.gridView))::getAdapter);
+        preview(1, R.id.confirmBtn);
+        new File(a).delete();
+        shadowOf(page.activity).receiveResult(pickerIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("获取失败", Fixtures.await(page::lastMessage).getString("error"));
+        assertEquals(0, SelectionManager.getInstance().getSelectedCount());
+    }
+
+    @Test
     public void deniedStorageShowsThePageSettingsPromptAndClosingItSendsNothing() throws Exception {
         page = PageDriver.startMain();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -282,7 +295,7 @@ public class ImagePickerBridgeTest {
 
     /**
      * Calls natCompressVideo with json (none when null) and returns the messages the page gets
-     * (progress arrives as the reply's "error") up to a result (status 0 or 1), for at most millis.
+     * (all as the reply's responseData) up to a result (status 0 or 1), for at most millis.
      */
     private List<JSONObject> compress(String json, long millis) throws Exception {
         List<JSONObject> messages = new ArrayList<>();
@@ -302,7 +315,7 @@ public class ImagePickerBridgeTest {
             if (script != seen) {
                 seen = script;
                 JSONObject reply = page.lastMessage();
-                JSONObject message = new JSONObject(reply.has("error") ? reply.getString("error") : reply.getString("responseData"));
+                JSONObject message = new JSONObject(reply.getString("responseData"));
                 messages.add(message);
                 if (message.getInt("status") != 2) {
                     break;
