@@ -11,6 +11,7 @@ import com.alipay.sdk.app.H5PayCallback;
 import com.alipay.sdk.app.PayTask;
 import com.alipay.sdk.util.H5PayResultModel;
 import com.tencent.smtt.sdk.DownloadListener;
+import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.syrenex.app.UrlConfig;
 import com.syrenex.app.config.AppConfig;
@@ -54,7 +55,7 @@ public class PayWebHelper {
         payWebView.requestFocus();
         payWebView.getSettings().setJavaScriptEnabled(true);
         payWebView.getSettings().setAllowFileAccess(false);
-        payWebView.getSettings().setCacheMode(-1);
+        payWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         payWebView.getSettings().setDomStorageEnabled(true);
         payWebView.getSettings().setUseWideViewPort(true);
         payWebView.getSettings().setDatabaseEnabled(true);
@@ -66,9 +67,9 @@ public class PayWebHelper {
         payWebView.getSettings().setUserAgentString(ua);
 
         Logger.info("pay UA:" + payWebView.getSettings().getUserAgentString());
-        if (Build.VERSION.SDK_INT >= 21) {
-            // 1: never load plain http content into the https pay page
-            payWebView.getSettings().setMixedContentMode(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // never load plain http content into the https pay page
+            payWebView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         initPayClient();
@@ -78,7 +79,7 @@ public class PayWebHelper {
     private void initDownloadListener() {
         payWebView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
 
             }
         });
@@ -93,28 +94,28 @@ public class PayWebHelper {
                 // 非http这些的,自己处理
                 if (!url.startsWith("http")) {
                     try {
-                        Intent i;
+                        Intent intent;
                         String lowerUrl = url.toLowerCase(Locale.getDefault());
                         if (lowerUrl.startsWith("android-app://")) {
-                            if (Build.VERSION.SDK_INT >= 22) {
-                                i = Intent.parseUri(url, Intent.URI_ANDROID_APP_SCHEME);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                                intent = Intent.parseUri(url, Intent.URI_ANDROID_APP_SCHEME);
                             } else {
-                                i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                                intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                             }
-                            i.addCategory(Intent.CATEGORY_BROWSABLE);
-                            i.setComponent(null);
-                            i.setSelector(null);
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                            intent.setComponent(null);
+                            intent.setSelector(null);
                         } else if (lowerUrl.startsWith("intent")) {
-                            i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                            i.addCategory(Intent.CATEGORY_BROWSABLE);
-                            i.setComponent(null);
-                            i.setSelector(null);
+                            intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                            intent.setComponent(null);
+                            intent.setSelector(null);
                         } else {
-                            i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         }
-                        if (!TextUtils.isEmpty(i.getScheme())) {
-                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            viewWeb.getContext().startActivity(i);
+                        if (!TextUtils.isEmpty(intent.getScheme())) {
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            viewWeb.getContext().startActivity(intent);
                             if (payMode == 1) {
                                 payLaunchedApp = true;
                             }
@@ -156,21 +157,21 @@ public class PayWebHelper {
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                Logger.log("pay", "onPageStarted url-->" + s);
-                super.onPageStarted(webView, s, bitmap);
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                Logger.log("pay", "onPageStarted url-->" + url);
+                super.onPageStarted(webView, url, favicon);
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                Logger.log("pay", "onReceivedError111 description-->" + s);
-                super.onReceivedError(webView, i, s, s1);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                Logger.log("pay", "onReceivedError111 description-->" + description);
+                super.onReceivedError(webView, errorCode, description, failingUrl);
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                Logger.log("pay", "onPageFinished url-->" + s);
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                Logger.log("pay", "onPageFinished url-->" + url);
+                super.onPageFinished(webView, url);
             }
         });
     }
@@ -199,10 +200,10 @@ public class PayWebHelper {
     }
 
 
-    public void loadPayUrlWithReferer(String payUrl, String previewUrl, BridgeCallback callback) {
+    public void loadPayUrlWithReferer(String payUrl, String referer, BridgeCallback callback) {
         this.callback = callback;
         Map<String, String> headers = new HashMap<>();
-        headers.put("Referer", previewUrl);
+        headers.put("Referer", referer);
         payMode = 1;
         payWebView.loadUrl(payUrl, headers);
     }
