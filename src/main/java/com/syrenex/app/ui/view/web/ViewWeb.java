@@ -31,6 +31,7 @@ import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
 import com.tencent.smtt.sdk.DownloadListener;
 import com.tencent.smtt.sdk.ValueCallback;
 import com.tencent.smtt.sdk.WebChromeClient;
+import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.syrenex.app.UrlConfig;
 import com.syrenex.app.config.AppConfig;
@@ -99,15 +100,15 @@ public class ViewWeb extends RelativeLayout {
 
     @SuppressLint("AddJavascriptInterface")
     private void initWebView(Context context) {
-        webView = (TbsBridgeWebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webController = new WebBridgeController(webView);
-        noNetworkView = (ViewNetWorkDisable) findViewById(R.id.noNetwork);
+        noNetworkView = findViewById(R.id.noNetwork);
         noNetworkView.setWebView(this);
 
         webView.requestFocus();
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(false);
-        webView.getSettings().setCacheMode(-1);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setUseWideViewPort(true);
         webView.getSettings().setDatabaseEnabled(true);
@@ -121,8 +122,8 @@ public class ViewWeb extends RelativeLayout {
         webView.addJavascriptInterface(new WebJsInterface(), "xyxwebjs");
 
         Logger.info("UA:" + webView.getSettings().getUserAgentString());
-        if (Build.VERSION.SDK_INT >= 21) {
-            webView.getSettings().setMixedContentMode(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            webView.getSettings().setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
         webView.setWebViewClient(new WebClientListener() {
@@ -133,28 +134,28 @@ public class ViewWeb extends RelativeLayout {
                 // 非http这些的,自己处理
                 if (!url.startsWith("http")) {
                     try {
-                        Intent i;
+                        Intent intent;
                         String lowerUrl = url.toLowerCase(Locale.getDefault());
                         if (lowerUrl.startsWith("android-app://")) {
-                            if (Build.VERSION.SDK_INT >= 22) {
-                                i = Intent.parseUri(url, Intent.URI_ANDROID_APP_SCHEME);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                                intent = Intent.parseUri(url, Intent.URI_ANDROID_APP_SCHEME);
                             } else {
-                                i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                                intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
                             }
-                            i.addCategory(Intent.CATEGORY_BROWSABLE);
-                            i.setComponent(null);
-                            i.setSelector(null);
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                            intent.setComponent(null);
+                            intent.setSelector(null);
                         } else if (lowerUrl.startsWith("intent")) {
-                            i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                            i.addCategory(Intent.CATEGORY_BROWSABLE);
-                            i.setComponent(null);
-                            i.setSelector(null);
+                            intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                            intent.setComponent(null);
+                            intent.setSelector(null);
                         } else {
-                            i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         }
-                        if (!TextUtils.isEmpty(i.getScheme())) {
-                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            activity.getApplication().startActivity(i);
+                        if (!TextUtils.isEmpty(intent.getScheme())) {
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            activity.getApplication().startActivity(intent);
                         }
                     } catch (Exception e) {
                         Logger.info("shouldOverrideUrlLoading()-->" + e.getMessage());
@@ -203,9 +204,9 @@ public class ViewWeb extends RelativeLayout {
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                super.onPageStarted(webView, s, bitmap);
-                Logger.info("web onPageStarted url==" + s);
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
+                Logger.info("web onPageStarted url==" + url);
             }
 
             @Nullable
@@ -236,28 +237,28 @@ public class ViewWeb extends RelativeLayout {
             }
 
             @Override
-            public void onReceivedError(WebView webView, int i, String s, String s1) {
-                super.onReceivedError(webView, i, s, s1);
-                Logger.info("web errorCode：" + i + ",onReceivedError：" + s);
+            public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+                super.onReceivedError(webView, errorCode, description, failingUrl);
+                Logger.info("web errorCode：" + errorCode + ",onReceivedError：" + description);
                 noNetworkView.markNetworkDisabled();
             }
 
             @Nullable
             @Override
-            public WebResourceResponse shouldInterceptRequest(WebView webView, String s) {
-                if (!TextUtils.isEmpty(s) && (s.startsWith("qiqifile://pic") || s.startsWith("qiqifile://video")
-                        || s.startsWith("https://pic") || s.startsWith("https://video"))) {
-                    return interceptLocalRequest(s);
+            public WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+                if (!TextUtils.isEmpty(url) && (url.startsWith("qiqifile://pic") || url.startsWith("qiqifile://video")
+                        || url.startsWith("https://pic") || url.startsWith("https://video"))) {
+                    return interceptLocalRequest(url);
                 }
 
-                return super.shouldInterceptRequest(webView, s);
+                return super.shouldInterceptRequest(webView, url);
             }
 
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
-                Logger.info("web onPageFinished url==" + s);
-                noNetworkView.refreshState(activity, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
+                Logger.info("web onPageFinished url==" + url);
+                noNetworkView.refreshState(activity, url);
             }
         });
 
@@ -282,21 +283,21 @@ public class ViewWeb extends RelativeLayout {
             }
 
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                super.onProgressChanged(webView, i);
-                Logger.info("web progress==" + i);
-                if (i >= 100 && !progressDone) {
+            public void onProgressChanged(WebView webView, int newProgress) {
+                super.onProgressChanged(webView, newProgress);
+                Logger.info("web progress==" + newProgress);
+                if (newProgress >= 100 && !progressDone) {
                     progressDone = true;
                     noNetworkView.refreshState(activity, "");
                 }
             }
 
             @Override
-            public void onReceivedTitle(WebView webView, String s) {
-                super.onReceivedTitle(webView, s);
-                Logger.info("web onReceivedTitle==" + s);
+            public void onReceivedTitle(WebView webView, String title) {
+                super.onReceivedTitle(webView, title);
+                Logger.info("web onReceivedTitle==" + title);
                 // 标题含 404 时显示加载失败
-                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && s.contains("404")) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && title.contains("404")) {
                     noNetworkView.markLoadFailed();
                 }
             }
@@ -328,7 +329,7 @@ public class ViewWeb extends RelativeLayout {
             }
 
             @Override
-            public void onShowCustomView(View view, int i, final IX5WebChromeClient.CustomViewCallback callback) {
+            public void onShowCustomView(View view, int requestedOrientation, final IX5WebChromeClient.CustomViewCallback callback) {
                 Logger.warn("onShowCustomView 2");
                 postDelayed(new Runnable() {
                     @Override
@@ -341,7 +342,7 @@ public class ViewWeb extends RelativeLayout {
 
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 Uri uri = Uri.parse(url);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 try {
@@ -358,8 +359,8 @@ public class ViewWeb extends RelativeLayout {
                 if (longPressEnabled) {
                     webController.clearHandlers();
                     WebView.HitTestResult result = webView.getHitTestResult();
-                    WebImageSaver abc = new WebImageSaver(activity, webController);
-                    return abc.handleHitTest(result);
+                    WebImageSaver imageSaver = new WebImageSaver(activity, webController);
+                    return imageSaver.handleHitTest(result);
                 }
                 return false;
             }
