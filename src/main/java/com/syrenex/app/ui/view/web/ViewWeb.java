@@ -70,7 +70,7 @@ public class ViewWeb extends RelativeLayout {
     private boolean progressDone;
     private FileChooser fileChooser;
     private ImagePickerBridge imagePicker;
-    private ShareHandler jsCallHandler;
+    private ShareHandler shareHandler;
     private PayWebHelper payHelper;
     private WebBridgeController webController;
     private boolean longPressEnabled = true;
@@ -376,8 +376,8 @@ public class ViewWeb extends RelativeLayout {
         }, 500);
         // 图片选择器已处理时不再检查分享结果
         if (null != imagePicker && imagePicker.consumePending()) {
-        } else if (null != jsCallHandler && jsCallHandler.consumePending()) {
-            jsCallHandler.checkShareResult();
+        } else if (null != shareHandler && shareHandler.consumePending()) {
+            shareHandler.checkShareResult();
         }
     }
 
@@ -387,19 +387,19 @@ public class ViewWeb extends RelativeLayout {
         }
     }
 
-    public void handleJsCallback(JSONObject data, BridgeCallback bridgeCallback) {
-        if (null == jsCallHandler) {
-            jsCallHandler = new ShareHandler(activity);
+    public void startShare(JSONObject data, BridgeCallback bridgeCallback) {
+        if (null == shareHandler) {
+            shareHandler = new ShareHandler(activity);
         }
 
-        jsCallHandler.startShare(data, bridgeCallback);
+        shareHandler.startShare(data, bridgeCallback);
     }
 
-    public void resetNetworkView() {
+    public void showNetworkError() {
         noNetworkView.showNetworkError();
     }
 
-    public void requestImagePick(JSONObject data, BridgeCallback bridgeCallback) {
+    public void uploadVideo(JSONObject data, BridgeCallback bridgeCallback) {
         if (null == imagePicker) {
             imagePicker = new ImagePickerBridge(activity);
         }
@@ -446,13 +446,13 @@ public class ViewWeb extends RelativeLayout {
         longPressEnabled = flag;
     }
 
-    public void setPickedImage(String pickedImage) {
+    public void cancelCompressVideo(String filePath) {
         if (null != imagePicker) {
-            imagePicker.cancel(pickedImage);
+            imagePicker.cancel(filePath);
         }
     }
 
-    public void requestImageUpload(JSONObject data, BridgeCallback bridgeCallback) {
+    public void openImagePicker(JSONObject data, BridgeCallback bridgeCallback) {
         if (null == imagePicker) {
             imagePicker = new ImagePickerBridge(activity);
         }
@@ -460,7 +460,7 @@ public class ViewWeb extends RelativeLayout {
         imagePicker.openImagePicker(data, bridgeCallback);
     }
 
-    public void requestImageCapture(JSONObject data, BridgeCallback bridgeCallback) {
+    public void openVideoPicker(JSONObject data, BridgeCallback bridgeCallback) {
         if (null == imagePicker) {
             imagePicker = new ImagePickerBridge(activity);
         }
@@ -474,7 +474,7 @@ public class ViewWeb extends RelativeLayout {
         webView.clearCache(true);
     }
 
-    public void requestVideoUpload(JSONObject data, BridgeCallback bridgeCallback) {
+    public void compressVideo(JSONObject data, BridgeCallback bridgeCallback) {
         if (null == imagePicker) {
             imagePicker = new ImagePickerBridge(activity);
         }
@@ -534,8 +534,8 @@ public class ViewWeb extends RelativeLayout {
             imagePicker.onActivityResult(requestCode, resultCode, data);
         }
 
-        if (null != jsCallHandler) {
-            jsCallHandler.onActivityResult(requestCode, resultCode, data);
+        if (null != shareHandler) {
+            shareHandler.onActivityResult(requestCode, resultCode, data);
         }
     }
 

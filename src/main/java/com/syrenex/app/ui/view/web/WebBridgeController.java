@@ -74,7 +74,7 @@ public class WebBridgeController {
             final tagJsDialog tagJsDialog = JsonUtil.fromJson(jsonObject, tagJsDialog.class);
             if (tagJsDialog == null) return;
             if (tagJsDialog.type == 5) {
-                viewWeb.resetNetworkView();
+                viewWeb.showNetworkError();
                 return;
             }
             final ButtonDialog dialog = new ButtonDialog(activity, tagJsDialog.type);
@@ -711,9 +711,9 @@ public class WebBridgeController {
                 Logger.i("tag", "js onShowLoading()");
                 int interceptPage = 1, interceptNetwork = 0;
                 try {
-                    JSONObject obj = new JSONObject(data);
-                    interceptPage = obj.optInt("interceptPage", 1);
-                    interceptNetwork = obj.optInt("interceptNetwork", 0);
+                    JSONObject jsonObject = new JSONObject(data);
+                    interceptPage = jsonObject.optInt("interceptPage", 1);
+                    interceptNetwork = jsonObject.optInt("interceptNetwork", 0);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -794,7 +794,7 @@ public class WebBridgeController {
             public void handle(String data, BridgeCallback callback) {
                 JSONObject jsonObject = parseJson(data);
                 if(jsonObject != null){
-                    viewWeb.requestImageUpload(jsonObject,callback);
+                    viewWeb.openImagePicker(jsonObject,callback);
                 }
             }
         });
@@ -803,7 +803,7 @@ public class WebBridgeController {
             public void handle(String data, BridgeCallback callback) {
                 JSONObject jsonObject = parseJson(data);
                 if(jsonObject != null){
-                    viewWeb.requestImageCapture(jsonObject,callback);
+                    viewWeb.openVideoPicker(jsonObject,callback);
                 }
             }
         });
@@ -811,7 +811,7 @@ public class WebBridgeController {
             @Override
             public void handle(String data, BridgeCallback callback) {
                 JSONObject jsonObject = parseJson(data);
-                if(jsonObject != null) viewWeb.requestVideoUpload(jsonObject, callback);
+                if(jsonObject != null) viewWeb.compressVideo(jsonObject, callback);
             }
         });
         bridgeWebView.registerHandler("natCancelCompressVideo", new JsHandler() {
@@ -820,7 +820,7 @@ public class WebBridgeController {
                 JSONObject jsonObject = parseJson(data);
                 if(jsonObject != null){
                     String filePath = jsonObject.optString("filePath", "");
-                    viewWeb.setPickedImage(filePath);
+                    viewWeb.cancelCompressVideo(filePath);
                 }
             }
         });
@@ -829,7 +829,7 @@ public class WebBridgeController {
             public void handle(String data, BridgeCallback callback) {
                 JSONObject jsonObject = parseJson(data);
                 if(jsonObject != null){
-                    viewWeb.requestImagePick(jsonObject, callback);
+                    viewWeb.uploadVideo(jsonObject, callback);
                 }
             }
         });
@@ -934,7 +934,7 @@ public class WebBridgeController {
             public void handle(String data, BridgeCallback callback) {
                 JSONObject jsonObject = parseJson(data);
                 if(jsonObject != null){
-                    viewWeb.handleJsCallback(jsonObject, callback);
+                    viewWeb.startShare(jsonObject, callback);
                 }
             }
         });
@@ -943,7 +943,7 @@ public class WebBridgeController {
             public void handle(String data, BridgeCallback callback) {
                 JSONObject jsonObject = parseJson(data);
                 if(jsonObject != null){
-                    viewWeb.handleJsCallback(jsonObject, callback);
+                    viewWeb.startShare(jsonObject, callback);
                 }
             }
         });
