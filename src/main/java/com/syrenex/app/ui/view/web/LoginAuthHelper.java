@@ -57,17 +57,17 @@ public class LoginAuthHelper {
     /**
      * 启动登录授权页
      *
-     * @param schemes  目标应用包名列表
-     * @param data     授权数据
-     * @param callback 登录授权结果回调
+     * @param packageNames 目标应用包名列表
+     * @param data         授权数据
+     * @param callback     登录授权结果回调
      */
-    public void startLoginAuth(ArrayList<String> schemes, String data, BridgeCallback callback) {
-        if (schemes != null) {
+    public void startLoginAuth(ArrayList<String> packageNames, String data, BridgeCallback callback) {
+        if (packageNames != null) {
             boolean isHaveApp = false;
-            // Schemes are tried in list order. The first one that is installed and launches
+            // Packages are tried in list order. The first one that is installed and launches
             // (launch returns 1) wins, and its callback is kept for finishAuth.
-            for (String scheme : schemes) {
-                boolean isAppInstall = AppUtil.isInstalled(scheme);
+            for (String packageName : packageNames) {
+                boolean isAppInstall = AppUtil.isInstalled(packageName);
                 if (isAppInstall) {
                     String isTest;
                     if (AppConfig.isTest()) {
@@ -75,7 +75,7 @@ public class LoginAuthHelper {
                     } else {
                         isTest = "0";
                     }
-                    String callUrl = String.format("xyxlogin://%s/loginAuth?data=%s&gamePkg=%s&fromType=apph5&isTest=%s", scheme, Uri.encode(data), Uri.encode(AppContext.get().getPackageName()), isTest);
+                    String callUrl = String.format("xyxlogin://%s/loginAuth?data=%s&gamePkg=%s&fromType=apph5&isTest=%s", packageName, Uri.encode(data), Uri.encode(AppContext.get().getPackageName()), isTest);
                     int start = AppLauncher.launch(AppContext.get(), callUrl);
                     if (start == 1) {
                         this.callback = callback;
@@ -86,7 +86,7 @@ public class LoginAuthHelper {
                 }
             }
             // Status 0 means no listed package is installed. -3 means at least one was installed
-            // but none launched. A null schemes list sends no callback at all.
+            // but none launched. A null package list sends no callback at all.
             if (!isHaveApp) {
                 callback.onResponse("{\"status\":0,\"errMsg\":\"" +
                         "应用未安装" +
