@@ -189,7 +189,7 @@ public class ShareHandler implements PendingResultChecker {
      * <p>
      * 根据 {@code imageData} 的格式走不同分支：
      * <ul>
-     *   <li><b>http 开头（网络图片）：</b>使用 AppCache 异步加载 → 按格式保存到本地缓存 →
+     *   <li><b>http 开头（网络图片）：</b>使用 ImageLoader 异步加载 → 按格式保存到本地缓存 →
      *       通过 {@link #dispatchShare(String)} 分发到对应平台分享。</li>
      *   <li><b>非 http 开头（base64 data URI）：</b>同步解码 base64 → 保存到本地缓存 → 分发。</li>
      * </ul>
@@ -202,7 +202,7 @@ public class ShareHandler implements PendingResultChecker {
         // URIs are decoded synchronously on the caller's thread.
         if (imageData.startsWith("http")) {
             final String filePath = buildShareFilePath(imageData);
-            // 使用 AppCache 异步加载图片，完成后在回调中保存到本地并分发分享
+            // 使用 ImageLoader 异步加载图片，完成后在回调中保存到本地并分发分享
             ImageLoader.loadImage(imageData, null, new ImageLoadListener() {
                 @Override
                 public void onLoadFailed(String key, View view, String extraInfo) {
@@ -351,13 +351,13 @@ public class ShareHandler implements PendingResultChecker {
      * <p>
      * 回调值约定：1=成功，0=未安装目标应用，-1=失败，-2=不支持的类型。
      */
-    private void reportResult(int type) {
+    private void reportResult(int result) {
         // With no callback nothing is sent. The result goes out as a bare number string, for
         // example "-1".
         if (callback != null) {
-            Logger.d("tag", "shareResultBack result:" + type);
+            Logger.d("tag", "shareResultBack result:" + result);
             // 通过 Bridge 回传分享结果给 H5
-            callback.onResponse(type + "");
+            callback.onResponse(result + "");
         }
     }
 
@@ -490,8 +490,8 @@ public class ShareHandler implements PendingResultChecker {
         // Example: "share_qq_<md5>.png" becomes "share_qq_<md5>_4821.png"; the suffix lies in
         // 0..9999. The copy is left in the cache directory.
         String newImagePath = imageFile.getParent() + "/" + newFileName;
-        boolean b = FileUtils.copyFile(imagePath, newImagePath);
-        if (b) {
+        boolean copied = FileUtils.copyFile(imagePath, newImagePath);
+        if (copied) {
             Logger.d("tag", "share sys qq copy success:" + newImagePath);
             imageFile = new File(newImagePath);
         } else {
