@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import lib.common.core.image.ImageLoader;
 import lib.common.core.image.listener.GifLoadListener;
@@ -35,7 +36,7 @@ public class WebImageSaver implements PendingResultChecker {
      * and consumePending read it later.
      */
     private BaseActivity activity;
-    private WebBridgeController callback;
+    private WebBridgeController controller;
     private String imageUrl;
     /**
      * These flags record which flow registered this object with the controller. consumePending
@@ -44,9 +45,9 @@ public class WebImageSaver implements PendingResultChecker {
     private boolean requestingPermission;
     private boolean openedSettings;
 
-    public WebImageSaver(BaseActivity activity, WebBridgeController callback) {
+    public WebImageSaver(BaseActivity activity, WebBridgeController controller) {
         this.activity = activity;
-        this.callback = callback;
+        this.controller = controller;
     }
 
     /**
@@ -55,7 +56,7 @@ public class WebImageSaver implements PendingResultChecker {
      */
     private void requestStoragePermission() {
         this.requestingPermission = true;
-        this.callback.addHandler(this);
+        this.controller.addHandler(this);
 
         PermissionUtils.requestPermissions(this.activity,
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -79,17 +80,17 @@ public class WebImageSaver implements PendingResultChecker {
      * path.
      */
     private String generateUniqueFileName(String path, String fileName) {
-        int charAtPoint = fileName.lastIndexOf('.');
+        int dotIndex = fileName.lastIndexOf('.');
         String name;
         String extension;
         // If there is no dot, or the only dot is at index 0, the whole name is kept and the
         // extension is empty.
-        if (charAtPoint < 1) {
+        if (dotIndex < 1) {
             name = fileName;
             extension = "";
         } else {
-            name = fileName.substring(0, charAtPoint);
-            extension = fileName.substring(charAtPoint);
+            name = fileName.substring(0, dotIndex);
+            extension = fileName.substring(dotIndex);
         }
 
         int total = 0;
@@ -144,11 +145,11 @@ public class WebImageSaver implements PendingResultChecker {
     }
 
     private void showSaveFailedToast() {
-        ToastUtil.getInstance().show("保存图片失败，请稍后重试", 0);
+        ToastUtil.getInstance().show("保存图片失败，请稍后重试", Toast.LENGTH_SHORT);
     }
 
     private void showSaveSuccessToast() {
-        ToastUtil.getInstance().show("保存图片成功", 0);
+        ToastUtil.getInstance().show("保存图片成功", Toast.LENGTH_SHORT);
     }
 
     /**
@@ -158,7 +159,7 @@ public class WebImageSaver implements PendingResultChecker {
     private void saveImage(final String imgUrl) {
         boolean isExistingSdCard = DeviceUtils.isSdCardAvailable();
         if (!isExistingSdCard) {
-            ToastUtil.getInstance().show("请插入Sdcard，再进行保存", 1);
+            ToastUtil.getInstance().show("请插入Sdcard，再进行保存", Toast.LENGTH_LONG);
             return;
         }
 
@@ -181,12 +182,11 @@ public class WebImageSaver implements PendingResultChecker {
                     public void onLoadComplete(String imageUri, View view, byte[] imageData) {
                         // The GIF bytes are copied from the loader's disk cache, not re-encoded.
                         // The media scan and the success toast follow only if the copy produced the file.
-                        String targetFileName = targetPath;
                         File cacheFile = ImageLoader.getCacheFile(imgUrl);
                         if (cacheFile != null && cacheFile.exists()
-                                && FileUtils.copyFile(cacheFile, new File(targetFileName))) {
+                                && FileUtils.copyFile(cacheFile, new File(targetPath))) {
                             activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                                    Uri.parse("file://" + targetFileName)));
+                                    Uri.parse("file://" + targetPath)));
                             showSaveSuccessToast();
                         } else {
                             showSaveFailedToast();
@@ -318,7 +318,7 @@ public class WebImageSaver implements PendingResultChecker {
                 dialog.cancel();
                 if (goToSettings) {
                     WebImageSaver.this.openedSettings = true;
-                    WebImageSaver.this.callback.addHandler(WebImageSaver.this);
+                    WebImageSaver.this.controller.addHandler(WebImageSaver.this);
                     PermissionUtils.openAppSettings(AppContext.get());
                 } else {
                     requestStoragePermission();
