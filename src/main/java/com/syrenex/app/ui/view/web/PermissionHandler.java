@@ -93,8 +93,8 @@ public class PermissionHandler implements PendingResultChecker {
         } else if (permissionType == 3) {
             // Types 3 and 4 answer at once with a bare "1" or "-2", not the {"result":...} JSON
             // that types 1 and 2 receive.
-            boolean b = NotificationManagerCompat.from(activity.getApplicationContext()).areNotificationsEnabled();
-            callback.onResponse(b ? "1" : "-2");
+            boolean notificationsEnabled = NotificationManagerCompat.from(activity.getApplicationContext()).areNotificationsEnabled();
+            callback.onResponse(notificationsEnabled ? "1" : "-2");
         } else if (permissionType == 4) {
             if (AppLauncher.isSupported(activity.getApplicationContext())) {
                 callback.onResponse("1");
