@@ -86,9 +86,9 @@ public class ViewNetWorkDisable extends RelativeLayout {
         }
     }
 
-    public void setVisibilityIfChanged(int visible) {
-        if (this.getVisibility() != visible) {
-            this.setVisibility(visible);
+    public void setVisibilityIfChanged(int visibility) {
+        if (this.getVisibility() != visibility) {
+            this.setVisibility(visibility);
         }
     }
 
