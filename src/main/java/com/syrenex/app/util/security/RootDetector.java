@@ -82,7 +82,7 @@ public class RootDetector {
                 boolean hasTestKeys = isTestBuild();// 是否提供test-key类型固件
                 boolean isMagiskExists = isMagiskPresent();// magisk是否存在
                 boolean hasRootManagerPackage = hasRootManagerPackage(context);// 应用列表常见RootAPP包名检测
-                boolean hasNoraml = hasSuProcess();// 进程检测
+                boolean hasSuProcess = hasSuProcess();// 进程检测
                 boolean isSelinuxPermissive = isSelinuxPermissive();//Selinux检测
 
                 JSONObject object = new JSONObject();
@@ -136,14 +136,14 @@ public class RootDetector {
 
                     // 是否有su命令，test-keys，Magisk，Root App安装，潜在执行su的进程，selinux是否为Permissive
                     boolean root = isSuBinaryExists || canExecuteSu || hasTestKeys || isMagiskExists || hasRootManagerPackage
-                            || hasNoraml || isSelinuxPermissive;
+                            || hasSuProcess || isSelinuxPermissive;
                     JSONObject rtDesc = new JSONObject();
                     rtDesc.put("file", isSuBinaryExists);
                     rtDesc.put("comm", canExecuteSu);
                     rtDesc.put("tags", hasTestKeys);
                     rtDesc.put("magi", isMagiskExists);
                     rtDesc.put("app", hasRootManagerPackage);
-                    rtDesc.put("proc", hasNoraml);
+                    rtDesc.put("proc", hasSuProcess);
                     rtDesc.put("sel", isSelinuxPermissive);
                     object.put("rtDesc", rtDesc);
                     object.put("rt", root);
@@ -422,8 +422,7 @@ public class RootDetector {
     }
 
     private boolean isFridaPortOpen() {
-        int port = 27042;
-        int[] fridaPorts = {port, 27047};
+        int[] fridaPorts = {27042, 27047};
 
         for (int p : fridaPorts) {
             try {
