@@ -35,17 +35,17 @@ public class VideoCompressor {
     private final Handler mainHandler;
 
     public interface ThumbnailCallback {
-        void onSuccess(String str);
+        void onSuccess(String result);
 
-        void onError(String str);
+        void onError(String message);
     }
 
     public interface CompressCallback {
-        void onSuccess(String str);
+        void onSuccess(String path);
 
-        void onProgress(int i);
+        void onProgress(int progress);
 
-        void onError(String str);
+        void onError(String message);
     }
 
     public static class VideoInfo {
@@ -205,8 +205,7 @@ public class VideoCompressor {
     }
 
     private String buildThumbnailPath(String srcPath) {
-        String time = System.currentTimeMillis() + ".jpg";
-        String fileName = "thumbnail_video_" + time;
+        String fileName = "thumbnail_video_" + System.currentTimeMillis() + ".jpg";
         Logger.debug("tag", "fileName==" + fileName);
         return AppStorage.dir() + "/" + fileName;
     }
@@ -525,10 +524,10 @@ public class VideoCompressor {
                     JSONArray jsonArray = new JSONArray();
                     for (ImageItem item : videoInfoList) {
                         String thumbnail = createThumbnail(item.path);
-                        JSONObject obj = new JSONObject();
-                        obj.put("pic", thumbnail);
-                        obj.put("srcPath", item.path);
-                        jsonArray.put(obj);
+                        JSONObject entry = new JSONObject();
+                        entry.put("pic", thumbnail);
+                        entry.put("srcPath", item.path);
+                        jsonArray.put(entry);
                     }
                     // onError fires only for an empty input list.
                     if (jsonArray.length() > 0) {
