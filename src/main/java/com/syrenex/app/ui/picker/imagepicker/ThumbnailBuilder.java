@@ -99,16 +99,16 @@ public class ThumbnailBuilder {
                     JSONArray picArr = new JSONArray();
                     // items is read on the worker thread, so it should stay unchanged until a
                     // callback arrives.
-                    Iterator iterator = items.iterator();
+                    Iterator<ImageItem> iterator = items.iterator();
 
                     while(iterator.hasNext()) {
-                        ImageItem item = (ImageItem)iterator.next();
+                        ImageItem item = iterator.next();
                         String thumb = createThumbnail(item.path);
                         if (!TextUtils.isEmpty(thumb)) {
-                            JSONObject obj = new JSONObject();
-                            obj.put("pic", thumb);
-                            obj.put("srcPath", item.path);
-                            picArr.put(obj);
+                            JSONObject entry = new JSONObject();
+                            entry.put("pic", thumb);
+                            entry.put("srcPath", item.path);
+                            picArr.put(entry);
                         }
                     }
 
@@ -163,17 +163,17 @@ public class ThumbnailBuilder {
                         // file content.
                         thumbBytes = this.compressBitmap(imagePath.toLowerCase(Locale.getDefault()).endsWith("png"), bm);
                     } else if (this.maxKb > 0) {
-                        Bitmap b1 = this.decodeSampled(imagePath, width, height);
-                        thumbBytes = this.compressBitmap(imagePath.toLowerCase(Locale.getDefault()).endsWith("png"), b1);
+                        Bitmap bm = this.decodeSampled(imagePath, width, height);
+                        thumbBytes = this.compressBitmap(imagePath.toLowerCase(Locale.getDefault()).endsWith("png"), bm);
                     } else {
-                        Bitmap b2 = this.decodeSampled(imagePath, width, height);
-                        thumbBytes = this.compressLowQuality(imagePath, b2);
+                        Bitmap bm = this.decodeSampled(imagePath, width, height);
+                        thumbBytes = this.compressLowQuality(imagePath, bm);
                     }
 
                     if (thumbBytes != null) {
                         if (this.base64Output) {
-                            // Flag 2 is Base64.NO_WRAP, which keeps the string on one line.
-                            return Base64.encodeToString(thumbBytes, 2);
+                            // Base64.NO_WRAP keeps the string on one line.
+                            return Base64.encodeToString(thumbBytes, Base64.NO_WRAP);
                         } else {
                             String outPath = this.buildOutputPath(imagePath);
                             return FileSaver.saveBytes(outPath, thumbBytes);
@@ -198,11 +198,11 @@ public class ThumbnailBuilder {
      */
     private Rect computeTargetRect(int srcWidth, int srcHeight) {
         if (srcHeight > srcWidth) {
-            float scale = (float)this.maxEdge / (float)srcHeight;
-            return new Rect(0, 0, (int)((float)srcWidth * scale), this.maxEdge);
+            float scale = (float)this.maxEdge / srcHeight;
+            return new Rect(0, 0, (int)(srcWidth * scale), this.maxEdge);
         } else {
-            float scale = (float)this.maxEdge / (float)srcWidth;
-            return new Rect(0, 0, this.maxEdge, (int)((float)srcHeight * scale));
+            float scale = (float)this.maxEdge / srcWidth;
+            return new Rect(0, 0, this.maxEdge, (int)(srcHeight * scale));
         }
     }
 
@@ -230,8 +230,8 @@ public class ThumbnailBuilder {
         // ARGB_4444 uses half the pixel memory of ARGB_8888 at the cost of colour depth.
         Bitmap outBitmap = Bitmap.createBitmap(dstRect.width(), dstRect.height(), Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(outBitmap);
-        // Flag 2 is FILTER_BITMAP_FLAG, which smooths the downscale.
-        Paint paint = new Paint(2);
+        // FILTER_BITMAP_FLAG smooths the downscale.
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         canvas.drawBitmap(src, srcRect, dstRect, paint);
         return outBitmap;
     }
@@ -286,7 +286,7 @@ public class ThumbnailBuilder {
 
         int max = Math.max(srcWidth, srcHeight);
         int min = Math.min(srcWidth, srcHeight);
-        float ratio = (float)min / (float)max;
+        float ratio = (float)min / max;
         // This branch covers images closer to square than 16:9; 4000x3000 gives 2. A longer side
         // of exactly 4990 misses both middle tests and falls through to max / 1280, which gives 3.
         if (ratio <= 1.0F && ratio > 0.5625F) {
@@ -300,13 +300,13 @@ public class ThumbnailBuilder {
                 int factor = max / 1280;
                 return factor != 0 ? factor : 1;
             }
-        } else if ((double)ratio <= 0.5625D && (double)ratio > 0.5D) {
+        } else if (ratio <= 0.5625D && ratio > 0.5D) {
             int factor = max / 1280;
             return factor != 0 ? factor : 1;
         } else {
             // max / (1280 / ratio) equals min / 1280 rounded up, so long strips are sampled by
             // their short side: 12000x3000 gives 3.
-            return (int)Math.ceil((double)max / (1280.0D / (double)ratio));
+            return (int)Math.ceil(max / (1280.0D / ratio));
         }
     }
 
