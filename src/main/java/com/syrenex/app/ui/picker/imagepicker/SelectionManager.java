@@ -54,7 +54,7 @@ public class SelectionManager {
         int index = this.selected.size() - 1;
 
         while(index > -1) {
-            File file = new File(((ImageItem)this.selected.get(index)).path);
+            File file = new File(this.selected.get(index).path);
             if (!file.exists()) {
                 this.selected.remove(index);
             }
