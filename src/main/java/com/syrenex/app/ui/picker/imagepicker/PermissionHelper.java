@@ -60,13 +60,13 @@ public class PermissionHelper {
     }
 
     private void showRationale(boolean permanentlyDenied) {
-        final PickerStyle.Prompt rationalePrompt;
+        final PickerStyle.Prompt prompt;
         if (mediaType == 1) {
-            rationalePrompt =
+            prompt =
                     permanentlyDenied ? SelectionManager.getInstance().getPrimaryStyle().settings :
                             SelectionManager.getInstance().getPrimaryStyle().rationale;
         } else {
-            rationalePrompt =
+            prompt =
                     permanentlyDenied ? SelectionManager.getInstance().getSecondaryStyle().settings :
                             SelectionManager.getInstance().getSecondaryStyle().rationale;
         }
@@ -95,14 +95,14 @@ public class PermissionHelper {
         // retry or a settings visit.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.setTitle(rationalePrompt.title);
-        dialog.setMessage(rationalePrompt.content);
+        dialog.setTitle(prompt.title);
+        dialog.setMessage(prompt.content);
         //设置文字左对齐
         if (mediaType == 1){
             dialog.setMessageGravity("left");
         }
-        dialog.setFirstButtonText(rationalePrompt.firstButton);
-        dialog.setSecondButtonText(rationalePrompt.secondButton);
+        dialog.setFirstButtonText(prompt.firstButton);
+        dialog.setSecondButtonText(prompt.secondButton);
         dialog.show();
     }
 
@@ -128,7 +128,7 @@ public class PermissionHelper {
         /**
          * Receives the listener's forceDenied value.
          */
-        void onDenied(boolean userInitiated);
+        void onDenied(boolean forceDenied);
         void onClose();
         void onRequesting();
     }
