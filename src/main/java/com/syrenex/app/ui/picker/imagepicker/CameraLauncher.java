@@ -47,7 +47,7 @@ public class CameraLauncher {
 
     private static Uri toUri(Context context, File file) {
         Uri outputUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             outputUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         } else {
             outputUri = Uri.fromFile(file);
@@ -133,7 +133,7 @@ public class CameraLauncher {
     public void openVideoCapture(int durationLimit, int quality) {
         outputUri = toUri(activity.getApplicationContext(), createVideoFile(activity.getApplicationContext()));
         Intent cameraIntent = new Intent();
-        if (Build.VERSION.SDK_INT >= 24){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             cameraIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         cameraIntent.setAction(MediaStore.ACTION_VIDEO_CAPTURE);
