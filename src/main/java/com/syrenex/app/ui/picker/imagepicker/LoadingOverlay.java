@@ -33,14 +33,14 @@ public class LoadingOverlay {
 
     private void inflateView() {
             View view = View.inflate(activity, R.layout.view_picker_loading, null);
-            animImage = (ImageView) view.findViewById(R.id.webAnim);
-            loadingLayout = (RelativeLayout) view.findViewById(R.id.webCallRL);
-            messageView = (TextView) view.findViewById(R.id.msg);
+            animImage = view.findViewById(R.id.webAnim);
+            loadingLayout = view.findViewById(R.id.webCallRL);
+            messageView = view.findViewById(R.id.msg);
             loadingLayout.setOnTouchListener((v, ev) -> consumeTouch(v, ev));
             // MATCH_PARENT covers the whole content area, so blockTouch can stop touches to the
             // views below.
-            RelativeLayout.LayoutParams rll = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-            activity.addContentView(view, rll);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+            activity.addContentView(view, layoutParams);
             inflated = true;
             spinAnimation = ((RotateAnimation) AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.web_js_call_circle));
     }
