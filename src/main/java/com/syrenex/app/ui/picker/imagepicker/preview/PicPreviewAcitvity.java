@@ -100,7 +100,7 @@ public class PicPreviewAcitvity extends BaseActivity {
         } else {
             confirmButton.setClickable(false);
             confirmButton.setText("确定");
-            confirmButton.setAlpha((float) 0.5);
+            confirmButton.setAlpha(0.5f);
         }
     }
 
@@ -121,9 +121,9 @@ public class PicPreviewAcitvity extends BaseActivity {
                 return;
             }
             //尺寸判断
-            int maxWidthLimit = SelectionManager.getInstance().getPickerParams().maxImageDimension;
+            int maxDimensionLimit = SelectionManager.getInstance().getPickerParams().maxImageDimension;
             // Both sides are held to the same limit: with 4096, a 3000x5000 image is refused.
-            if (maxWidthLimit > 0 && (maxWidthLimit < item.width || maxWidthLimit < item.height)) {
+            if (maxDimensionLimit > 0 && (maxDimensionLimit < item.width || maxDimensionLimit < item.height)) {
                 ToastUtil.getInstance().show("图片尺寸过大，不支持上传", Toast.LENGTH_SHORT);
                 return;
             }
@@ -172,10 +172,10 @@ public class PicPreviewAcitvity extends BaseActivity {
 
         }
         setFullScreen(this, true);
-        viewPager = (GalleryViewPager) findViewById(R.id.viewPager);
-        backButton = (RelativeLayout) findViewById(R.id.backBtn);
+        viewPager = findViewById(R.id.viewPager);
+        backButton = findViewById(R.id.backBtn);
         backButton.setOnClickListener(this::onBackClick);
-        confirmButton = (TextView) findViewById(R.id.confirmBtn);
+        confirmButton = findViewById(R.id.confirmBtn);
         confirmButton.setOnClickListener(this::onConfirmClick);
         selectedCountView = findViewById(R.id.selectedCount);
         selectedLayout = findViewById(R.id.selectedRL);
@@ -256,9 +256,9 @@ public class PicPreviewAcitvity extends BaseActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself as the key, so identity is enough.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override
@@ -283,11 +283,11 @@ public class PicPreviewAcitvity extends BaseActivity {
                         , mediaList.get(position).orientation
                         , new ImageLoadListener() {
                             @Override
-                            public void onLoadFailed(String vid, View view, String msg) {
+                            public void onLoadFailed(String key, View view, String reason) {
                             }
 
                             @Override
-                            public void onLoadComplete(String vid, View view, Bitmap bitmap) {
+                            public void onLoadComplete(String key, View view, Bitmap bitmap) {
                                 // The bitmap is set only on a non-null success; a failed load
                                 // leaves the page blank.
                                 if (bitmap != null) {

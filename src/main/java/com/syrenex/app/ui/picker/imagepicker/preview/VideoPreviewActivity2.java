@@ -76,8 +76,8 @@ public class VideoPreviewActivity2 extends BaseActivity {
                 ToastUtil.getInstance().show("视频超过" + SelectionManager.getInstance().getCameraParams().maxVideoDuration + "秒，不支持上传", Toast.LENGTH_SHORT);
                 return;
             }
-            int maxWidthLimit = SelectionManager.getInstance().getCameraParams().maxVideoDimension;
-            if (maxWidthLimit > 0 && (maxWidthLimit < item.width || maxWidthLimit < item.height)) {
+            int maxDimensionLimit = SelectionManager.getInstance().getCameraParams().maxVideoDimension;
+            if (maxDimensionLimit > 0 && (maxDimensionLimit < item.width || maxDimensionLimit < item.height)) {
                 ToastUtil.getInstance().show("视频尺寸过大，不支持上传\n", Toast.LENGTH_SHORT);
                 return;
             }
@@ -135,7 +135,7 @@ public class VideoPreviewActivity2 extends BaseActivity {
         } else {
             confirmButton.setClickable(false);
             confirmButton.setText("确定");
-            confirmButton.setAlpha((float) 0.5);
+            confirmButton.setAlpha(0.5f);
         }
     }
 
@@ -178,10 +178,10 @@ public class VideoPreviewActivity2 extends BaseActivity {
             windowInsetsController.hide(WindowInsetsCompat.Type.systemBars());
         }
         setFullScreen(this, true);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        RelativeLayout backButton = (RelativeLayout) findViewById(R.id.backBtn);
+        viewPager = findViewById(R.id.viewPager);
+        RelativeLayout backButton = findViewById(R.id.backBtn);
         backButton.setOnClickListener(this::onBackClick);
-        confirmButton = (TextView) findViewById(R.id.confirmBtn);
+        confirmButton = findViewById(R.id.confirmBtn);
         confirmButton.setOnClickListener(this::onConfirmClick);
         selectedCountView = findViewById(R.id.selectedCount);
         RelativeLayout selectedLayout = findViewById(R.id.selectedRL);
@@ -196,7 +196,7 @@ public class VideoPreviewActivity2 extends BaseActivity {
             ImageItem item = mediaList.get(i);
             fragments.add(VideoPreviewFragment.newInstance(item.path, i));
         }
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
     }
 
     @Override
