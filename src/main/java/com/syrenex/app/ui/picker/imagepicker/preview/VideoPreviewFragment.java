@@ -39,7 +39,7 @@ public class VideoPreviewFragment extends BaseFragment implements SurfaceHolder.
     private MediaPlayer mediaPlayer;
     private int playState; //播放状态: 0:初始;1:播放;2:暂停;3:停止;4:销毁
     // 隐藏控制条的消息
-    private final int controlsHideDelay = 1200;
+    private final int hideControlsMsg = 1200;
 
     /**
      * reset() returns the player to Idle so setDataSource is accepted again after an earlier play
@@ -62,7 +62,7 @@ public class VideoPreviewFragment extends BaseFragment implements SurfaceHolder.
         // after the oldest pending tap.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             binding.pauseBtn.setVisibility(View.VISIBLE);
-            handler.sendEmptyMessageDelayed(controlsHideDelay, controlsHideDelay * 5 / 2);
+            handler.sendEmptyMessageDelayed(hideControlsMsg, hideControlsMsg * 5 / 2);
         }
     }
 
@@ -80,7 +80,7 @@ public class VideoPreviewFragment extends BaseFragment implements SurfaceHolder.
                     playState = 2;
                 }
             }
-            handler.removeMessages(controlsHideDelay);
+            handler.removeMessages(hideControlsMsg);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -153,10 +153,10 @@ public class VideoPreviewFragment extends BaseFragment implements SurfaceHolder.
         mediaPlayer.setOnVideoSizeChangedListener((mediaPlayer, width, height) -> {
             Logger.d("tag", "media onVideoSizeChanged");
         });
-        mediaPlayer.setOnBufferingUpdateListener((mediaPlayer, i) -> {
-            Logger.d("tag", "media onBufferingUpdate :" + i);
+        mediaPlayer.setOnBufferingUpdateListener((mediaPlayer, percent) -> {
+            Logger.d("tag", "media onBufferingUpdate :" + percent);
         });
-        mediaPlayer.setOnErrorListener((mediaPlayer, i, i1) -> {
+        mediaPlayer.setOnErrorListener((mediaPlayer, what, extra) -> {
             Logger.d("tag", "media onError");
             return false;
         });
@@ -188,7 +188,7 @@ public class VideoPreviewFragment extends BaseFragment implements SurfaceHolder.
      * Any info event hides the cover, such as the first rendered frame; returning false leaves the
      * event unhandled.
      */
-    private boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+    private boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         Logger.d("tag", "media onInfo");
         binding.coverImage.setVisibility(View.INVISIBLE);
         return false;
@@ -207,12 +207,12 @@ public class VideoPreviewFragment extends BaseFragment implements SurfaceHolder.
     private void loadCover() {
         ImageLoader.loadVideoFrame(mediaPath, binding.coverImage, 0, new ImageLoadListener() {
             @Override
-            public void onLoadFailed(String vid, View view, String msg) {
+            public void onLoadFailed(String key, View view, String reason) {
 
             }
 
             @Override
-            public void onLoadComplete(String vid, View view, Bitmap bitmap) {
+            public void onLoadComplete(String key, View view, Bitmap bitmap) {
                 if (bitmap != null) {
                     sizeCoverImage(bitmap.getWidth(), bitmap.getHeight());
                     binding.coverImage.setImageBitmap(bitmap);
@@ -260,7 +260,7 @@ public class VideoPreviewFragment extends BaseFragment implements SurfaceHolder.
             @Override
             public void handleMessage(@NonNull Message msg) {
                 super.handleMessage(msg);
-                if (msg.what == controlsHideDelay) {
+                if (msg.what == hideControlsMsg) {
                     binding.pauseBtn.setVisibility(View.INVISIBLE);
                 }
             }
