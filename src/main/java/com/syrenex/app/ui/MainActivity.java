@@ -84,7 +84,7 @@ public class MainActivity extends BaseActivity implements Handler.Callback, Acti
     public void restoreState(Bundle savedInstanceState) {
         setContentView(R.layout.activity_main);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        webParentLayout = (RelativeLayout) findViewById(R.id.webParent);
+        webParentLayout = findViewById(R.id.webParent);
         welcomeView = findViewById(R.id.viewWel);
         welcomeView.init();
         welcomeView.start();
