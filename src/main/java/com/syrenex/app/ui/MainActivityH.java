@@ -125,7 +125,7 @@ public class MainActivityH extends BaseActivity implements Handler.Callback, Act
             // canCheckProtocol lets each branch run only once; event 30 sets it back to true.
             if (canCheckProtocol) {
                 canCheckProtocol = false;
-                showProtocolDialog();
+                fetchGameUrl();
             }
         } else {
             if (!canCheckProtocol) {
@@ -160,21 +160,20 @@ public class MainActivityH extends BaseActivity implements Handler.Callback, Act
 
     private void loadHomePage() {
         // Blocks double loads from the delayed call, event 14 and repeated startup. Only
-        // handleLogoutResult resets it.
+        // resetSession clears it.
         if (pageLoading) {
             return;
         }
         pageLoading = true;
         if (webView == null) {
             webView = new ViewWeb(this);
-            // Index 0 puts the web view under the welcome and permission layers. -1 is
-            // MATCH_PARENT in both directions.
-            contentLayout.addView(webView, 0, new RelativeLayout.LayoutParams(-1, -1));
+            // Index 0 puts the web view under the welcome and permission layers.
+            contentLayout.addView(webView, 0, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         }
         webView.loadUrl(this, UrlConfig.baseUrl + extraUrl);
     }
 
-    private void showProtocolDialog() {
+    private void fetchGameUrl() {
         // permissionAgreed is one-shot and is cleared once the page has been told.
         if (permissionAgreed) {
             // 用户同意权限后的操作
@@ -194,15 +193,15 @@ public class MainActivityH extends BaseActivity implements Handler.Callback, Act
         }
     }
 
-    public void handleLogoutResult(int cookieModel, int tokenModel) {
+    public void resetSession(int resetCache, int resetToken) {
         ActivityStack.finishAll();
         pageLoading = false;
         // For both arguments only the value 1 clears; any other value keeps the token or the
         // cookies.
-        if (tokenModel == 1) { // 清除token
+        if (resetToken == 1) { // 清除token
             SpUtil.getInstance().putString("token", "");
         }
-        if (cookieModel == 1) {
+        if (resetCache == 1) {
             CookieManager.getInstance().removeAllCookie();
             // webView must already exist, created by loadHomePage.
             webView.clearWebData();
@@ -236,7 +235,7 @@ public class MainActivityH extends BaseActivity implements Handler.Callback, Act
                 checkProtocolAndStart();
                 break;
             case 15:
-                handleLogoutResult(arg1, arg2);
+                resetSession(arg1, arg2);
                 break;
             case 14:
                 // The value is kept in memory and saved as "x5init" before the load is attempted.
@@ -252,14 +251,14 @@ public class MainActivityH extends BaseActivity implements Handler.Callback, Act
         setContentView(R.layout.activity_main);
         // The screen stays on while this window is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        contentLayout = ((RelativeLayout) findViewById(R.id.webParent));
-        welcomeView = ((ViewWelcome) findViewById(R.id.viewWel));
+        contentLayout = findViewById(R.id.webParent);
+        welcomeView = findViewById(R.id.viewWel);
         welcomeView.init();
         welcomeView.start();
         // Created here because startAfterInit, reloadIfWifi and onResultCallback post delayed
         // tasks to it.
         handler = new Handler(this);
-        permissionLayout = ((RelativeLayout) findViewById(R.id.permissionRL));
+        permissionLayout = findViewById(R.id.permissionRL);
         permissionLayout.setVisibility(View.GONE);
     }
 
