@@ -17,10 +17,10 @@ public class OtherCallActivity extends Activity {
     private void launchTargetActivity() {
         // 启动活动
         Intent intent;
-        String str = ConfigReader.getValue("XYOUXI_Orientation");
+        String orientation = ConfigReader.getValue("XYOUXI_Orientation");
         // Only the exact value "2" selects MainActivityH; a missing value or any other value
         // selects MainActivity.
-        if (TextUtils.equals("2", str)) {
+        if (TextUtils.equals("2", orientation)) {
             intent = new Intent(this, MainActivityH.class);
         } else {
             intent = new Intent(this, MainActivity.class);
