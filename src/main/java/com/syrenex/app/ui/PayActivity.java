@@ -36,7 +36,7 @@ public class PayActivity extends BaseActivity {
     @Override
     public void restoreState(Bundle bundle) {
         setContentView(R.layout.activity_web);
-        webView = ((ViewWeb) findViewById(R.id.viewweb));
+        webView = findViewById(R.id.viewweb);
     }
 
     @Override

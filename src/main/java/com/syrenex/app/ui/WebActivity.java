@@ -33,7 +33,7 @@ public class WebActivity extends BaseActivity {
     @Override
     public void restoreState(Bundle bundle) {
         setContentView(R.layout.activity_web);
-        webView = ((ViewWeb) findViewById(R.id.viewweb));
+        webView = findViewById(R.id.viewweb);
     }
 
     @Override
@@ -57,8 +57,7 @@ public class WebActivity extends BaseActivity {
         if (webView != null && !webView.hasNetwork()) {
             closeActivity();
         } else {
-            boolean isLoaded = isLoading();
-            if (!isLoaded) {
+            if (!isLoading()) {
                 sendToWeb("wapClickBack", null);
             }
         }
