@@ -45,9 +45,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         ActivityStack.finishAll();
     }
 
-    public void sendToWeb(String func, String obj) {
+    public void sendToWeb(String handlerName, String jsonData) {
         if (webController != null) {
-            webController.callWeb(func, obj);
+            webController.callWeb(handlerName, jsonData);
         }
     }
 
