@@ -12,7 +12,6 @@ public abstract class BaseFragment extends Fragment implements ViewLifecycle {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        long timeStamp = System.currentTimeMillis();
         initData(savedInstanceState);
         initViews();
     }
