@@ -53,9 +53,9 @@ public class MemoryManager implements ComponentCallbacks2 {
         if (null == memoryCache) {
             // A positive size gives an LRU cache of that size; zero or a negative size falls back
             // to a weak-reference cache.
-            int mCacheSize = imageCache.getCacheSize();
-            if (mCacheSize > 0) {
-                memoryCache = new LruMemoryCache(mCacheSize);
+            int cacheSize = imageCache.getCacheSize();
+            if (cacheSize > 0) {
+                memoryCache = new LruMemoryCache(cacheSize);
             } else {
                 memoryCache = new WeakMemoryCache();
             }
