@@ -108,9 +108,9 @@ public class AppUpdateDialog extends BaseDialog {
         actionButton = findViewById(ResourceHelper.getInstance().getId("xyxgame_dialog_btn"));
         closeButton = findViewById(ResourceHelper.getInstance().getId("xyxgame_dialog_close"));
 
-        RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();
+        RelativeLayout.LayoutParams closeParams = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();
         // Top margin scales with width (64/580), right margin is a fixed 12dp.
-        params1.setMargins(0, (int) (width * (64f/580f)), ScreenUtils.dp2px(12f), 0);
+        closeParams.setMargins(0, (int) (width * (64f/580f)), ScreenUtils.dp2px(12f), 0);
         Logger.debug("forceUpdate:" + (forceUpdate ? "true" : "false"));
         // A forced update has no close button, so onClose can't be reached from it.
         if (forceUpdate) {
@@ -124,20 +124,20 @@ public class AppUpdateDialog extends BaseDialog {
         }
         // Version and size share one line, e.g. 版本：2.1（15M）, or 大小：15M when only size is set. The
         // row is hidden when both are empty.
-        String str = "";
+        String versionInfo = "";
         if (!TextUtils.isEmpty(version)) {
-            str = "版本："+version;
+            versionInfo = "版本："+version;
         }
         if (!TextUtils.isEmpty(size)) {
-            if (!TextUtils.isEmpty(str)) {
-                str = str+"（"+size+"）";
+            if (!TextUtils.isEmpty(versionInfo)) {
+                versionInfo = versionInfo+"（"+size+"）";
             }else {
-                str = "大小："+size;
+                versionInfo = "大小："+size;
             }
 
         }
-        if (!TextUtils.isEmpty(str)) {
-            sizeText.setText(str);
+        if (!TextUtils.isEmpty(versionInfo)) {
+            sizeText.setText(versionInfo);
         } else {
             sizeText.setVisibility(View.GONE);
         }
