@@ -4,6 +4,7 @@ import com.fc.tjlib.base.ScreenUtils;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
@@ -188,8 +189,8 @@ public class ButtonDialog extends BaseDialog<ButtonDialog> {
 
         if (linkEnabled) {
             binding.messageView.setMovementMethod(LinkMovementMethod.getInstance());
-            // A highlight colour of 0 stops a tapped link from getting a coloured background.
-            binding.messageView.setHighlightColor(0);
+            // A transparent highlight colour stops a tapped link from getting a coloured background.
+            binding.messageView.setHighlightColor(Color.TRANSPARENT);
         }
 
         //内容下面的水平横线
