@@ -25,17 +25,17 @@ public class DefaultWebChromeClient implements ChromeClientListener {
     }
 
     @Override
-    public void onHistoryChanged(WebView webView, String s, boolean b) {
+    public void onHistoryChanged(WebView webView, String url, boolean isReload) {
 
     }
 
     @Override
-    public void onStorageQuotaRequest(long l, long l1, WebStorage.QuotaUpdater quotaUpdater) {
+    public void onStorageQuotaRequest(long requiredStorage, long quota, WebStorage.QuotaUpdater quotaUpdater) {
 
     }
 
     @Override
-    public void onProgressChanged(WebView webView, int i) {
+    public void onProgressChanged(WebView webView, int progress) {
 
     }
 
@@ -44,7 +44,7 @@ public class DefaultWebChromeClient implements ChromeClientListener {
      * cancels a page dialog.
      */
     @Override
-    public boolean onAlertDialog(WebView webView, String s, String s1, JsResult jsResult) {
+    public boolean onAlertDialog(WebView webView, String url, String message, JsResult jsResult) {
         return false;
     }
 
@@ -64,27 +64,27 @@ public class DefaultWebChromeClient implements ChromeClientListener {
     }
 
     @Override
-    public boolean onConfirmDialog(WebView webView, String s, String s1, JsResult jsResult) {
+    public boolean onConfirmDialog(WebView webView, String url, String message, JsResult jsResult) {
         return false;
     }
 
     @Override
-    public void onIconReceived(WebView webView, Bitmap bitmap) {
+    public void onIconReceived(WebView webView, Bitmap icon) {
 
     }
 
     @Override
-    public boolean onBeforeUnloadDialog(WebView webView, String s, String s1, JsResult jsResult) {
+    public boolean onBeforeUnloadDialog(WebView webView, String url, String message, JsResult jsResult) {
         return false;
     }
 
     @Override
-    public void onReceivedTitle(WebView webView, String s) {
+    public void onReceivedTitle(WebView webView, String title) {
 
     }
 
     @Override
-    public boolean onPromptDialog(WebView webView, String s, String s1, String s2, JsPromptResult jsPromptResult) {
+    public boolean onPromptDialog(WebView webView, String url, String message, String defaultValue, JsPromptResult jsPromptResult) {
         return false;
     }
 
@@ -92,7 +92,7 @@ public class DefaultWebChromeClient implements ChromeClientListener {
      * Neither file chooser hook invokes valueCallback here.
      */
     @Override
-    public void openFileChooser(ValueCallback<Uri> valueCallback, String s, String s1) {
+    public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
 
     }
 
@@ -102,7 +102,7 @@ public class DefaultWebChromeClient implements ChromeClientListener {
     }
 
     @Override
-    public void onStorageQuotaExceeded(String s, String s1, long l, long l1, long l2, WebStorage.QuotaUpdater quotaUpdater) {
+    public void onStorageQuotaExceeded(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
 
     }
 
@@ -117,7 +117,7 @@ public class DefaultWebChromeClient implements ChromeClientListener {
     }
 
     @Override
-    public void onGeolocationPermissionsShowPrompt(String s, GeolocationPermissionsCallback geolocationPermissionsCallback) {
+    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissionsCallback geolocationPermissionsCallback) {
 
     }
 
@@ -132,10 +132,10 @@ public class DefaultWebChromeClient implements ChromeClientListener {
     }
 
     /**
-     * Returns false and ignores message, so no new window is created by this class.
+     * Returns false and ignores resultMsg, so no new window is created by this class.
      */
     @Override
-    public boolean onCreateWindow(WebView webView, boolean b, boolean b1, Message message) {
+    public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message resultMsg) {
         return false;
     }
 }
