@@ -9,8 +9,6 @@ import com.syrenex.app.ui.view.dialog.base.DialogClickListener;
 import com.syrenex.app.ui.view.dialog.AppUpdateDialog;
 import com.syrenex.app.ui.view.dialog.ButtonDialog;
 
-import java.util.Locale;
-
 /**
  * 下载管理
  */
@@ -21,13 +19,13 @@ public class AppDownloader {
      */
     private BaseActivity activity;
     private AppUpdateDialog progressDialog;
-    private DownloadListener2 listener;
+    private UpdateDownloadListener listener;
 
     private String downloadUrl;
     private String dialogTitle;
     private String dialogContent;
-    private String dialogConfirmText;
-    private String dialogCancelText;
+    private String dialogVersion;
+    private String dialogSize;
     private boolean exitOnComplete;
 
     private static AppDownloader instance;
@@ -60,7 +58,7 @@ public class AppDownloader {
         }
     }
 
-    private class DownloadListener2 implements DownloadListener {
+    private class UpdateDownloadListener implements DownloadListener {
         @Override
         public void onError(DownloadTask downloadTask, DownloadException exception) {
             release();
@@ -134,17 +132,16 @@ public class AppDownloader {
         @Override
         public void onProgress(DownloadTask downloadTask, long total, long current) {
             // 下载进度改变
-            String progress = String.format(Locale.getDefault(), "%.1f", current * 100f / total);
             // Integer percent for the dialog. A total of 0 or less shows 0, which avoids dividing
             // by zero. Example: 512 of 2048 gives 25.
-            int pro = total > 0L ? (int) ((current * 1.0 / total) * 100) : 0;
-            updateProgress(pro);
+            int percent = total > 0L ? (int) ((current * 1.0 / total) * 100) : 0;
+            updateProgress(percent);
         }
     }
 
     private void ensureListener() {
         if (this.listener == null) {
-            this.listener = new DownloadListener2();
+            this.listener = new UpdateDownloadListener();
         }
     }
 
@@ -197,7 +194,7 @@ public class AppDownloader {
         this.progressDialog = new AppUpdateDialog(this.activity);
         // onConfirm restarts the same URL in the loader without a new task or dialog, unlike the
         // retry dialog.
-        this.progressDialog.setUpdateInfo(dialogTitle, dialogContent, dialogConfirmText, dialogCancelText, exitOnComplete, new DialogClickListener() {
+        this.progressDialog.setUpdateInfo(dialogTitle, dialogContent, dialogVersion, dialogSize, exitOnComplete, new DialogClickListener() {
             @Override
             public void onClose() {
                 AppDownloader.this.progressDialog.cancel();
@@ -215,7 +212,7 @@ public class AppDownloader {
         this.progressDialog.show();
     }
 
-    public void start(BaseActivity activity, String downloadUrl, String dialogTitle, String dialogContent, String dialogConfirmText, String dialogCancelText, boolean exitOnComplete) {
+    public void start(BaseActivity activity, String downloadUrl, String dialogTitle, String dialogContent, String dialogVersion, String dialogSize, boolean exitOnComplete) {
         // One listener is kept for the singleton, so the add and remove calls pair up across
         // downloads.
         ensureListener();
@@ -224,8 +221,8 @@ public class AppDownloader {
         this.downloadUrl = downloadUrl;
         this.dialogTitle = dialogTitle;
         this.dialogContent = dialogContent;
-        this.dialogConfirmText = dialogConfirmText;
-        this.dialogCancelText = dialogCancelText;
+        this.dialogVersion = dialogVersion;
+        this.dialogSize = dialogSize;
         this.exitOnComplete = exitOnComplete;
 
         startDownload();
