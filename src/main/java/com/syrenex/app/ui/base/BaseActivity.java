@@ -131,7 +131,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     protected void onPause() {
         super.onPause();
         if (webController != null) {
-            webController.onStop2();
+            webController.onStop();
         }
     }
 
@@ -141,7 +141,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
         super.onResume();
         Logger.debug("tag", "BaseActivity onResume()");
         if (webController != null) {
-            webController.onResume2();
+            webController.onResume();
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                 && (tipDialog == null || !tipDialog.isShowing())) {
@@ -168,7 +168,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     protected void onStop() {
         super.onStop();
         if (webController != null) {
-            webController.onStop2();
+            webController.onStop();
         }
     }
 

@@ -192,7 +192,7 @@ public class WebBridgeController {
         activity.setWebController(this);
     }
 
-    public void onResume2() {
+    public void onResume() {
         viewWeb.resumeWeb();
         Logger.d("tag", "aty onResume() ");
         for (PendingResultChecker handler : handlers) {
@@ -211,7 +211,7 @@ public class WebBridgeController {
         }
     }
 
-    public void onStop2() {
+    public void onStop() {
         Logger.d("tag", "aty onStop() ");
         if(viewWeb.getPayHelper() != null) viewWeb.getPayHelper().markPayLaunched();
     }
