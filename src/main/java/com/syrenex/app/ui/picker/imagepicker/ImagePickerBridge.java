@@ -55,7 +55,7 @@ public class ImagePickerBridge implements PendingResultChecker {
      * Clearing jsCallback silences picker results only. Compression callbacks hold their own
      * reference, so only compressor.cancel() stops them.
      */
-    public void cancel(String initiator) {
+    public void cancel(String filePath) {
         this.jsCallback = null;
         if (compressor != null){
             compressor.cancel();
@@ -90,7 +90,7 @@ public class ImagePickerBridge implements PendingResultChecker {
      * A missing filePath becomes "" and missing sizes become 0. Each call replaces the stored
      * compressor, so cancel() reaches only the latest one.
      */
-    public void compressImage(JSONObject args, final BridgeCallback callback){
+    public void compressVideo(JSONObject args, final BridgeCallback callback){
         this.jsCallback = callback;
         String filePath = args.optString("filePath", "");
         int compressLength = args.optInt("compressLength", 0);
@@ -216,7 +216,7 @@ public class ImagePickerBridge implements PendingResultChecker {
         }
     }
 
-    public void ignore(JSONObject opt, BridgeCallback callback) {
+    public void uploadVideo(JSONObject opt, BridgeCallback callback) {
     }
 
 }

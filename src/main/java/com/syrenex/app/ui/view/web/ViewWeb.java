@@ -403,7 +403,7 @@ public class ViewWeb extends RelativeLayout {
         if (null == imagePicker) {
             imagePicker = new ImagePickerBridge(activity);
         }
-        imagePicker.ignore(data, bridgeCallback);
+        imagePicker.uploadVideo(data, bridgeCallback);
     }
 
     public void clearWebCache() {
@@ -479,7 +479,7 @@ public class ViewWeb extends RelativeLayout {
             imagePicker = new ImagePickerBridge(activity);
         }
 
-        imagePicker.compressImage(data, bridgeCallback);
+        imagePicker.compressVideo(data, bridgeCallback);
     }
 
     public void destroyWebView() {
