@@ -53,7 +53,7 @@ public interface ChromeClientListener {
     void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture);
 
     /** The web view asks for the visited-history list. */
-    void onShowFileChooser(ValueCallback<String[]> valueCallback);
+    void getVisitedHistory(ValueCallback<String[]> valueCallback);
 
     void onStorageQuotaExceeded(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater);
 

@@ -97,7 +97,7 @@ public class DefaultWebChromeClient implements ChromeClientListener {
     }
 
     @Override
-    public void onShowFileChooser(ValueCallback<String[]> valueCallback) {
+    public void getVisitedHistory(ValueCallback<String[]> valueCallback) {
 
     }
 

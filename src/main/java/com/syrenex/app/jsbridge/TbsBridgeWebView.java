@@ -291,7 +291,7 @@ public class TbsBridgeWebView extends WebView {
 
             @Override
             public void getVisitedHistory(ValueCallback<String[]> valueCallback) {
-                listener.onShowFileChooser(valueCallback);
+                listener.getVisitedHistory(valueCallback);
             }
 
             @Override
