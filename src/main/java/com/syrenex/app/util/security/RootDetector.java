@@ -72,7 +72,7 @@ public class RootDetector {
                 boolean hasXposedInstalled = hasXposedPackage(context);// 是否安装Xposed
                 boolean hasXposedApiMethod = canLoadXposedBridge();// 是否存在xposed Api
                 boolean isStringCheck = isCheckDisabled();// 固定为false
-                boolean isXposedInStaceTrace = hasXposedInStackTrace();// Xposed是否存在于调用栈
+                boolean isXposedInStackTrace = hasXposedInStackTrace();// Xposed是否存在于调用栈
                 boolean isFridaPortOpen = isFridaPortOpen();// Frida端口是否被占用
                 boolean isFridaInMaps = hasFridaInMaps();
                 boolean isFridaThreadName = hasFridaThreadName();
@@ -121,13 +121,13 @@ public class RootDetector {
                     object.put("info", info);
 
                     //上报Frida、Xposed情况；true是有风险，false是安全；
-                    boolean hook = hasXposedInstalled || hasXposedApiMethod || isStringCheck || isXposedInStaceTrace ||
+                    boolean hook = hasXposedInstalled || hasXposedApiMethod || isStringCheck || isXposedInStackTrace ||
                             isFridaPortOpen || isFridaInMaps || isFridaThreadName;
                     JSONObject hkDesc = new JSONObject();
                     hkDesc.put("xIns", hasXposedInstalled);
                     hkDesc.put("xAct", hasXposedApiMethod);
                     hkDesc.put("xStrFun", isStringCheck);
-                    hkDesc.put("xSta", isXposedInStaceTrace);
+                    hkDesc.put("xSta", isXposedInStackTrace);
                     hkDesc.put("fPor", isFridaPortOpen);
                     hkDesc.put("fPro", isFridaInMaps);
                     hkDesc.put("fStr", isFridaThreadName);
@@ -197,7 +197,7 @@ public class RootDetector {
 
     // 获取签名证书签发者
     private String getCertIssuer(Signature signature) {
-        String CertIssuer = "";
+        String certIssuer = "";
         try {
             // The raw signature bytes are parsed as one X.509 certificate. Any parse failure
             // leaves the issuer as "".
@@ -205,11 +205,11 @@ public class RootDetector {
             InputStream input = new ByteArrayInputStream(cert);
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             X509Certificate c = (X509Certificate) cf.generateCertificate(input);
-            CertIssuer = c.getIssuerDN().getName();
+            certIssuer = c.getIssuerDN().getName();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return CertIssuer;
+        return certIssuer;
     }
 
     // 获取 WebView userAgent
