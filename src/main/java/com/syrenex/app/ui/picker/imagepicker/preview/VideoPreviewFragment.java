@@ -39,7 +39,7 @@ public class VideoPreviewFragment extends BaseFragment implements SurfaceHolder.
     private MediaPlayer mediaPlayer;
     private int playState; //播放状态: 0:初始;1:播放;2:暂停;3:停止;4:销毁
     // 隐藏控制条的消息
-    private final int hideControlsMsg = 1200;
+    private final int controlsHideDelay = 1200;
 
     /**
      * reset() returns the player to Idle so setDataSource is accepted again after an earlier play
@@ -62,7 +62,7 @@ public class VideoPreviewFragment extends BaseFragment implements SurfaceHolder.
         // after the oldest pending tap.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             binding.pauseBtn.setVisibility(View.VISIBLE);
-            handler.sendEmptyMessageDelayed(hideControlsMsg, hideControlsMsg * 5 / 2);
+            handler.sendEmptyMessageDelayed(controlsHideDelay, controlsHideDelay * 5 / 2);
         }
     }
 
@@ -80,7 +80,7 @@ public class VideoPreviewFragment extends BaseFragment implements SurfaceHolder.
                     playState = 2;
                 }
             }
-            handler.removeMessages(hideControlsMsg);
+            handler.removeMessages(controlsHideDelay);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -260,7 +260,7 @@ public class VideoPreviewFragment extends BaseFragment implements SurfaceHolder.
             @Override
             public void handleMessage(@NonNull Message msg) {
                 super.handleMessage(msg);
-                if (msg.what == hideControlsMsg) {
+                if (msg.what == controlsHideDelay) {
                     binding.pauseBtn.setVisibility(View.INVISIBLE);
                 }
             }
