@@ -31,12 +31,12 @@ import java.util.List;
  * 网页图片保存处理器。
  */
 public class WebImageSaver implements PendingResultChecker {
+    private BaseActivity activity;
+    private WebBridgeController controller;
     /**
      * imageUrl must hold the current image until a permission flow ends, because both onGranted
      * and consumePending read it later.
      */
-    private BaseActivity activity;
-    private WebBridgeController controller;
     private String imageUrl;
     /**
      * These flags record which flow registered this object with the controller. consumePending
