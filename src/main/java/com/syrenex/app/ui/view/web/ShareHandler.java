@@ -76,10 +76,10 @@ public class ShareHandler implements PendingResultChecker {
     public void startShare(JSONObject jsonObject, BridgeCallback callback) {
         // 每次入口重置标志，防止上次的结果残留影响本次
         this.shareLaunched = false;
+        this.callback = callback;
         try {
             // Any exception from parsing onward is caught and printed, and H5 gets -1.
             shareData = JsonUtil.fromJson(jsonObject, WebShareData.class);
-            this.callback = callback;
 
             int type = shareData.type;
             // Types 1 to 4 are answered with -2 here and go no further. Only types 5, 6, 10 and 11
@@ -105,7 +105,6 @@ public class ShareHandler implements PendingResultChecker {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            this.callback = callback;
             reportResult(-1);
         }
     }
