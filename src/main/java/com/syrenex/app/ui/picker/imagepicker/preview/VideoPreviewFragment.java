@@ -231,8 +231,8 @@ public class VideoPreviewFragment extends BaseFragment implements SurfaceHolder.
     }
 
     /**
-     * Shows the cover and the play button again. Only a playing player is stopped, so a paused one keeps state 2; a
-     * stopped one needs startPlayback to play again.
+     * Shows the cover and the play button again. Only a playing player is stopped, so a paused
+     * one keeps state 2; a stopped one needs startPlayback to play again.
      */
     public void stopPlayback() {
         binding.coverImage.setVisibility(View.VISIBLE);
